@@ -1,0 +1,130 @@
+package cn.com.pelrovio.projectk.act.person.personelmanager;
+
+import android.annotation.SuppressLint;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.act.init.Login_util;
+import cn.com.pelrovio.projectk.gl.GlobalVar;
+import cn.com.pelrovio.projectk.util.ShowServiceMessage;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("ValidFragment")
+public class PersonelPositionChangeFrag extends Fragment {
+	private LinearLayout	mRootView;
+	private View			mNoDataView;
+	private View			mProgressView;
+	private ListView		mListView;
+	private List<String[]>	listDatas		= new ArrayList<String[]>();
+	private String			member_id;
+	private PersonelPositionChangeAdapter mAdapter;
+	AQuery	mAq;		//AQuery handler
+
+	public PersonelPositionChangeFrag(String member_id) {
+		this.member_id = member_id;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mRootView = (LinearLayout) inflater.inflate(R.layout.detail_layout, null);
+		mNoDataView = mRootView.findViewById(R.id.nodata);
+		mProgressView = mRootView.findViewById(R.id.progress);
+		mListView = (ListView) mRootView.findViewById(R.id.listview);
+		mAdapter = new PersonelPositionChangeAdapter(getActivity(), listDatas);
+		mListView.setAdapter(mAdapter);
+
+		mListView.setAdapter(mAdapter);
+		mAq=new AQuery(mRootView);
+		showProgress();
+		getPositionChangeData();
+		return mRootView;
+	}
+
+	private void getPositionChangeData() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("token", Login_util.getInstance().getToken(getActivity()));
+		params.put("source", "3");
+		params.put("version", "21");
+		params.put("view_member_id", member_id);
+		mAq.ajax("http://www.hr-service.example/api/hr/position_change_record", params, String.class,
+				new AjaxCallback<String>() {
+
+					@Override
+					public void callback(String url, String str, AjaxStatus status) {
+						mProgressView.setVisibility(View.GONE);
+						if (null == str) {
+							Toast.makeText(getActivity(), R.string.toast_public_connecterror, Toast.LENGTH_SHORT)
+									.show();
+							return;
+						} else {
+							Log.e("========PERSONELMANAGER_POSITIONCHANGE=========", str);
+							//pasder json
+							str = str.replace("\ufeff", "");
+							try {
+								JSONObject jobjet = new JSONObject(str);
+								if (jobjet.getInt("code") == 0) {
+									JSONArray jarrays = jobjet.getJSONObject("data").getJSONArray(
+											"position_change_record");
+									for (int i = 0; i < jarrays.length(); i++) {
+										JSONObject jobj = jarrays.getJSONObject(i);
+										String[] strs = new String[] { jobj.getString("change_value"),
+												jobj.getString("change_date") };
+										listDatas.add(strs);
+									}
+									showListView();
+									mAdapter.notifyDataSetChanged();
+								} else {
+									ShowServiceMessage.Show(getActivity(), jobjet.getString("code"));
+								}
+
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+	}
+
+	private void showListView() {
+		TextView mTxtV = new TextView(getActivity());
+		mTxtV.setTextColor(Color.parseColor("#333333"));
+		mTxtV.setTextSize(16);
+		float onePx = GlobalVar.getPx(getActivity());
+		mTxtV.setPadding((int) (10 * onePx), (int) (10 * onePx), (int) (10 * onePx), (int) (10 * onePx));
+		if (listDatas.size() == 0)
+			mTxtV.setText("暂无岗位变动记录");
+		else
+			mTxtV.setText("岗位变动历史记录");
+		mRootView.addView(mTxtV, 0);
+		
+	}
+
+	private void showProgress() {
+		if (null != mProgressView)
+			mProgressView.setVisibility(View.VISIBLE);
+
+	}
+
+}

@@ -1,0 +1,157 @@
+package cn.com.pelrovio.projectk.act.person.personelmanager;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.act.init.Login_util;
+import cn.com.pelrovio.projectk.gl.GlobalVar;
+import cn.com.pelrovio.projectk.util.Basic_Util;
+import cn.com.pelrovio.projectk.util.ShowServiceMessage;
+
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressLint("ValidFragment")
+public class PersonelWageChangeFrag extends Fragment {
+	private View			mRootView;
+	private View			mProgressView;
+	private ListView		mListView;
+	private List<String[]>	listDatas		= new ArrayList<String[]>();
+	private String			member_id;
+	private PersonelPositionChangeAdapter mAdapter;
+	AQuery	mAq;		//AQuery handler
+
+	public PersonelWageChangeFrag(String member_id) {
+		this.member_id = member_id;
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		mRootView = inflater.inflate(R.layout.personel_frag_wagechange, null);
+		mProgressView = mRootView.findViewById(R.id.progress);
+		mListView = (ListView) mRootView.findViewById(R.id.listview);
+		mAdapter = new PersonelPositionChangeAdapter(getActivity(), listDatas);
+		mListView.setAdapter(mAdapter);
+
+		mListView.setAdapter(mAdapter);
+		mAq=new AQuery(mRootView);
+		//点击确定时候的功能
+		mAq.id(R.id.bt_ok).clicked(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);  
+				imm.hideSoftInputFromWindow(mAq.id(R.id.edt_psd).getView().getWindowToken(), 2);
+				if(PersonelCardFrag.Profile_view_password.equals(""))
+				{
+					Toast.makeText(getActivity(), "数据加载失败,请稍后再试...", Toast.LENGTH_SHORT).show();
+				}
+				else
+				{
+					String psd = Basic_Util.getInstance().MD5_Encryption(mAq.id(R.id.edt_psd).getText().toString());
+					if(psd.equals(PersonelCardFrag.Profile_view_password))
+					{
+						showProgress();
+						getPositionChangeData();
+					}
+				}
+			}
+		});
+		
+		
+		
+		return mRootView;
+	}
+
+	private void getPositionChangeData() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("token", Login_util.getInstance().getToken(getActivity()));
+		params.put("source", "3");
+		params.put("version", "21");
+		params.put("view_member_id", member_id);
+		mAq.ajax("http://www.hr-service.example/api/hr/wage_change_record", params, String.class,
+				new AjaxCallback<String>() {
+
+					@Override
+					public void callback(String url, String str, AjaxStatus status) {
+						mProgressView.setVisibility(View.GONE);
+						if (null == str) {
+							Toast.makeText(getActivity(), R.string.toast_public_connecterror, Toast.LENGTH_SHORT)
+									.show();
+							return;
+						} else {
+							Log.e("========PERSONELMANAGER_WAGECHANGE=========", str);
+							//pasder json
+							str = str.replace("\ufeff", "");
+							try {
+								JSONObject jobjet = new JSONObject(str);
+								if (jobjet.getInt("code") == 0) {
+									JSONArray jarrays = jobjet.getJSONObject("data").getJSONArray(
+											"wage_change_record");
+									for (int i = 0; i < jarrays.length(); i++) {
+										JSONObject jobj = jarrays.getJSONObject(i);
+										String[] strs = new String[] { jobj.getString("change_value"),
+												jobj.getString("change_date") };
+										listDatas.add(strs);
+									}
+									showListView();
+									mAdapter.notifyDataSetChanged();
+								} else {
+									ShowServiceMessage.Show(getActivity(), jobjet.getString("code"));
+								}
+
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}
+				});
+	}
+
+	private void showListView() {
+		TextView mTxtV = new TextView(getActivity());
+		mTxtV.setTextColor(Color.parseColor("#333333"));
+		mTxtV.setTextSize(16);
+		float onePx = GlobalVar.getPx(getActivity());
+		mTxtV.setPadding((int) (10 * onePx), (int) (10 * onePx), (int) (10 * onePx), (int) (10 * onePx));
+		if (listDatas.size() == 0)
+			mTxtV.setText("暂无薪资变动记录");
+		else
+			mTxtV.setText("工资变动历史记录");
+		LinearLayout mTemp = (LinearLayout) mRootView.findViewById(R.id.linlay_lay);
+		mTemp.addView(mTxtV, 0);
+		
+	}
+
+	private void showProgress() {
+		AQuery mAq_linlay = mAq.id(R.id.linlay_psd);
+		mAq_linlay.visibility(View.GONE);
+		if (null != mProgressView)
+			mProgressView.setVisibility(View.VISIBLE);
+
+	}
+
+}
