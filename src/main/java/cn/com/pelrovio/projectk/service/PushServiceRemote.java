@@ -137,7 +137,7 @@ public class PushServiceRemote extends Service {
 				.setSmallIcon(R.drawable.androidicon)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 				.setVibrate(new long[] { 300l, 500l }).setLights(Color.GREEN, 300, 1000).getNotification();
 		// Setting defaults to sound only drops the vibrate and lights defaults set above, so the
@@ -233,8 +233,10 @@ public class PushServiceRemote extends Service {
 							if (message != null && message.getMember_name() != null) {
 								contentText = message.getMember_name() + "将你加入了群组" + message.getGroup_name();
 								intent.setClass(PushServiceRemote.this, ContactsAct.class);
+							} else {
+								return;
 							}
-							return;
+							break;
 						// 转到日程界面
 						case 26:
 							// The app_id is rewritten here as well, so the broadcast carries 998

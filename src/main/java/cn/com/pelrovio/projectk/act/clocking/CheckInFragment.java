@@ -23,6 +23,9 @@ import android.widget.Toast;
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.init.Login_util;
+import cn.com.pelrovio.projectk.act.kaoqin.Address;
+import cn.com.pelrovio.projectk.act.kaoqin.CheckInStepOneListAdapter;
+import cn.com.pelrovio.projectk.act.kaoqin.ListViewUtility;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.AMapUtil;
 import cn.com.pelrovio.projectk.util.Basic_Util;
@@ -96,7 +99,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 	@ViewInject(R.id.check_in_img_location_arrow)
 	private ImageView mImgLocationArrow;
 	
-	protected Address.Place mPlace;
+	public Address.Place mPlace;
 	private CheckInStepOneListAdapter mAdapter;
 	private String mLastLocationTime;
 	private static final int REQUEST_CODE_CAMERA = 2;
@@ -110,7 +113,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 	/**
 	 * Becomes true only when a network-type fix is accepted. A refresh sets it back to false.
 	 */
-	protected boolean IS_LOCATION_SUCCESS = false;
+	public boolean IS_LOCATION_SUCCESS = false;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -474,7 +477,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 	    		this.mLocationTime = location.getTime();
 	    		
 				mTxtLocation.setText("当前位置："+mAddressValue);
-				mTxtLocation.setCompoundDrawables(getResources().getDrawable(R.drawable.location_arrows), null, null,null);
+				mTxtLocation.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.location_arrows), null, null,null);
 				debug("地址1 ---------> " + mAddressValue + " 时间");
 		
 				// Stops after the first accepted fix, so each start or refresh yields one fix.

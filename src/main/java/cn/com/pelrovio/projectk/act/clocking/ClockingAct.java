@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
-import cn.com.pelrovio.projectk.BaseFragActivity;
 import cn.com.pelrovio.projectk.Menu_Adapter;
 import cn.com.pelrovio.projectk.act.person.PersonInfoAct;
 import cn.com.pelrovio.projectk.domain.Person;
@@ -37,7 +36,7 @@ import java.util.concurrent.Executors;
  * slide menu or from the "subId" extra. mCurrentMemberId is shared by every screen; 0 means the
  * user's own records.
  */
-public class ClockingAct extends BaseFragActivity {
+public class ClockingAct extends BaseClockingAct {
 	private static final String TAG = "zj";
 	private static final boolean DEBUG = true;
 	public static final int APP_ID_CLOCKING = 3;
@@ -62,13 +61,9 @@ public class ClockingAct extends BaseFragActivity {
 	private Fragment mCheckInOutwork;
 	private Fragment mOutworkApplyFragment;
 
-	public ExecutorService mExecutorService;
 	public AQuery mAQuery;
-	public CalendarUtil mCalendarUtil;
-	public int mCurrentMemberId;
 	public ClockingHeadView mClockingHeadView;
 	private Effect_shade_ImageView userimage;
-	public DateTime mCheckDate;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -85,7 +80,7 @@ public class ClockingAct extends BaseFragActivity {
 		// A single thread runs submitted tasks one at a time, in submission order.
 		mExecutorService = Executors.newSingleThreadExecutor();
 		mAQuery = new AQuery(this);
-		mCalendarUtil = new CalendarUtil();
+		mRecordCalendarUtil = new CalendarUtil();
 		initView();
 		initListener();
 
@@ -114,8 +109,7 @@ public class ClockingAct extends BaseFragActivity {
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
 			int subId = bundle.getInt("subId", 0);
-			// With extras present but an unmatched subId (0, SUB_ID_FOUR or any other value), no
-			// fragment is switched in here.
+			// An unmatched subId (0, SUB_ID_FOUR or any other value) shows the record screen.
 			switch (subId) {
 			case SUB_ID_ONE:
 				showLeaveRecord();
@@ -133,7 +127,7 @@ public class ClockingAct extends BaseFragActivity {
 					mCheckDate = new DateTime(date);
 				}
 				showRecord();
-				menuAdapter.setSelectedItem(1);
+				menuAdapter.setSelectedItem(0);
 				break;
 			case SUB_ID_FIVE:
 				showApprovedList();
@@ -143,6 +137,8 @@ public class ClockingAct extends BaseFragActivity {
 				showHaveBeenApprrovedList();
 				menuAdapter.setSelectedItem(5);
 				break;
+			default:
+				changeFragment(R.id.sliding_content, mWorkRecordFragment);
 			}
 		} else {
 			// Without extras the record fragment made in initView is shown directly, not through
@@ -279,8 +275,8 @@ public class ClockingAct extends BaseFragActivity {
 								.clear();
 						// The old member's calendar marks are removed and redrawn before loading,
 						// so two members' days never show together.
-						mCalendarUtil.clearBackgroundDates();
-						mCalendarUtil.caldroidFragment.notifyDataChange();
+						mRecordCalendarUtil.clearBackgroundDates();
+						mRecordCalendarUtil.caldroidFragment.notifyDataChange();
 						((WorkRecordFragment) mWorkRecordFragment).loadData();
 					}
 				});
@@ -487,8 +483,8 @@ public class ClockingAct extends BaseFragActivity {
 						}
 						((WorkRecordFragment) mWorkRecordFragment).mPointMap
 								.clear();
-						mCalendarUtil.clearBackgroundDates();
-						mCalendarUtil.caldroidFragment.notifyDataChange();
+						mRecordCalendarUtil.clearBackgroundDates();
+						mRecordCalendarUtil.caldroidFragment.notifyDataChange();
 						((WorkRecordFragment) mWorkRecordFragment).loadData();
 					}
 				});
@@ -496,8 +492,8 @@ public class ClockingAct extends BaseFragActivity {
 		showSlidmenuContent(true);
 		// The date jump waits until the calendar fragment exists. mCheckDate is kept until then
 		// and cleared after one use, so later visits do not jump again.
-		if (mCheckDate != null && mCalendarUtil.caldroidFragment != null) {
-			mCalendarUtil.moveToDateTime(mCheckDate);
+		if (mCheckDate != null && mRecordCalendarUtil.caldroidFragment != null) {
+			mRecordCalendarUtil.moveToDateTime(mCheckDate);
 			mCheckDate = null;
 		}
 	}
@@ -759,7 +755,7 @@ public class ClockingAct extends BaseFragActivity {
 		}
 		// A new intent always shows the record screen, whatever its subId.
 		showRecord();
-		menuAdapter.setSelectedItem(1);
+		menuAdapter.setSelectedItem(0);
 	}
 
 }

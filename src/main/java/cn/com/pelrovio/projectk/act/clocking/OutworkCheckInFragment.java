@@ -21,6 +21,7 @@ import android.widget.Toast;
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.init.Login_util;
+import cn.com.pelrovio.projectk.act.kaoqin.Address;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.Basic_Util;
 import cn.com.pelrovio.projectk.util.DateTools;
@@ -134,6 +135,9 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 
 	private void initListener() {
 		mImageView.setOnClickListener(this);
+		View refresh = getView().findViewById(R.id.check_in_txt_refresh);
+		refresh.setVisibility(View.VISIBLE);
+		refresh.setOnClickListener(this);
 	}
 
 	public void submit() {
@@ -363,7 +367,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 				mAddressValue = location.getAddrStr();
 				mLocationTime = location.getTime();
 				mTxtLocation.setText("当前位置：" + mAddressValue);
-				mTxtLocation.setCompoundDrawables(getResources().getDrawable(R.drawable.location_arrows), null, null,
+				mTxtLocation.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.location_arrows), null, null,
 						null);
 
 				// Stopping after the first accepted fix keeps the stored coordinates and address

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * 考勤模块,今日缺勤名单
  */
 public class TodayOutWorkList extends Fragment {
-	private ClockingAct mClockingAct;
+	private BaseClockingAct mClockingAct;
 	View back;
 	private AQuery mAQuery;
 	ListView listview;
@@ -57,7 +57,7 @@ public class TodayOutWorkList extends Fragment {
 	}
 
 	private void initVariable() {
-		mClockingAct = (ClockingAct) getActivity();
+		mClockingAct = (BaseClockingAct) getActivity();
 		mAQuery = new AQuery(getActivity());
 	}
 

@@ -124,7 +124,8 @@ public class ContactExternalFragment extends Fragment {
 
 				if (position != -1) {
 
-					mSortListView.setSelection(position);
+					// + 1 for the header view
+					mSortListView.setSelection(position + 1);
 				}
 			}
 		});

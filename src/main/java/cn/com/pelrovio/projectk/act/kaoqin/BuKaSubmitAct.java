@@ -291,7 +291,7 @@ public class BuKaSubmitAct extends Activity {
 		sb.append("：");
 		sb.append(point.getTime() / 3600);
 		sb.append(":");
-		sb.append((point.getTime() % 3600) == 0 ? "00" : point.getTime() % 3600 / 60);
+		sb.append(String.format("%02d", point.getTime() % 3600 / 60));
 		return sb.toString();
 	}
 

@@ -12,7 +12,18 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
-import cn.com.pelrovio.projectk.BaseFragActivity;
+import cn.com.pelrovio.projectk.act.clocking.BaseClockingAct;
+import cn.com.pelrovio.projectk.act.clocking.CheckInFragment;
+import cn.com.pelrovio.projectk.act.clocking.ClockingHeadView;
+import cn.com.pelrovio.projectk.act.clocking.ConfirmDialog;
+import cn.com.pelrovio.projectk.act.clocking.ExtraWorkApply;
+import cn.com.pelrovio.projectk.act.clocking.ExtraWorkFragment;
+import cn.com.pelrovio.projectk.act.clocking.HaveBeenApprovalListFragment;
+import cn.com.pelrovio.projectk.act.clocking.LeaveFragment;
+import cn.com.pelrovio.projectk.act.clocking.OutworkApplyFragment;
+import cn.com.pelrovio.projectk.act.clocking.OverviewFragment;
+import cn.com.pelrovio.projectk.act.clocking.TodayOutWorkList;
+import cn.com.pelrovio.projectk.act.clocking.WaitMeApprovalListFragment;
 import cn.com.pelrovio.projectk.Menu_Adapter;
 import cn.com.pelrovio.projectk.act.person.PersonInfoAct;
 import cn.com.pelrovio.projectk.domain.Person;
@@ -32,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class ClockingAct extends BaseFragActivity {
+public class ClockingAct extends BaseClockingAct {
 
 	private static final String TAG = "zj";
 	public static final int APP_ID = 23;
@@ -52,8 +63,6 @@ public class ClockingAct extends BaseFragActivity {
 
 	private final static boolean DEBUG = true;
 
-	public ExecutorService mExecutorService;
-
 	private Fragment mWorkRecordFragment;
 	private Fragment mHaveBeenApprovalListFragment;
 	private Fragment mTodayOutWorkListFragment;
@@ -68,12 +77,9 @@ public class ClockingAct extends BaseFragActivity {
 
 	private ImageButton mBtnShowMenu;
 	public AQuery mAQuery;
-	public CalendarUtil mRecordCalendarUtil;
 	public CalendarUtil mPlanCalendarUtil;
-	public DateTime mCheckDate;
 
 	public ClockingHeadView mClockingHeadView;
-	public int mCurrentMemberId;
 	public SlidingMenu menu;
 	private ListView menuListView;
 
@@ -753,7 +759,7 @@ public class ClockingAct extends BaseFragActivity {
 		
 		// mCheckDate is set first so showRecord can move the record calendar to that date.
 		showRecord();
-		menuAdapter.setSelectedItem(1);
+		menuAdapter.setSelectedItem(0);
 	}
 
 }

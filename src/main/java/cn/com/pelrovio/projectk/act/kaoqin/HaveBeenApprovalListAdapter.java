@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.act.clocking.ApprovalDialog;
 import cn.com.pelrovio.projectk.domain.ClockingApply;
 import cn.com.pelrovio.projectk.pubv.clender.CalendarHelper;
 import cn.com.pelrovio.projectk.util.DateTools;

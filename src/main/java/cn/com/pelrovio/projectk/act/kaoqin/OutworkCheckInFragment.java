@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.BaseApplication;
+import cn.com.pelrovio.projectk.act.clocking.CheckInStepThree;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.Basic_Util;
@@ -99,7 +100,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
     private String mImagePath;
     public File mImageTempFile;
     public File mImageFile;
-    public cn.com.pelrovio.projectk.act.clocking.Address mAddress;
+    public Address mAddress;
     private BaseApplication mApplication;
     private AQuery mAQuery;
     private static final int INTERVAL_MIN=10;
@@ -130,6 +131,9 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 
     private void initListener(){
         mImageView.setOnClickListener(this);
+        View refresh = getView().findViewById(R.id.check_in_txt_refresh);
+        refresh.setVisibility(View.VISIBLE);
+        refresh.setOnClickListener(this);
     }
 
     /**
@@ -208,7 +212,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 
 
         // mAddress is set only on success, and the location step starts only from here.
-        mAQuery.ajax("https://www.attendance-api.example//api/attendence/mobile_checkin/checkin_place", params,String
+        mAQuery.ajax("https://www.attendance-api.example/api/kaoqin/mobile_checkin/checkin_place", params,String
                 .class, new AjaxCallback<String>(){
             @Override
             public void callback(String url, String object, AjaxStatus status) {
@@ -230,7 +234,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
                         // getString turns a numeric code 0 into "0", so both a number and a string
                         // match.
                         if(jsonObject!=null&&"0".equals(jsonObject.getString("code"))){
-                            mAddress = cn.com.pelrovio.projectk.act.clocking.Address.json2Obj(jsonObject.getString("data"));
+                            mAddress = Address.json2Obj(jsonObject.getString("data"));
                             location();
 
                         }else{
@@ -356,7 +360,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
                 mAddressValue = location.getAddrStr();
                 mLocationTime = location.getTime();
                 mTxtLocation.setText("当前位置："+mAddressValue);
-                mTxtLocation.setCompoundDrawables(getResources().getDrawable(R.drawable.location_arrows), null, null, null);
+                mTxtLocation.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.location_arrows), null, null, null);
                 //定位成功后关闭定位
                 if (mApplication.mLocationClient.isStarted()) {
                     mApplication.mLocationClient.stop();

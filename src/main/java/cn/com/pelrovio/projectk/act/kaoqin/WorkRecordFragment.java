@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.act.clocking.BaseClockingAct;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.pubv.clender.CaldroidListener;
@@ -123,7 +124,7 @@ public class WorkRecordFragment extends Fragment {
 
 	private MyAjaxCallBack mAjaxCallback;
 	private CheckInRecord mCheckingRecord;
-	private ClockingAct mClockingAct;
+	private BaseClockingAct mClockingAct;
 	private DateTime mSelectedDateTime;
 	private DateTime mToday;
 	private LinearLayout mCheckinListWrapper;
@@ -132,6 +133,12 @@ public class WorkRecordFragment extends Fragment {
 	private Button mBtnBuKa;
 
 	public HashMap<String, CheckInRecord> monthWorkRecordMap;
+
+	/**
+	 * The v1 screen (act.clocking.WorkRecordFragment) sets its own endpoint and makeup form.
+	 */
+	protected String mRecordUrl = "https://www.attendance.example/api/kaoqin/statistics/checkin_record";
+	protected Class<?> mSubmitAct = BuKaSubmitAct.class;
 
 	// formatting date to String
 	private final String HOUR_FORMAT = "YYYY-MM-DD hh:mm";
@@ -265,8 +272,7 @@ public class WorkRecordFragment extends Fragment {
 				
 				// Priority for the selected day: a pending mCheckDate from the activity wins and
 				// is consumed once. On first show it defaults to today. After that, moving to
-				// another month of the same year jumps to day 1 of that month; a change of year
-				// leaves the selection as it is.
+				// another month jumps to day 1 of that month.
 				if(mSelectedDateTime==null){
 					if(mClockingAct.mCheckDate != null){
 						mSelectedDateTime = mClockingAct.mCheckDate;
@@ -280,7 +286,7 @@ public class WorkRecordFragment extends Fragment {
 						mSelectedDateTime = mClockingAct.mCheckDate;
 						mClockingAct.mCheckDate = null;
 					}else{
-						if(mSelectedDateTime.getYear() == year && mSelectedDateTime.getMonth() != month){
+						if(mSelectedDateTime.getYear() != year || mSelectedDateTime.getMonth() != month){
 							mSelectedDateTime = new DateTime(year, month, 1, 0, 0, 0, 0);
 						}
 					}
@@ -307,7 +313,7 @@ public class WorkRecordFragment extends Fragment {
 		});
 
 		mClockingAct.mRecordCalendarUtil.showCalendar(this, R.id.clocking_overview_calendar,mClockingAct.mCheckDate);
-		((ClockingAct) getActivity()).menu.addIgnoredView(mAQuery.id(R.id.clocking_overview_calendar).getView());
+		mClockingAct.menu.addIgnoredView(mAQuery.id(R.id.clocking_overview_calendar).getView());
 	}
 
 	private void initListener() 
@@ -319,7 +325,7 @@ public class WorkRecordFragment extends Fragment {
 			{
 				// without check-in points, submit for the whole day
 				if (mCheckingRecord == null || mCheckingRecord.getCheckin_point_data() == null|| mCheckingRecord.getCheckin_point_data().size() == 0) {
-					Intent intent = new Intent(mClockingAct, BuKaSubmitAct.class); 
+					Intent intent = new Intent(mClockingAct, mSubmitAct); 
 					intent.putExtra("type_id", 3);
 					intent.putExtra("start_time",mSelectedDateTime.format(DATE_FORMAT));
 					startActivity(intent);
@@ -327,7 +333,7 @@ public class WorkRecordFragment extends Fragment {
 					// At least one point must be ticked. The titles are joined with newlines and
 					// no trailing newline, so titles A and B give "A\nB".
 					if(mBuKaPoints.size() != 0){
-						Intent intent = new Intent(mClockingAct, BuKaSubmitAct.class);
+						Intent intent = new Intent(mClockingAct, mSubmitAct);
 						intent.putExtra("type_id", 3);
 						intent.putExtra("start_time",mSelectedDateTime.format(DATE_FORMAT));
 						
@@ -360,7 +366,7 @@ public class WorkRecordFragment extends Fragment {
 
 	private void initVariable() 
 	{
-		mClockingAct = (ClockingAct) getActivity();
+		mClockingAct = (BaseClockingAct) getActivity();
 
 		mAQuery = new AQuery(getActivity());
 		
@@ -456,7 +462,7 @@ public class WorkRecordFragment extends Fragment {
 			StringBuffer timeSB = new StringBuffer();    
 			timeSB.append((Integer.parseInt(point.getReal_time())/3600));    
 			timeSB.append(":");    
-			timeSB.append(Integer.parseInt(point.getReal_time()) % 3600 == 0 ? "00" : (Integer.parseInt(point.getReal_time()) % 3600) / 60);
+			timeSB.append(String.format("%02d", Integer.parseInt(point.getReal_time()) % 3600 / 60));
 			return timeSB.toString();
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -484,7 +490,7 @@ public class WorkRecordFragment extends Fragment {
 		contentSB.append("]");contentSB.append("：");
 		contentSB.append(point.getTime() / 3600);
 		contentSB.append(":");
-		contentSB.append(point.getTime() % 3600 == 0 ? "00" : (point.getTime() % 3600) / 60);
+		contentSB.append(String.format("%02d", point.getTime() % 3600 / 60));
 		
 		contentSB.append(" ");
 		contentSB.append("(");
@@ -493,55 +499,55 @@ public class WorkRecordFragment extends Fragment {
 		switch (Integer.parseInt(point.getResult())) {
 		case 0:
 			contentSB.append("忘记打卡");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.VISIBLE);
 			break;
 
 		case 1:
 			contentSB.append("正常");
-			time.setTextColor(R.color.clocking_font_color_black);
+			time.setTextColor(getResources().getColor(R.color.clocking_font_color_black));
 			checkBox.setVisibility(View.INVISIBLE);
 			break;
 
 		case 2:
 			contentSB.append("迟到");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.VISIBLE);
 			break;
 
 		case 3:
 			contentSB.append("早退");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.VISIBLE);
 			break;
 
 		case 4:
 			contentSB.append("请假");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.INVISIBLE);
 			break;
 
 		case 5:
 			contentSB.append("补卡");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.INVISIBLE);
 			break;
 
 		case 6:
 			contentSB.append("出差");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.INVISIBLE);
 			break;
 
 		case 7:
 			contentSB.append("外勤");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.INVISIBLE);
 			break;
 			
 		default:
 			contentSB.append("其他");
-			time.setTextColor(R.color.orange);
+			time.setTextColor(getResources().getColor(R.color.orange));
 			checkBox.setVisibility(View.VISIBLE);
 			break;
 		}
@@ -605,7 +611,7 @@ public class WorkRecordFragment extends Fragment {
 		}
 		
 		// The request runs on the activity's executor, not the calling thread.
-		mClockingAct.mExecutorService.execute(new LoadDataRunnable(Basic_Util.makeUrl("https://www.attendance.example/api/kaoqin/statistics/checkin_record",params)));
+		mClockingAct.mExecutorService.execute(new LoadDataRunnable(Basic_Util.makeUrl(mRecordUrl,params)));
 	}
 	
 	

@@ -26,8 +26,8 @@ import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.act.kaoqin.Address;
 import cn.com.pelrovio.projectk.act.kaoqin.CheckInStepOneListAdapter;
-import cn.com.pelrovio.projectk.act.kaoqin.CheckInStepThree;
-import cn.com.pelrovio.projectk.act.kaoqin.ConfirmDialog;
+import cn.com.pelrovio.projectk.act.clocking.CheckInStepThree;
+import cn.com.pelrovio.projectk.act.clocking.ConfirmDialog;
 import cn.com.pelrovio.projectk.act.kaoqin.ListViewUtility;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.AMapUtil;
@@ -512,7 +512,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 			mAddressValue = location.getAddrStr();
 			mLocationTime = location.getTime();
 			mTxtLocation.setText("当前位置："+mAddressValue);
-			mTxtLocation.setCompoundDrawables(getResources().getDrawable(R.drawable.location_arrows), null, null, null);
+			mTxtLocation.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.location_arrows), null, null, null);
 			debug("地址1 ---------> " + mAddressValue + " " + "时间");
 			if (mApplication.mLocationClient.isStarted())
 			{

@@ -249,6 +249,7 @@ public class EntranceViewFactory_2 implements View.OnClickListener {
 		}
 		/* 加载到父容器 */
 		applicationView.addView(mViewPager, applicationViewLP);
+		applicationView.addView(mPagecontrol);
 		ImageView imgLine = new ImageView(act);
 		LinearLayout.LayoutParams linePL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		linePL.topMargin = (int) (6 * onePx);

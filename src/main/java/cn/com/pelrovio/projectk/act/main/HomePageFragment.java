@@ -242,6 +242,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 								if (object.getInt("code") == 0) {
 									if (offset == 0) {
 										listdatas.clear();
+										isHasMoreMessage = true;
 									} else {
 										mListview.removeFooterView();
 									}

@@ -26,15 +26,12 @@ public class ScheduleDetailsListAdapter extends BaseAdapter {
     private ScheduleDetailFragment mFragment;
     private ScheduleFragment mScheduleFragment;
     
-    public ScheduleDetailsListAdapter(Context context,ScheduleDetailFragment fragment){
+    public ScheduleDetailsListAdapter(Context context,ScheduleDetailFragment fragment,ScheduleFragment scheduleFragment){
 
         mContext=context;
         mFragment=fragment;
         mTime=new Time();
-        // The context must be MainActivity, and its mFragments entry at index 1 must be a
-        // ScheduleFragment, or these casts throw.
-        MainActivity mainActivity=(MainActivity)(context);
-        mScheduleFragment=(ScheduleFragment) mainActivity.mFragments.get(1);
+        mScheduleFragment=scheduleFragment;
 
     }
     @Override

@@ -141,7 +141,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
         // picks the adapter of the page on screen.
         for (int i = 0; i < mDetailViewPagerAdapter.getCount(); i++) {
             ScheduleDetailFragment fragment = (ScheduleDetailFragment) mDetailViewPagerAdapter.getFragments().get(i);
-            ScheduleDetailsListAdapter listAdapter = new ScheduleDetailsListAdapter(getActivity(), fragment);
+            ScheduleDetailsListAdapter listAdapter = new ScheduleDetailsListAdapter(getActivity(), fragment, this);
             fragment.setAdapter(listAdapter);
             mListAdapters.add(listAdapter);
         }
@@ -321,7 +321,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public int compare(Schedule obj1, Schedule obj2) {
                 if (obj1.isAllDay()) {
-                    return -1;
+                    return obj2.isAllDay() ? 0 : -1;
                 } else if (obj2.isAllDay()) {
                     return 1;
                 } else {

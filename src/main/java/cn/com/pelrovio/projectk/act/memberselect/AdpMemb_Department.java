@@ -52,6 +52,7 @@ public class AdpMemb_Department extends BaseAdapter {
 		if (childs == null || childs.size() == 0) {
 			aq.id(R.id.menberselect_depart_title_array).visibility(View.INVISIBLE);
 		} else {
+			aq.id(R.id.menberselect_depart_title_array).visibility(View.VISIBLE);
 			if (bean.isExpanbled) {
 				aq.id(R.id.menberselect_depart_title_array).image(
 						R.drawable.daojiao);

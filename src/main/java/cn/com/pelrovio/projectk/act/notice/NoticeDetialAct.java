@@ -129,8 +129,14 @@ public class NoticeDetialAct extends BaseActivity {
 	// 注入js的接口
 	public class JavascriptInterface {
 
-		public void openImage(String img) {
-			webV.loadUrl(img);
+		@android.webkit.JavascriptInterface
+		public void openImage(final String img) {
+			webV.post(new Runnable() {
+				@Override
+				public void run() {
+					webV.loadUrl(img);
+				}
+			});
 		}
 	}
 
@@ -188,6 +194,7 @@ public class NoticeDetialAct extends BaseActivity {
 								}
 
 								if (jsonobj.getInt("code") != 0) {
+									handler.sendEmptyMessage(0);
 									ShowServiceMessage.Show(
 											NoticeDetialAct.this.getActivity(),
 											String.valueOf(jsonobj

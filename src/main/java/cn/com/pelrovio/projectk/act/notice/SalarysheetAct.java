@@ -60,7 +60,7 @@ public class SalarysheetAct extends BaseActivity {
 		aq = new AQuery(this);
 
 		NotificationUtil.getInstance(this)
-				.clearNotification(1000);
+				.clearNotification(9);
 
 		noticeList = (PullToRefreshListView) findViewById(R.id.notice_listview);
 

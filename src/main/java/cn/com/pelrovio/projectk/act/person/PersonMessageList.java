@@ -122,6 +122,15 @@ public class PersonMessageList extends BaseActivity
 				adapter.notifyDataSetChanged();
 			}
 		});
+		list_view.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			{
+				setDialog(arg2 - 1, listDatas.get(arg2 - 1));
+				return true;
+			}
+		});
 		list_view.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2()
 		{
 
@@ -215,6 +224,7 @@ public class PersonMessageList extends BaseActivity
 								listDatas = gson.fromJson(jobj.getString("data"), new TypeToken<List<Msg>>()
 								{
 								}.getType());
+								adapter = null;
 							}
 							else if (max_time.equals("") && !min_time.equals(""))
 							{

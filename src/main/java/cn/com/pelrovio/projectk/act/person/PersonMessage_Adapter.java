@@ -106,7 +106,7 @@ public class PersonMessage_Adapter extends BaseAdapter
 			
 			DateTime dateTime=new DateTime(DateTools.getCurrentDateTime());
 			DateTime _bean=new DateTime(datestr);
-			if(dateTime.getYear()!=_bean.getYear()||dateTime.getDayOfYear()-_bean.getDayOfYear()>2){
+			if(!dateTime.getYear().equals(_bean.getYear())||dateTime.getDayOfYear()-_bean.getDayOfYear()>2){
 				vh.time_text.setText(datestr.substring(0,datestr.indexOf(" ")));
 			}else{
 				

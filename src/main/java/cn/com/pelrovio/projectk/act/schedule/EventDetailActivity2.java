@@ -1,7 +1,9 @@
 package cn.com.pelrovio.projectk.act.schedule;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -229,6 +231,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 						JSONObject jsonObject=new JSONObject(object);
 						if (jsonObject.getInt("code")==0) {
 							 DbHelper.deleteEvent(mApplication.mSchedulUtils,(int) mEvent.id);
+							 ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(EventDetailActivity2.this, (int) mEvent.id, new Intent(EventDetailActivity2.this, AlarmReceiver.class), 0));
 			            	 Toast.makeText(EventDetailActivity2.this, "删除成功", Toast.LENGTH_LONG).show();
 			            	 BusProvider.getInstance().post(onNewEvent(mEvent.startMillis));
 							finish();
@@ -282,7 +285,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 	    {
 	        if (DEBUG)
 	        {
-	            Log.i(TAG, content);
+	            Log.i(TAG, String.valueOf(content));
 	        }
 	    }
 

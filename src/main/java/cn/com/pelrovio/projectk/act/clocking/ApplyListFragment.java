@@ -1,0 +1,38 @@
+package cn.com.pelrovio.projectk.act.clocking;
+
+import android.support.v4.app.Fragment;
+
+import cn.com.pelrovio.projectk.domain.ClockingApply;
+
+import java.util.ArrayList;
+
+/**
+ * The user's (or the chosen member's) own applications of one type, a list per year.
+ */
+public abstract class ApplyListFragment extends YearPagerFragment<ArrayList<ClockingApply>> implements
+		ExtraWorkListViewFragment.OnListviewRefreshListener {
+	public ArrayList<ArrayList<ClockingApply>> mApplies = mData;
+
+	ApplyListFragment(int typeId) {
+		super("https://www.attendance.example/api/attendence/leave/get_my_list", typeId);
+	}
+
+	@Override
+	ArrayList<ClockingApply> parse(String json) {
+		return ClockingApply.json2List(json);
+	}
+
+	@Override
+	Fragment newPage(int position) {
+		ExtraWorkListViewFragment page = new ExtraWorkListViewFragment();
+		page.setPosition(position);
+		page.setListAdapter(new ExtraWorkListViewAdapter(getActivity(), mApplies.get(position)));
+		page.setOnRefreshListener(this);
+		return page;
+	}
+
+	@Override
+	public void onRefresh() {
+		loadData(((BaseClockingAct) getActivity()).mCurrentMemberId);
+	}
+}

@@ -1,0 +1,44 @@
+package cn.com.pelrovio.projectk.act.legwork;
+
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.pelrovio.gouuse.attendance.R;
+
+import java.util.List;
+
+/**
+ * 外勤消息
+ */
+public class NoticesFragment extends LegWorkListFragment<Notice>
+{
+	@Override
+	protected int getSubId()
+	{
+		return 45;
+	}
+
+	@Override
+	protected void setActionBarTitle(TextView titleView)
+	{
+		titleView.setText(R.string.notices);
+	}
+
+	@Override
+	protected void loadPage(int minId, HttpRequestCallBackCommon<List<Notice>> callBack)
+	{
+		mRequestService.loadLegWorkMessage(mActivity, minId, callBack);
+	}
+
+	@Override
+	protected int getPageId(Notice item)
+	{
+		return item.getMessage_id();
+	}
+
+	@Override
+	protected BaseAdapter createAdapter()
+	{
+		return new NoticesAdapter(mActivity, mDatas);
+	}
+}

@@ -1,0 +1,54 @@
+package cn.com.pelrovio.projectk.act.legwork;
+
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import cn.pelrovio.gouuse.attendance.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 定位：今天上传的轨迹点
+ */
+public class TrackFragment extends LegWorkListFragment<Track>
+{
+	@Override
+	protected int getSubId()
+	{
+		return 0;
+	}
+
+	@Override
+	protected void setActionBarTitle(TextView titleView)
+	{
+		titleView.setText(R.string.location);
+	}
+
+	@Override
+	protected void loadPage(int minId, HttpRequestCallBackCommon<List<Track>> callBack)
+	{
+		mRequestService.loadTrackData(mActivity, new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), callBack);
+	}
+
+	@Override
+	protected int getPageId(Track item)
+	{
+		return 0;
+	}
+
+	@Override
+	protected BaseAdapter createAdapter()
+	{
+		return new RowAdapter()
+		{
+			@Override
+			protected String[] getTexts(Track item)
+			{
+				return new String[] { item.getAddress(), item.getLongitude() + ", " + item.getLatitude(), item.getAdd_date() };
+			}
+		};
+	}
+}

@@ -1,0 +1,25 @@
+package cn.com.pelrovio.projectk.util;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * 把子View缓存在convertView的tag里，复用时不再findViewById
+ */
+public class ViewHolderUtils {
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T get(View convertView, int id) {
+		SparseArray<View> holder = (SparseArray<View>) convertView.getTag();
+		if (holder == null) {
+			holder = new SparseArray<View>();
+			convertView.setTag(holder);
+		}
+		View child = holder.get(id);
+		if (child == null) {
+			child = convertView.findViewById(id);
+			holder.put(id, child);
+		}
+		return (T) child;
+	}
+}

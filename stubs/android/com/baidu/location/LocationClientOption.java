@@ -1,0 +1,33 @@
+// Stand-in for Baidu's LocationClientOption: the settings LocationClient follows.
+package com.baidu.location;
+
+public class LocationClientOption {
+
+	public enum LocationMode {
+		Hight_Accuracy
+	}
+
+	int mScanSpan;
+	boolean mIsNeedAddress;
+
+	/** Every provider's last fix is weighed, which is what high accuracy asks for. */
+	public void setLocationMode(LocationMode mode) {
+	}
+
+	/** Positions are reported in the device's own coordinates, which the check-in places share here. */
+	public void setCoorType(String coorType) {
+	}
+
+	/** Below 1000 ms one result per start/request, else a result every scanSpan ms while started. */
+	public void setScanSpan(int scanSpan) {
+		mScanSpan = scanSpan;
+	}
+
+	public void setIsNeedAddress(boolean isNeedAddress) {
+		mIsNeedAddress = isNeedAddress;
+	}
+
+	/** No direction is reported. */
+	public void setNeedDeviceDirect(boolean needDeviceDirect) {
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for xUtils 2's HttpException: a request that failed or got an error status.
+package com.lidroid.xutils.exception;
+
+public class HttpException extends Exception {
+
+	public HttpException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
