@@ -44,7 +44,6 @@ public final class SocketIo {
 				return;
 			}
 			List<WebSocket> open = sockets.computeIfAbsent(member, k -> new CopyOnWriteArrayList<>());
-			open.add(ws);
 			ws.setClosedCallback(ex -> open.remove(ws));
 			ws.setStringCallback(frame -> {
 				if (frame.startsWith("2::"))
@@ -52,7 +51,14 @@ public final class SocketIo {
 				else if (frame.startsWith("0::"))
 					open.remove(ws);
 			});
-			ws.send("1::");
+			// AndroidAsync's client can miss a frame that comes in with the upgrade answer, before it listens: so the
+			// connect frame waits a moment, and the member counts as connected (gets events) from then on
+			reactor.postDelayed(() -> {
+				if (ws.isOpen()) {
+					open.add(ws);
+					ws.send("1::");
+				}
+			}, 100);
 		});
 		reactor.listen(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), port, http.getListenCallback());
 	}

@@ -124,6 +124,16 @@ public final class StandIn {
 
 	private StandIn() {
 		AccountApi.register(this);
+		PersonApi.register(this);
+		PushApi.register(this);
+		NoticeApi.register(this);
+		ApplicationApi.register(this);
+		AttendanceApi.register(this);
+		ScheduleApi.register(this);
+		MainApi.register(this);
+		OutworkApi.register(this);
+		GalleryApi.register(this);
+		ContactsApi.register(this);
 	}
 
 	/** Starts the stand-in once per JVM and answers it; later calls answer the running one. */
@@ -211,6 +221,33 @@ public final class StandIn {
 	public void push(String memberId, String channelKey, JSONObject payload) throws JSONException {
 		if (socketIo != null)
 			socketIo.emit(memberId, channelKey, payload);
+	}
+
+	// notify kinds, "app/sub: content keys" as PushServiceRemote (push) and AppMessageID2Str (home list) read them:
+	// notice published 0/15: announce_id, title, add_date, send_member_name; group join 0/16: member_name, group_name,
+	// add_date; schedule 0/26: type (1 shared, 2 unshared, 3 edited, 4 deleted, 5 all shared, 6 all unshared, 7 your
+	// event edited, 8 deleted, 9 added), member_name, title; pay slip 9/20: wage_id (not 0), member_name, content (its
+	// name); attendance v1 3/10 leave, 3/11 extra work, 3/12 make-up (+ checking_unusual_apply_date "yyyy-MM-dd" opens
+	// that day): type (1 finally approved, 2 rejected, 3 in review, 4 approved, 5 to approve), leave_name,
+	// leave_member_name (the approver); 3/14 to approve: type 5, leave_name, leave_member_name (the applicant);
+	// attendance v2 23/75 leave, 23/76 extra work, 23/77 make-up, 23/79 outwork: as v1; 23/80 to approve: leave_name,
+	// leave_member_name; outwork 18/45 message, 18/46 work order: member_name, add_date.
+	// A private message is push(receiver, "pm_channel", {from_member_id, from_member_name, send_date}), no home message.
+	/**
+	 * Tells a member of something as the backend does: a home message (table "messages", read by message/message_list)
+	 * and a push {app_id, sub_id, message: content} on the member's message channel.
+	 */
+	public synchronized JSONObject notify(String memberId, int appId, int subId, JSONObject content) throws JSONException {
+		JSONObject message = insert("messages", "message_id", new JSONObject().put("app_id", appId).put("type_id", subId)
+				.put("member_id", memberId).put("company_id", row("members", "member_id", memberId).optString("company_id"))
+				.put("status", 0).put("send_time", now()).put("content", content.toString()));
+		push(memberId, "message_channel", new JSONObject().put("app_id", appId).put("sub_id", subId).put("message", content));
+		return message;
+	}
+
+	/** The server's time as the app's JSON carries it: "yyyy-MM-dd HH:mm:ss". */
+	public static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
 	}
 
 	public static JSONObject ok(Object data) throws JSONException {

@@ -82,8 +82,8 @@ public class Start {
 	/** As a person would on a first run: page to the guide's last page and tap its start button. */
 	private void tapStart(GuideActivity guide) {
 		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.guide_viewPage);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-		shadowOf(Looper.getMainLooper()).idle();
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1, true); // a jump would also read as a push past the end
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		Button start = findButton(pager);
 		if (start != null)
 			start.performClick();

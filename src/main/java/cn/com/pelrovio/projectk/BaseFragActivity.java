@@ -198,8 +198,8 @@ public class BaseFragActivity extends FragmentActivity {
 
 	/**
 	 * Maps the four clocking fragments to app 3 and a sub-id (10 leave, 11 extra work, 12 work
-	 * record, 14 awaiting approval). It uses an exact class match, so subclasses and other
-	 * fragments leave counts untouched.
+	 * record, 14 awaiting approval), or in the v2 screen (mAppId 23) to 75, 76, 77 and 80. It uses
+	 * an exact class match, so subclasses and other fragments leave counts untouched.
 	 */
 	private void updateMessageNum(Fragment fragment) {
 		int appId = 0;
@@ -211,7 +211,7 @@ public class BaseFragActivity extends FragmentActivity {
 		} else if (fragment.getClass().equals(LeaveFragment.class)) {
 			appId = 3;
 			subId = 10;
-		} else if (fragment.getClass().equals(WorkRecordFragment.class)) {
+		} else if (fragment.getClass().equals(WorkRecordFragment.class) || fragment.getClass().equals(cn.com.pelrovio.projectk.act.kaoqin.WorkRecordFragment.class)) {
 			appId = 3;
 			subId = 12;
 		} else if (fragment.getClass().equals(WaitMeApprovalListFragment.class)) {
@@ -220,6 +220,11 @@ public class BaseFragActivity extends FragmentActivity {
 		}
 		if (appId == 0 || subId == 0) {
 			return;
+		}
+		// 新版考勤（act.kaoqin.ClockingAct，应用23）的同一页面用另一组子id
+		if (mAppId == 23) {
+			appId = 23;
+			subId = subId == 10 ? 75 : subId == 11 ? 76 : subId == 12 ? 77 : 80;
 		}
 		MessageUpdateUtil.getInstance(this).update(appId, subId);
 		NotificationUtil.getInstance(this).clearNotification(appId, subId);

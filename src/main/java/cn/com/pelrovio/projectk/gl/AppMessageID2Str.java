@@ -652,6 +652,11 @@ public class AppMessageID2Str {
 			intent.putExtra("subId", subid);
 			return intent;
 		}
+		if(subid>=75&&subid<=80){// 新版考勤
+			intent.setClass(act, cn.com.pelrovio.projectk.act.kaoqin.ClockingAct.class);
+			intent.putExtra("subId", subid);
+			return intent;
+		}
 		if(subid==15){
 			Noticeslist_bean n=new Noticeslist_bean();
 			// getString throws JSONException when a key is missing. A notice payload without

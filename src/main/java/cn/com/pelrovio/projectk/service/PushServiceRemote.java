@@ -137,7 +137,7 @@ public class PushServiceRemote extends Service {
 				.setSmallIcon(R.drawable.androidicon)
 				.setWhen(System.currentTimeMillis())
 				.setAutoCancel(true)
-				.setContentIntent(PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
+				.setContentIntent(PendingIntent.getActivity(this, notification.getKey().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT))
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
 				.setVibrate(new long[] { 300l, 500l }).setLights(Color.GREEN, 300, 1000).getNotification();
 		// Setting defaults to sound only drops the vibrate and lights defaults set above, so the
@@ -290,6 +290,7 @@ public class PushServiceRemote extends Service {
 						}
 						break;
 					// 考勤通知
+					case 23:// 新版考勤：请假75、加班76、补卡77、外勤79、待审批80
 					case 3:
 						message = notification.getMessage();
 						// Every attendance branch needs the leave member name. Without it the
@@ -298,6 +299,9 @@ public class PushServiceRemote extends Service {
 							switch (subId) {
 							case 10:
 							case 11:
+							case 75:
+							case 76:
+							case 79:
 								// 审核状态
 								switch (message.getType()) {
 								// 审核通过
@@ -328,6 +332,7 @@ public class PushServiceRemote extends Service {
 							// SINGLE_TOP, so ClockingAct already on top receives the intent
 							// instead of a new instance.
 							case 12:
+							case 77:
 								intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 								switch (message.getType()) {
 								// 审核通过
@@ -355,12 +360,13 @@ public class PushServiceRemote extends Service {
 								}
 								break;
 							case 14:
+							case 80:
 								contentText = message.getLeave_member_name() + "申请了" + message.getLeave_name();
 								break;
 							default:
 								return;
 							}
-							intent.setClass(PushServiceRemote.this, ClockingAct.class);
+							intent.setClass(PushServiceRemote.this, appId == 23 ? cn.com.pelrovio.projectk.act.kaoqin.ClockingAct.class : ClockingAct.class);
 							intent.putExtra("subId", notification.getSub_id());
 							// The date extra is added only when the apply date is present, so
 							// ClockingAct must cope with its absence.
@@ -378,7 +384,7 @@ public class PushServiceRemote extends Service {
 						if (message != null && message.getMember_name() != null && message.getWage_id() != 0 && message.getContent() != null) {
 							contentText = message.getMember_name() + "向你发送了" + message.getContent();
 							intent.setClass(PushServiceRemote.this, SalarysheetDetialAct.class);
-							intent.putExtra("wage_id", message.getWage_id());
+							intent.putExtra("wage_id", String.valueOf(message.getWage_id()));
 						} else {
 							return;
 						}

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 public abstract class ApplyListFragment extends YearPagerFragment<ArrayList<ClockingApply>> implements
 		ExtraWorkListViewFragment.OnListviewRefreshListener {
 	public ArrayList<ArrayList<ClockingApply>> mApplies = mData;
+	private boolean mResumed;
 
 	ApplyListFragment(int typeId) {
 		super("https://www.attendance.example/api/attendence/leave/get_my_list", typeId);
@@ -29,6 +30,18 @@ public abstract class ApplyListFragment extends YearPagerFragment<ArrayList<Cloc
 		page.setListAdapter(new ExtraWorkListViewAdapter(getActivity(), mApplies.get(position)));
 		page.setOnRefreshListener(this);
 		return page;
+	}
+
+	/**
+	 * Back from the application form the list is loaded again (an empty list has nothing to pull).
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mResumed && !isHidden()) {
+			onRefresh();
+		}
+		mResumed = true;
 	}
 
 	@Override

@@ -80,13 +80,16 @@ public abstract class YearPagerFragment<T> extends Fragment {
 
 			@Override
 			public CharSequence getPageTitle(int position) {
-				return mYears.get(position) + "年";
+				// the title strip also asks for the page before the current one, which an emptied list lacks
+				return position < mYears.size() ? mYears.get(position) + "年" : null;
 			}
 
 			@Override
 			public void setPrimaryItem(ViewGroup container, int position, Object object) {
 				super.setPrimaryItem(container, position, object);
-				showPage((Fragment) object, position);
+				if (object != null) {
+					showPage((Fragment) object, position);
+				}
 			}
 		});
 		loadData(((BaseClockingAct) getActivity()).mCurrentMemberId);

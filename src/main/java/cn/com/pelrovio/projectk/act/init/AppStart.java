@@ -8,6 +8,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.Basic_Util;
 import cn.com.pelrovio.projectk.util.UserPreferenceUtil;
 
@@ -45,6 +46,8 @@ public class AppStart extends Activity {
 				// first, so the guide appears once per version.
 				if(currentVersionCode != lastVersionCode){
 					UserPreferenceUtil.getInstance().writeVersionCode(AppStart.this);
+					// The guide ends on the main screen for a user who is still signed in.
+					GlobalVar.IS_LOGIN_SUCCESS = Login_util.getInstance().isLogin(AppStart.this);
 					redirectToGuideActivity();
 				}else{
 					Login_util.getInstance().login(AppStart.this);

@@ -161,7 +161,7 @@ public class Login extends Activity {
 				}
 
 			} else if (v == login) {/* 登录按钮 */
-				String un = aq.id(R.id.init_login_username).getEditText().getText().toString();
+				String un = aq.id(R.id.init_login_username).getEditText().getText().toString().trim();
 				String pw = aq.id(R.id.init_login_password).getEditText().getText().toString();
 				// The name is checked before the password, so only one error toast shows per tap.
 				if (un == null || un.equals("")) {

@@ -192,6 +192,14 @@ public class Login_util {
 
 	}
 
+	/** 保存的用户名与TOKEN对得上：自动登录会直接进入主页面 */
+	public boolean isLogin(Context context) {
+		SharedPreferences preferences = UserPreferenceUtil.getInstance().getUserPreference(context);
+		String un = preferences.getString("UN", null);
+		String[] strs = preferences.getString("TOKEN", "").split("~");
+		return un != null && strs.length > 1 && Basic_Util.getInstance().MD5_Encryption(un).equals(strs[1]);
+	}
+
 	public String getToken(Context context) {
 
 		if (LoginToken == null || LoginToken.equals("")) {

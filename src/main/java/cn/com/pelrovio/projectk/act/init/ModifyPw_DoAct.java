@@ -81,7 +81,7 @@ public class ModifyPw_DoAct extends BaseActivity {
 					else {
 						if (jsonObject.getInt("code") == 0) {
 							Toast.makeText(getActivity(), "密码修改成功", Toast.LENGTH_SHORT).show();
-							startActivity(new Intent(getActivity(), Login.class));
+							startActivity(new Intent(getActivity(), Login.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 							finish_all();
 						}
 					}

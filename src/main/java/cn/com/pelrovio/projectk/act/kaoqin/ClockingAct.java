@@ -128,7 +128,7 @@ public class ClockingAct extends BaseClockingAct {
 		if (bundle != null) {
 			int subId = bundle.getInt("subId", 0);
 			// The indices given to setSelectedItem are positions in the list built by
-			// getMenuBeans: 2 extra work, 3 leave, 4 waiting approval, 9 outwork apply, 10 work
+			// getMenuBeans: 0 record, 2 extra work, 3 leave, 4 waiting approval, 9 outwork apply, 10 work
 			// plan. Reordering that list means changing these numbers too.
 			switch (subId) {
 			case 75:// 请假
@@ -138,6 +138,14 @@ public class ClockingAct extends BaseClockingAct {
 			case 76:// 加班
 				showExtraWork();
 				menuAdapter.setSelectedItem(2);
+				break;
+			case SUB_ID_THREE:// 补卡: the push hands on the day
+				String date = bundle.getString("date", null);
+				if (date != null && !date.equals("")) {
+					mCheckDate = new DateTime(date);
+				}
+				showRecord();
+				menuAdapter.setSelectedItem(0);
 				break;
 			case 79:// 外勤申请
 				showOutworkApply();

@@ -112,6 +112,7 @@ public class LegWorkActivity extends BaseFragActivity
 
 	private void initVariable()
 	{
+		mAppId = LEGWORK_APP_ID;
 	}
 
 	private void initListener()
@@ -153,6 +154,16 @@ public class LegWorkActivity extends BaseFragActivity
 
 	}
 
+	/** 切换页面时清掉该页的未读推送，并刷新菜单角标 */
+	@Override
+	protected void changeFragment(int res_id, Fragment fg)
+	{
+		super.changeFragment(res_id, fg);
+		mNotificationUtil.clearNotification(mAppId, ((LegWorkBaseFragment) fg).getSubId());
+		mNotificationUtil.setNotificationCount(mAppId, menuBeans);
+		menuAdapter.notifyDataSetChanged();
+	}
+
 	protected void showMenu()
 	{
 		menu.showMenu(true);
@@ -165,17 +176,17 @@ public class LegWorkActivity extends BaseFragActivity
 
 	private List<SlideMenuBean> getMenuBeans()
 	{
-		List<SlideMenuBean> menuBeans = new ArrayList<SlideMenuBean>();
-
 		// 通知
 		SlideMenuBean Schedule = new SlideMenuBean();
 		Schedule.setContent(getString(R.string.notices));
 		Schedule.setDrawable(getResources().getDrawable(R.drawable.icon_pinglun_2));
+		Schedule.setMessageAppID("45");
 
 		// 工单
 		SlideMenuBean workOrderMenu = new SlideMenuBean();
 		workOrderMenu.setContent(getString(R.string.work_order));
 		workOrderMenu.setDrawable(getResources().getDrawable(R.drawable.clock_recording));
+		workOrderMenu.setMessageAppID("46");
 
 		// 报告
 		SlideMenuBean reportMenu = new SlideMenuBean();

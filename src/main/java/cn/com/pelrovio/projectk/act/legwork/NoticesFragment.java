@@ -1,5 +1,6 @@
 package cn.com.pelrovio.projectk.act.legwork;
 
+import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
@@ -8,7 +9,7 @@ import cn.pelrovio.gouuse.attendance.R;
 import java.util.List;
 
 /**
- * 外勤消息
+ * 外勤消息：右上角发通知（NoticesCreateActivity）
  */
 public class NoticesFragment extends LegWorkListFragment<Notice>
 {
@@ -22,6 +23,18 @@ public class NoticesFragment extends LegWorkListFragment<Notice>
 	protected void setActionBarTitle(TextView titleView)
 	{
 		titleView.setText(R.string.notices);
+	}
+
+	@Override
+	protected int getActionBarRightImageResource()
+	{
+		return R.drawable.icon_xie_xml;
+	}
+
+	@Override
+	protected void onActionBarRightClick()
+	{
+		startActivity(new Intent(mActivity, NoticesCreateActivity.class));
 	}
 
 	@Override

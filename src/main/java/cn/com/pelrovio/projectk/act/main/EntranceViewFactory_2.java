@@ -214,6 +214,7 @@ public class EntranceViewFactory_2 implements View.OnClickListener {
 	 */
 	public void NotifyDataChange() {
 		applicationView.removeAllViews();
+		currentPage = 0;
 
 		float onePx = GlobalVar.getPx(act);
 		applicationView.setOrientation(LinearLayout.VERTICAL);

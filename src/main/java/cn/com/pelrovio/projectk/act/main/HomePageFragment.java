@@ -205,6 +205,8 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 					e1.printStackTrace();
 				}
 				try {
+					if (intent == null)
+						throw new ActivityNotFoundException();
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					Toast.makeText(getActivity(), "未开发应用消息提醒，请到网页端查看!",

@@ -262,6 +262,7 @@ public class NoticeAct extends BaseActivity {
 									}
 
 								}
+								noticeList.setMode(PullToRefreshBase.Mode.BOTH);
 								if (listdata.size() == 0) {
 									noticeList.setFailureLoadBg(
 											R.drawable.pub_fauseload_icon,

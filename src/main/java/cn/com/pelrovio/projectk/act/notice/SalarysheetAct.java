@@ -267,6 +267,7 @@ public class SalarysheetAct extends BaseActivity {
 													Toast.LENGTH_SHORT).show();
 										}
 
+										noticeList.setMode(PullToRefreshBase.Mode.BOTH);
 										// Reached only when the whole list is empty, not just this
 										// page.
 										if (listdata.size() == 0) {

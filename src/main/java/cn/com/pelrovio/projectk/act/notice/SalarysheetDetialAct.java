@@ -53,7 +53,7 @@ public class SalarysheetDetialAct extends BaseActivity {
 				.getSerializableExtra("NoticeBean");
 		if (wage == null) {
 			// Without a bean, the "wage_id" extra must be a decimal integer, or parseInt throws.
-			wageId = String.valueOf(getIntent().getExtras().get("wage_id"));
+			wageId = getIntent().getStringExtra("wage_id");
 			getSalarysheetById(Integer.parseInt(wageId));
 		} else {
 			// wageId always holds wage_list_id, which the delete call sends as "wage_id". The

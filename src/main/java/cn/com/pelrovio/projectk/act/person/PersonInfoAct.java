@@ -17,6 +17,7 @@ import android.widget.Toast;
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.BaseActivity;
 import cn.com.pelrovio.projectk.act.init.Login_util;
+import cn.com.pelrovio.projectk.act.person.personelmanager.PersonelMainFragAct;
 import cn.com.pelrovio.projectk.domain.User_Info;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.pubv.dialog.ListItemDialog;
@@ -103,6 +104,17 @@ public class PersonInfoAct extends BaseActivity {
         }else{
         	userbean = (User_Info) getIntent().getSerializableExtra("userBean");
         	initDatas();
+        }
+        // 人事档案
+        final String hrMemberId = isME ? GlobalVar.UserInfo.member_id : UserID;
+        if (hrMemberId != null && !hrMemberId.equals("")) {
+        	setRightButtonListener(R.drawable.person_hr_file, new View.OnClickListener() {
+        		@Override
+        		public void onClick(View v) {
+        			startActivity(new Intent(getActivity(), PersonelMainFragAct.class).putExtra("member_id", hrMemberId)
+        					.putExtra("member_name", tv_Title.getText().toString()));
+        		}
+        	});
         }
     }
 
@@ -355,10 +367,10 @@ public class PersonInfoAct extends BaseActivity {
     }
 
     private void setImgaes() {
-        // A path containing "sdcard" is treated as a local file and decoded directly. Anything
+        // A path starting with "/" is treated as a local file and decoded directly. Anything
         // else is treated as a URL. For the avatar, that URL is only shown if it is already in
         // AQuery's cache.
-        if (GlobalVar.UserInfo.avatar.contains("sdcard")) {
+        if (GlobalVar.UserInfo.avatar.startsWith("/")) {
             aq.id(R.id.person_info_unincon).getImageView()
                     .setImageBitmap(BitmapFactory.decodeFile(GlobalVar.UserInfo.avatar));
         } else {
@@ -367,7 +379,7 @@ public class PersonInfoAct extends BaseActivity {
             	aq.id(R.id.person_info_unincon).getImageView().setImageBitmap(preset);
             }
         }
-        if (GlobalVar.UserInfo.backgroud.contains("sdcard")) {
+        if (GlobalVar.UserInfo.backgroud.startsWith("/")) {
             aq.id(R.id.title_imagebag).getImageView()
                     .setImageBitmap(BitmapFactory.decodeFile(GlobalVar.UserInfo.backgroud));
         } else {
@@ -428,9 +440,9 @@ public class PersonInfoAct extends BaseActivity {
             }
         } else {
             API_URL = "https://www.checkin-service.example/api/settings/background";
-            // For the background, the "sdcard" substring decides local file versus URL, matching
-            // the test in setImgaes().
-            if (GlobalVar.UserInfo.backgroud.contains("sdcard")) {
+            // For the background, a path starting with "/" is a local file, matching the test in
+            // setImgaes().
+            if (GlobalVar.UserInfo.backgroud.startsWith("/")) {
                 File f = new File((String) GlobalVar.UserInfo.backgroud);
                 params.put("imageData", f);
             } else {
@@ -500,9 +512,7 @@ public class PersonInfoAct extends BaseActivity {
                     	
                         JSONObject object;
                         if (object_str == null) {
-                            // A null body repeats the request straight away, with no delay or
-                            // attempt limit.
-                            getUserInfo();
+                            Toast.makeText(PersonInfoAct.this, R.string.toast_public_connecterror, Toast.LENGTH_SHORT).show();
                         } else {
                         	Log.i("GET_USERINFO", object_str.toString());
                             try {

@@ -111,7 +111,7 @@ public class ActPreViewImage extends BaseActivity{
 					mAttacher.update();
 				}
 			}
-		});
+		}.preset(aq.getCachedImage(bmp_thumb))); // else AQuery clears the thumbnail while the picture loads
 	}
 
 }

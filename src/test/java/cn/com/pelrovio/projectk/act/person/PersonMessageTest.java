@@ -1,0 +1,121 @@
+package cn.com.pelrovio.projectk.act.person;
+
+import static cn.com.pelrovio.projectk.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.*;
+import cn.com.pelrovio.projectk.act.memberselect.ActMemberSelect;
+import cn.com.pelrovio.projectk.domain.MessageConfig;
+import cn.com.pelrovio.projectk.service.PushServiceRemote;
+import cn.pelrovio.gouuse.attendance.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import java.net.*;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.*;
+import standin.SocketIo;
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonMessageTest {
+	static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** A view's text in a list row (the header is row 0). */
+	static String row(ListView l, int position, int id) {
+		return ((TextView) l.getAdapter().getView(position, null, l).findViewById(id)).getText().toString();
+	}
+
+	static PersonMessageList conversations(StandIn s) throws Exception {
+		signIn(s, "1");
+		PersonMessageList a = Robolectric.buildActivity(PersonMessageList.class).setup().get();
+		ListView l = list(a, R.id.listview);
+		assertTrue(idleUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() == 3));
+		return a;
+	}
+
+	@Test
+	public void conversationsAndAColleaguePicked() throws Exception {
+		StandIn s = standIn();
+		PersonMessageList a = conversations(s);
+		ListView l = list(a, R.id.listview);
+		assertEquals("王五 1", row(l, 1, R.id.username) + " " + row(l, 1, R.id.content_unreadnums));
+		assertEquals("李四 收到，下午看", row(l, 2, R.id.username) + " " + row(l, 2, R.id.content));
+		l.performItemClick(null, 2, 2);
+		assertEquals("2", shadowOf(a).getNextStartedActivity().getStringExtra("Member_id"));
+
+		// 写私信: the member picker, then the conversation
+		a.findViewById(R.id.importation_btn).performClick();
+		Intent pick = shadowOf(a).peekNextStartedActivity();
+		ActMemberSelect picker = next(a);
+		ListView people = (ListView) picker.findViewById(R.id.micro_chat_memberlist);
+		assertTrue(idleUntil(() -> people.getCount() == 4)); // 李四 王五 张三 赵六
+		people.performItemClick(null, 3, 3);
+		shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		PersonMessageAct c = next(a);
+		assertEquals("赵六", c.tv_Title.getText().toString());
+		assertTrue(idleUntil(() -> s.seen.stream().anyMatch(r -> r.path.endsWith("pm/lists") && "5".equals(r.params.get("member_id")))));
+	}
+
+	@Test
+	public void sendTextAndFaceAndReceiveTheReply() throws Exception {
+		StandIn s = standIn();
+		signIn(s, "1");
+		Intent bind = new Intent().putExtra("message_config", MessageConfig.json2Obj(new JSONObject().put("host",
+				"http://www.app-server.example").put("port", "3000").put("pm_channel", SocketIo.channel("1", "pm_channel")).toString()));
+		PushServiceRemote push = Robolectric.buildService(PushServiceRemote.class, bind).create().get();
+		push.onBind(bind);
+		PersonMessageAct c = Robolectric.buildActivity(PersonMessageAct.class, new Intent().putExtra("Member_id", "2")
+				.putExtra("menber_name", "李四").putExtra("phone", "13800000002")).setup().get();
+		ListView l = list(c, R.id.person_message_listview);
+		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 3 && s.socketIo.connected("1")));
+		assertEquals("收到，下午看", row(l, 2, R.id.private_content_right));
+
+		((TextView) c.findViewById(R.id.person_message_input)).setText("明天开会");
+		c.findViewById(R.id.person_message_send).performClick();
+		assertTrue(idleUntil(() -> c.mDatas.get(2).getSend_status() == 0));
+		c.findViewById(R.id.person_message_face_btn).performClick();
+		((GridView) c.findViewById(R.id.person_message_faces)).performItemClick(null, 4, 4);
+		assertTrue(idleUntil(() -> c.mDatas.get(3).getSend_status() == 0));
+		List<JSONObject> sent = s.rows("pms", p -> "2".equals(p.optString("receiver_id")) && p.optString("pm_id").length() > 2);
+		assertEquals("<KK{\"type\":2,\"text\":\"明天开会\"}KK>", sent.get(0).getString("content"));
+		assertEquals("<KK{\"type\":4,\"identifier\":\"face/qq/005.gif\"}KK>", sent.get(1).getString("content"));
+		assertEquals("b4", row(l, 4, R.id.private_content_right));
+
+		// 李四 answers from his phone: pushed to this member, the conversation shows it
+		HttpURLConnection http = (HttpURLConnection) new URL("http://www.app-server.example/api/pm/send").openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(("token=" + s.newToken("2") + "&to_member_id=1&content="
+				+ URLEncoder.encode("<KK{\"type\":2,\"text\":\"好的\"}KK>", "UTF-8")).getBytes("UTF-8"));
+		assertEquals(200, http.getResponseCode());
+		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 6));
+		assertEquals("好的", row(l, 5, R.id.private_content_left));
+		push.onUnbind(bind);
+	}
+
+	@Test
+	public void deleteAConversation() throws Exception {
+		StandIn s = standIn();
+		PersonMessageList a = conversations(s);
+		ListView l = list(a, R.id.listview);
+		l.getOnItemLongClickListener().onItemLongClick(l, null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(2, l.getAdapter().getCount());
+		assertTrue(idleUntil(() -> "成功".equals(ShadowToast.getTextOfLatestToast())));
+		s.insert("pms", "pm_id", new JSONObject().put("sender_id", "5").put("receiver_id", "1").put("send_date", StandIn.now())
+				.put("content", "<KK{\"type\":2,\"text\":\"在吗\"}KK>"));
+		a.getData("", ""); // the deleted one gone for this member (kept for the other), the new one first
+		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 3));
+		assertEquals("赵六 李四", row(l, 1, R.id.username) + " " + row(l, 2, R.id.username));
+		assertTrue(row(l, 1, R.id.time_content).endsWith("前") || row(l, 1, R.id.time_content).startsWith("昨天"));
+		assertEquals(1, s.rows("pms", p -> "3".equals(p.optString("sender_id"))).size());
+	}
+}
