@@ -166,8 +166,9 @@ public final class StandIn {
 	}
 
 	/** Registers an endpoint by its path after "/api/" ("account/login"). */
-	public void on(String path, Handler handler) {
-		routes.put(path, handler);
+	/** Serves path with handler from now on; gives the handler it had. */
+	public Handler on(String path, Handler handler) {
+		return routes.put(path, handler);
 	}
 
 	// ---- state ----

@@ -21,12 +21,6 @@ public class LocationClient {
 	private final Geocoder mGeocoder;
 	private final Handler mMain = new Handler(Looper.getMainLooper());
 	private final CopyOnWriteArrayList<BDLocationListener> mListeners = new CopyOnWriteArrayList<BDLocationListener>();
-	private final Runnable mRepeat = new Runnable() {
-		@Override
-		public void run() {
-			requestLocation();
-		}
-	};
 	private LocationClientOption mOption = new LocationClientOption();
 	private boolean mStarted, mBusy;
 
@@ -62,7 +56,6 @@ public class LocationClient {
 	/** Results not yet delivered are dropped. */
 	public void stop() {
 		mStarted = false;
-		mMain.removeCallbacks(mRepeat);
 	}
 
 	/** Looks the position up on a worker thread; the listeners get it on the main thread unless stopped by then. */
@@ -83,8 +76,6 @@ public class LocationClient {
 							return;
 						for (BDLocationListener l : mListeners)
 							l.onReceiveLocation(location);
-						if (option.mScanSpan >= 1000 && mStarted)
-							mMain.postDelayed(mRepeat, option.mScanSpan);
 					}
 				});
 			}
@@ -127,15 +118,7 @@ public class LocationClient {
 		return result;
 	}
 
-	/** The first address line, else the parts from country down to house number. */
 	private static String addressText(Address a) {
-		if (a.getMaxAddressLineIndex() >= 0)
-			return a.getAddressLine(0);
-		StringBuilder sb = new StringBuilder();
-		for (String s : new String[] { a.getCountryName(), a.getAdminArea(), a.getLocality(), a.getSubLocality(),
-				a.getThoroughfare(), a.getSubThoroughfare() })
-			if (s != null)
-				sb.append(s);
-		return sb.length() == 0 ? null : sb.toString();
+		return a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : null;
 	}
 }

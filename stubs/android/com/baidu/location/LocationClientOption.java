@@ -7,7 +7,6 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	int mScanSpan;
 	boolean mIsNeedAddress;
 
 	/** Every provider's last fix is weighed, which is what high accuracy asks for. */
@@ -18,9 +17,8 @@ public class LocationClientOption {
 	public void setCoorType(String coorType) {
 	}
 
-	/** Below 1000 ms one result per start/request, else a result every scanSpan ms while started. */
+	/** The app asks for 500 ms: below 1000 ms there is one result per start or request. */
 	public void setScanSpan(int scanSpan) {
-		mScanSpan = scanSpan;
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {

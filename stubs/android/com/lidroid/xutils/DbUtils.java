@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Columns are the fields of number, boolean (stored as 1/0) and String types that are not static or transient. */
+/** Columns are the fields of int, long, boolean (stored as 1/0) and String types that are not static or transient. */
 public class DbUtils {
 	private final SQLiteDatabase mDb;
 
@@ -62,19 +62,12 @@ public class DbUtils {
 		}
 	}
 
-	/** Inserts, or replaces the row of the same id; an id of 0 gets the next free one, written back to the object. */
+	/** Inserts, or replaces the row of the same id (the app's entities carry the server's id). */
 	public void saveOrUpdate(Object entity) throws DbException {
 		String table = ensureTable(entity.getClass());
-		ContentValues cv = values(entity, null);
-		Field id = column(entity.getClass(), "id");
-		boolean auto = id != null && "0".equals(cv.getAsString("id"));
-		if (auto)
-			cv.remove("id");
 		try {
-			long row = mDb.insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-			if (auto)
-				id.set(entity, id.getType() == int.class || id.getType() == Integer.class ? (Object) (int) row : (Object) row);
-		} catch (SQLException | IllegalAccessException e) {
+			mDb.insertWithOnConflict(table, null, values(entity, null), SQLiteDatabase.CONFLICT_REPLACE);
+		} catch (SQLException e) {
 			throw new DbException(e);
 		}
 	}
@@ -170,15 +163,7 @@ public class DbUtils {
 			return c.getInt(i) != 0;
 		if (t == int.class || t == Integer.class)
 			return c.getInt(i);
-		if (t == long.class || t == Long.class)
-			return c.getLong(i);
-		if (t == short.class || t == Short.class)
-			return c.getShort(i);
-		if (t == byte.class || t == Byte.class)
-			return (byte) c.getInt(i);
-		if (t == float.class || t == Float.class)
-			return c.getFloat(i);
-		return c.getDouble(i);
+		return c.getLong(i);
 	}
 
 	/** Column values as text (SQLite stores them by the column's type); only the named ones when names is not null. */
@@ -204,7 +189,7 @@ public class DbUtils {
 			String sqlType = sqlType(f.getType());
 			sb.append('"').append(f.getName()).append("\" ").append(sqlType);
 			if (f.getName().equals("id"))
-				sb.append(sqlType.equals("INTEGER") ? " PRIMARY KEY AUTOINCREMENT" : " PRIMARY KEY");
+				sb.append(" PRIMARY KEY");
 			sb.append(',');
 		}
 		sb.setCharAt(sb.length() - 1, ')');
@@ -214,13 +199,6 @@ public class DbUtils {
 
 	private static String table(Class<?> type) {
 		return type.getName().replace('.', '_');
-	}
-
-	private static Field column(Class<?> type, String name) {
-		for (Field f : columns(type))
-			if (f.getName().equals(name))
-				return f;
-		return null;
 	}
 
 	private static List<Field> columns(Class<?> type) {
@@ -239,10 +217,8 @@ public class DbUtils {
 	private static String sqlType(Class<?> t) {
 		if (t == String.class)
 			return "TEXT";
-		if (t == float.class || t == double.class || t == Float.class || t == Double.class)
-			return "REAL";
-		if (t == int.class || t == long.class || t == short.class || t == byte.class || t == boolean.class
-				|| t == Integer.class || t == Long.class || t == Short.class || t == Byte.class || t == Boolean.class)
+		if (t == int.class || t == long.class || t == boolean.class || t == Integer.class || t == Long.class
+				|| t == Boolean.class)
 			return "INTEGER";
 		return null;
 	}

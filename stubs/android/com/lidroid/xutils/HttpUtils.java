@@ -10,13 +10,12 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -26,9 +25,6 @@ import java.util.concurrent.TimeUnit;
 public class HttpUtils {
 	private final int mTimeout;
 	private ExecutorService mExecutor;
-	/** How long (ms) a GET answer is reused for the same url. */
-	private long mCacheExpiry = 60000;
-	private final Map<String, Object[]> mCache = new HashMap<String, Object[]>();
 
 	public HttpUtils() {
 		this(15000);
@@ -39,8 +35,8 @@ public class HttpUtils {
 		mTimeout = connTimeout;
 	}
 
+	/** xUtils caches GET answers only; the app sends POSTs alone, so there is nothing to keep. */
 	public void configCurrentHttpCacheExpiry(long expiry) {
-		mCacheExpiry = expiry;
 	}
 
 	/** Requests run on this many threads, in the order they were sent. */
@@ -50,7 +46,7 @@ public class HttpUtils {
 		mExecutor = pool(size);
 	}
 
-	/** Sends the request; params go to the query string for a GET, else into the body. */
+	/** Sends the request: the query parameters go into the url, the body parameters into the body. */
 	@SuppressWarnings("unchecked")
 	public <T> void send(final HttpMethod method, final String url, final RequestParams params,
 			final RequestCallBack<T> callBack) {
@@ -63,27 +59,17 @@ public class HttpUtils {
 				String body = null;
 				HttpException error = null;
 				try {
-					boolean get = method == HttpMethod.GET;
-					String u = params.url(url, get);
-					body = get ? cached(u) : null;
-					if (body == null) {
-						HttpURLConnection conn = (HttpURLConnection) new URL(u).openConnection();
-						conn.setConnectTimeout(mTimeout);
-						conn.setReadTimeout(mTimeout);
-						conn.setRequestMethod(method.name());
-						if (!get)
-							params.writeTo(conn);
-						status = conn.getResponseCode();
-						InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-						body = in == null ? "" : new String(readAll(in), "UTF-8");
-						if (status >= 300)
-							error = new HttpException(status + " " + conn.getResponseMessage(), null);
-						else if (get && mCacheExpiry > 0)
-							synchronized (mCache) {
-								mCache.put(u, new Object[] { System.currentTimeMillis() + mCacheExpiry, body });
-							}
-						conn.disconnect();
-					}
+					HttpURLConnection conn = (HttpURLConnection) new URL(params.url(url)).openConnection();
+					conn.setConnectTimeout(mTimeout);
+					conn.setReadTimeout(mTimeout);
+					conn.setRequestMethod(method.name());
+					params.writeTo(conn);
+					status = conn.getResponseCode();
+					InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+					body = in == null ? "" : new String(readAll(in), "UTF-8");
+					if (status >= 300)
+						error = new HttpException(status + " " + conn.getResponseMessage(), null);
+					conn.disconnect();
 				} catch (IOException e) {
 					error = new HttpException(e.getMessage(), e);
 				}
@@ -123,23 +109,10 @@ public class HttpUtils {
 		return e;
 	}
 
-	private String cached(String url) {
-		synchronized (mCache) {
-			Object[] e = mCache.get(url);
-			return e != null && (Long) e[0] > System.currentTimeMillis() ? (String) e[1] : null;
-		}
-	}
-
 	/** Reads the stream to its end and closes it. */
 	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		try {
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-		} finally {
-			in.close();
+		try (InputStream i = in) {
+			return ByteStreams.toByteArray(i);
 		}
-		return out.toByteArray();
 	}
 }

@@ -14,19 +14,17 @@ public class ViewUtils {
 		inject(activity, activity.getWindow().getDecorView());
 	}
 
-	/** Sets each @ViewInject field of handler (and of its superclasses) to root.findViewById(id). */
+	/** Sets each @ViewInject field of handler's class to root.findViewById(id). */
 	public static void inject(Object handler, View root) {
-		for (Class<?> c = handler.getClass(); c != Object.class; c = c.getSuperclass()) {
-			for (Field f : c.getDeclaredFields()) {
-				ViewInject inject = f.getAnnotation(ViewInject.class);
-				if (inject == null)
-					continue;
-				f.setAccessible(true);
-				try {
-					f.set(handler, root.findViewById(inject.value()));
-				} catch (IllegalAccessException e) {
-					throw new IllegalStateException(e);
-				}
+		for (Field f : handler.getClass().getDeclaredFields()) {
+			ViewInject inject = f.getAnnotation(ViewInject.class);
+			if (inject == null)
+				continue;
+			f.setAccessible(true);
+			try {
+				f.set(handler, root.findViewById(inject.value()));
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 	}

@@ -3,6 +3,8 @@ package com.example.androidwidgetlibrary.face;
 
 import android.graphics.Bitmap;
 
+import com.google.common.io.ByteStreams;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,12 +22,8 @@ public class GifHelper {
 		mFrames.clear();
 		mIndex = 0;
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = is.read(buf)) > 0;)
-				bos.write(buf, 0, n);
+			mData = ByteStreams.toByteArray(is);
 			is.close();
-			mData = bos.toByteArray();
 			mPos = 0;
 			decode();
 		} catch (IOException e) {

@@ -2,11 +2,6 @@
 package com.example.androidwidgetlibrary.sortlistview;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -18,7 +13,7 @@ public class ClearEditText extends EditText {
 
 	public ClearEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mClear = new CrossDrawable();
+		mClear = getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
 		int size = (int) (getTextSize() * 1.2f);
 		mClear.setBounds(0, 0, size, size);
 		updateClear();
@@ -52,37 +47,5 @@ public class ClearEditText extends EditText {
 			return true;
 		}
 		return super.onTouchEvent(event);
-	}
-
-	/** A grey disc with a white cross. */
-	private static class CrossDrawable extends Drawable {
-		private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-		@Override
-		public void draw(Canvas canvas) {
-			Rect b = getBounds();
-			float r = b.width() / 2f, cx = b.exactCenterX(), cy = b.exactCenterY(), k = r * 0.4f;
-			mPaint.setColor(Color.LTGRAY);
-			canvas.drawCircle(cx, cy, r, mPaint);
-			mPaint.setColor(Color.WHITE);
-			mPaint.setStrokeWidth(r * 0.2f);
-			canvas.drawLine(cx - k, cy - k, cx + k, cy + k, mPaint);
-			canvas.drawLine(cx - k, cy + k, cx + k, cy - k, mPaint);
-		}
-
-		@Override
-		public void setAlpha(int alpha) {
-			mPaint.setAlpha(alpha);
-		}
-
-		@Override
-		public void setColorFilter(ColorFilter cf) {
-			mPaint.setColorFilter(cf);
-		}
-
-		@Override
-		public int getOpacity() {
-			return PixelFormat.TRANSLUCENT;
-		}
 	}
 }

@@ -1,10 +1,10 @@
 // Stand-in for xUtils 2's RequestParams: the query-string and body parameters (texts or files) of one request.
 package com.lidroid.xutils.http;
 
+import com.google.common.io.Files;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -27,12 +27,10 @@ public class RequestParams {
 		mBody.add(new Object[] { name, file });
 	}
 
-	/** The url with the query parameters appended, and for a GET the body's texts too. */
-	public String url(String url, boolean get) throws IOException {
+	/** The url with the query parameters appended. */
+	public String url(String url) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		form(sb, mQuery);
-		if (get)
-			form(sb, mBody);
 		return sb.length() == 0 ? url : url + (url.indexOf('?') < 0 ? '?' : '&') + sb;
 	}
 
@@ -62,11 +60,7 @@ public class RequestParams {
 						.append("\"\r\nContent-Type: application/octet-stream");
 			out.write(head.append("\r\n\r\n").toString().getBytes("UTF-8"));
 			if (p[1] instanceof File) {
-				InputStream in = new FileInputStream((File) p[1]);
-				byte[] buf = new byte[8192];
-				for (int n; (n = in.read(buf)) > 0;)
-					out.write(buf, 0, n);
-				in.close();
+				Files.copy((File) p[1], out);
 			} else if (p[1] != null) {
 				out.write(p[1].toString().getBytes("UTF-8"));
 			}

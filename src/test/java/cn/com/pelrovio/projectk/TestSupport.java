@@ -2,9 +2,11 @@ package cn.com.pelrovio.projectk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -22,6 +24,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.Basic_Util;
@@ -54,6 +58,30 @@ public final class TestSupport {
 	}
 
 	/** Runs the main looper's due work until done holds (a request's answer has been delivered) or 30 s pass. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text view in the tree that shows this text, or null. */
+	public static TextView find(View v, String label) {
+		TextView found = v instanceof TextView && label.equals(((TextView) v).getText().toString()) ? (TextView) v : null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = find(((ViewGroup) v).getChildAt(i), label);
+		return found;
+	}
+
+	/** Taps the dialog's button that reads label and lets its click run. */
+	public static void tap(Dialog d, String label) {
+		assertTrue(label, find(d.getWindow().getDecorView(), label).performClick());
+		idle();
+	}
+
+	/** The class of the screen started last (taken off the list), or null. */
+	public static String started(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
 	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();

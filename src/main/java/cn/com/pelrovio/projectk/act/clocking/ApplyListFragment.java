@@ -26,7 +26,6 @@ public abstract class ApplyListFragment extends YearPagerFragment<ArrayList<Cloc
 	@Override
 	Fragment newPage(int position) {
 		ExtraWorkListViewFragment page = new ExtraWorkListViewFragment();
-		page.setPosition(position);
 		page.setListAdapter(new ExtraWorkListViewAdapter(getActivity(), mApplies.get(position)));
 		page.setOnRefreshListener(this);
 		return page;

@@ -6,10 +6,8 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.domain.ClockingApply;
-import cn.com.pelrovio.projectk.util.ShowServiceMessage;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -18,8 +16,6 @@ import com.example.androidwidgetlibrary.dialog.ProgressBar_util;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Asks for the reason and rejects the application (audit status 3; 1 agrees, 2 passes it on).
@@ -69,27 +65,11 @@ public class ApprovalDialog {
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {
 				ProgressBar_util.stopProgressDialog();
-				if (status.getCode() != 200 || object == null) {
-					Toast.makeText(mContext, R.string.toast_servers_busy, Toast.LENGTH_LONG).show();
-					return;
-				}
-				try {
-					JSONObject json;
-					try {
-						json = new JSONObject(object);
-					} catch (JSONException e) {
-						json = new JSONObject(object.substring(1));
+				if (ExtraWorkApply.parse(mContext, object, status) != null) {
+					Toast.makeText(mContext, "操作成功", Toast.LENGTH_LONG).show();
+					if (mConfirmCallBack != null) {
+						mConfirmCallBack.refresh();
 					}
-					if ("0".equals(json.getString("code"))) {
-						Toast.makeText(mContext, "操作成功", Toast.LENGTH_LONG).show();
-						if (mConfirmCallBack != null) {
-							mConfirmCallBack.refresh();
-						}
-					} else {
-						ShowServiceMessage.Show(mContext, json.getString("code"));
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 			}
 		});

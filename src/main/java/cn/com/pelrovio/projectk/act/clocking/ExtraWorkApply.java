@@ -1,5 +1,6 @@
 package cn.com.pelrovio.projectk.act.clocking;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -122,7 +123,7 @@ public class ExtraWorkApply extends FragmentActivity implements View.OnClickList
 				new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {
-				JSONObject json = parse(object, status);
+				JSONObject json = parse(ExtraWorkApply.this, object, status);
 				if (json == null) {
 					return;
 				}
@@ -178,7 +179,7 @@ public class ExtraWorkApply extends FragmentActivity implements View.OnClickList
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {
 				ProgressBar_util.stopProgressDialog();
-				if (parse(object, status) != null) {
+				if (parse(ExtraWorkApply.this, object, status) != null) {
 					Toast.makeText(ExtraWorkApply.this, "申请已提交", Toast.LENGTH_LONG).show();
 					finish();
 				}
@@ -187,11 +188,11 @@ public class ExtraWorkApply extends FragmentActivity implements View.OnClickList
 	}
 
 	/**
-	 * The reply when its code is "0"; otherwise shows why and gives null.
+	 * The reply when its code is "0"; otherwise shows why and gives null. The approval screens share it.
 	 */
-	private JSONObject parse(String object, AjaxStatus status) {
+	static JSONObject parse(Context context, String object, AjaxStatus status) {
 		if (status.getCode() != 200 || object == null) {
-			Toast.makeText(this, R.string.toast_servers_busy, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.toast_servers_busy, Toast.LENGTH_LONG).show();
 			return null;
 		}
 		try {
@@ -204,9 +205,9 @@ public class ExtraWorkApply extends FragmentActivity implements View.OnClickList
 			if ("0".equals(json.getString("code"))) {
 				return json;
 			}
-			ShowServiceMessage.Show(this, json.getString("code"));
+			ShowServiceMessage.Show(context, json.getString("code"));
 		} catch (JSONException e) {
-			Toast.makeText(this, R.string.toast_service_error, Toast.LENGTH_LONG).show();
+			Toast.makeText(context, R.string.toast_service_error, Toast.LENGTH_LONG).show();
 		}
 		return null;
 	}

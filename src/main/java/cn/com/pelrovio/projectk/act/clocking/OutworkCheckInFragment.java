@@ -21,7 +21,6 @@ import android.widget.Toast;
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.init.Login_util;
-import cn.com.pelrovio.projectk.act.kaoqin.Address;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.util.Basic_Util;
 import cn.com.pelrovio.projectk.util.DateTools;

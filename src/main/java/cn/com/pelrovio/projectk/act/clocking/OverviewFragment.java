@@ -23,9 +23,7 @@ public class OverviewFragment extends YearPagerFragment<Overview> {
 
 	@Override
 	Fragment newPage(int position) {
-		OverviewDataFragment page = new OverviewDataFragment();
-		page.setPosition(position);
-		return page;
+		return new OverviewDataFragment();
 	}
 
 	@Override

@@ -7,11 +7,9 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.act.init.Login_util;
-import cn.com.pelrovio.projectk.util.ShowServiceMessage;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -119,32 +117,21 @@ public abstract class YearPagerFragment<T> extends Fragment {
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {
 				mProgress.setVisibility(View.GONE);
-				if (status.getCode() != 200 || object == null) {
-					Toast.makeText(getActivity(), R.string.toast_servers_busy, Toast.LENGTH_LONG).show();
-				} else {
+				JSONObject json = ExtraWorkApply.parse(getActivity(), object, status);
+				if (json != null) {
 					try {
-						JSONObject json;
-						try {
-							json = new JSONObject(object);
-						} catch (JSONException e) {
-							json = new JSONObject(object.substring(1));
-						}
-						if ("0".equals(json.getString("code"))) {
-							mYears.clear();
-							mData.clear();
-							JSONObject data = json.optJSONObject("data");
-							if (data != null) {
-								Iterator<String> keys = data.keys();
-								while (keys.hasNext()) {
-									mYears.add(keys.next());
-								}
-								Collections.sort(mYears, Collections.reverseOrder());
-								for (String year : mYears) {
-									mData.add(parse(data.getString(year)));
-								}
+						mYears.clear();
+						mData.clear();
+						JSONObject data = json.optJSONObject("data");
+						if (data != null) {
+							Iterator<String> keys = data.keys();
+							while (keys.hasNext()) {
+								mYears.add(keys.next());
 							}
-						} else {
-							ShowServiceMessage.Show(getActivity(), json.getString("code"));
+							Collections.sort(mYears, Collections.reverseOrder());
+							for (String year : mYears) {
+								mData.add(parse(data.getString(year)));
+							}
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

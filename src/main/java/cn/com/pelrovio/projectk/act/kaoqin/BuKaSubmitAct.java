@@ -278,7 +278,7 @@ public class BuKaSubmitAct extends Activity {
 		}
 	}
 
-	private String getPointTime(Point point) {
+	static String getPointTime(Point point) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(point.getTitle());
 		sb.append("[");

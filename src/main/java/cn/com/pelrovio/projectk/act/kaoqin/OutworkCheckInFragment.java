@@ -100,7 +100,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
     private String mImagePath;
     public File mImageTempFile;
     public File mImageFile;
-    public Address mAddress;
+    public cn.com.pelrovio.projectk.act.clocking.Address mAddress;
     private BaseApplication mApplication;
     private AQuery mAQuery;
     private static final int INTERVAL_MIN=10;
@@ -234,7 +234,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
                         // getString turns a numeric code 0 into "0", so both a number and a string
                         // match.
                         if(jsonObject!=null&&"0".equals(jsonObject.getString("code"))){
-                            mAddress = Address.json2Obj(jsonObject.getString("data"));
+                            mAddress = cn.com.pelrovio.projectk.act.clocking.Address.json2Obj(jsonObject.getString("data"));
                             location();
 
                         }else{

@@ -88,9 +88,7 @@ public class WorkPlanFragment extends Fragment {
 		}
 		if (points != null) {
 			for (Point point : points) {
-				sb.append("\n").append(point.getTitle()).append("[").append("1".equals(point.getType()) ? "签到" : "签退")
-						.append("]：").append(point.getTime() / 3600).append(":")
-						.append(String.format("%02d", point.getTime() % 3600 / 60));
+				sb.append("\n").append(BuKaSubmitAct.getPointTime(point));
 			}
 		}
 		mTxtPlan.setText(sb.toString());
@@ -138,7 +136,6 @@ public class WorkPlanFragment extends Fragment {
 						}
 					}
 					mClockingAct.mPlanCalendarUtil.setBackgroundResourceForDates(mMarks);
-					mClockingAct.mPlanCalendarUtil.caldroidFragment.notifyDataChange();
 					select(mSelected);
 				} catch (JSONException e) {
 					e.printStackTrace();

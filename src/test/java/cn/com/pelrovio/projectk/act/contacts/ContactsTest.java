@@ -50,15 +50,6 @@ public class ContactsTest {
 		return sb.toString();
 	}
 
-	static View find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), label) != null)
-				return find(((ViewGroup) v).getChildAt(i), label);
-		return null;
-	}
-
 	/** 通讯录 from the home grid. */
 	static ContactsAct open(StandIn s, String member) throws Exception {
 		signIn(s, member);
@@ -101,7 +92,7 @@ public class ContactsTest {
 		m.findViewById(R.id.rb_more).performClick();
 		assertTrue(idleUntil(() -> m.findViewById(R.id.login_out) != null));
 		m.findViewById(R.id.login_out).performClick();
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "切换账号").performClick();
+		tap(ShadowDialog.getLatestDialog(), "切换账号");
 		ListView other = (ListView) open(s, "4").findViewById(R.id.micro_chat_memberlist);
 		assertTrue(idleUntil(() -> other.getCount() == 2));
 		assertEquals("W:王五|吴九", names(other, 0, 1, R.id.member_txt_name));

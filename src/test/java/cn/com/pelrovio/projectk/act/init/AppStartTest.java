@@ -28,10 +28,6 @@ public class AppStartTest {
 		return a;
 	}
 
-	static String started(Activity a) {
-		return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
-	}
-
 	/** The guide's start button: the one view added to the last page. */
 	static void tapStart(GuideActivity guide) {
 		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_viewPage);

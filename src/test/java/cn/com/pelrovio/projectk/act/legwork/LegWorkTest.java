@@ -75,14 +75,6 @@ public class LegWorkTest {
 		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
 	}
 
-	/** The text view in the tree that shows this text, or null. */
-	static View find(View v, String label) {
-		View found = v instanceof TextView && label.equals(((TextView) v).getText().toString()) ? v : null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			found = find(((ViewGroup) v).getChildAt(i), label);
-		return found;
-	}
-
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}

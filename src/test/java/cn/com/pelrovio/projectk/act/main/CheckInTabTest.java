@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.com.pelrovio.projectk.act.clocking.CheckInStepThree;
-import cn.com.pelrovio.projectk.act.kaoqin.Address;
+import cn.com.pelrovio.projectk.act.clocking.Address;
 import cn.com.pelrovio.projectk.act.clocking.ConfirmDialog;
 import cn.pelrovio.gouuse.attendance.R;
 import hirondelle.date4j.DateTime;

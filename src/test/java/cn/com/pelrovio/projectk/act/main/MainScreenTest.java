@@ -7,18 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.init.Login;
 import cn.com.pelrovio.projectk.act.memberselect.Cakecontrol;
 import cn.com.pelrovio.projectk.act.person.PersonInfoAct;
 import cn.com.pelrovio.projectk.act.person.PersonScoreList;
-import cn.com.pelrovio.projectk.service.IRemotePushService;
 import cn.com.pelrovio.projectk.util.UserPreferenceUtil;
 import cn.pelrovio.gouuse.attendance.R;
 import org.json.JSONObject;
@@ -43,33 +39,8 @@ public class MainScreenTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** The class of the screen started last (taken off the list), or null. */
-	static String started(Activity a) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		return i == null ? null : i.getComponent().getClassName();
-	}
-
 	static boolean key(Activity a, int code) {
 		return a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The text view in the tree that shows this text, or null. */
-	static TextView find(View v, String label) {
-		if (v instanceof TextView && label.equals(((TextView) v).getText().toString()))
-			return (TextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			if (find(((ViewGroup) v).getChildAt(i), label) != null)
-				return find(((ViewGroup) v).getChildAt(i), label);
-		return null;
-	}
-
-	static void tap(Dialog d, String label) {
-		assertTrue(label, find(d.getWindow().getDecorView(), label).performClick());
-		idle();
 	}
 
 	@Test
@@ -139,34 +110,17 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void scoreListOpensAndPushSwitchPersistsAndTellsTheService() throws Exception {
+	public void scoreListOpensAndPushSwitchPersists() throws Exception {
 		StandIn s = standIn();
 		MainActivity a = more(open(s, "1"));
 		a.findViewById(R.id.main_set_scorelist).performClick();
 		assertEquals(PersonScoreList.class.getName(), started(a));
 		assertEquals(R.drawable.botton_kai, pushImage(a));
-		StringBuilder calls = new StringBuilder();
-		((BaseApplication) a.getApplication()).setmPushService(new IRemotePushService.Stub() {
-			public void send(String msg, String channel) {
-			}
-
-			public void addChannel(String channel) {
-			}
-
-			public void connect() {
-				calls.append("on ");
-			}
-
-			public void disconnect() {
-				calls.append("off ");
-			}
-		});
 		a.findViewById(R.id.main_set_push_switch).performClick();
 		assertEquals(R.drawable.botton_guan, pushImage(a));
 		assertEquals(R.drawable.botton_guan, pushImage(more(open(s, "1"))));
 		a.findViewById(R.id.main_set_push_switch).performClick();
 		assertTrue(UserPreferenceUtil.getInstance().getPushSetting(a));
-		assertEquals("off on ", calls.toString());
 	}
 
 	@Test

@@ -38,7 +38,10 @@ public class MemberSelectTest {
 		l.performItemClick(null, 1, 1);
 		assertEquals("王五", ((SortModel) shadowOf(p).getResultIntent().getSerializableExtra("member")).getMember_name());
 		shadowOf(a).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-		assertEquals("3", shadowOf(a).getNextStartedActivity().getStringExtra("Member_id"));
+		PersonMessageAct c = next(a);
+		assertEquals("3", c.getIntent().getStringExtra("Member_id"));
+		assertEquals("王五", c.tv_Title.getText().toString());
+		assertTrue(idleUntil(() -> s.seen.stream().anyMatch(r -> r.path.endsWith("pm/lists") && "3".equals(r.params.get("member_id")))));
 	}
 
 	static View tab(ActMemberSelect p, int i) {

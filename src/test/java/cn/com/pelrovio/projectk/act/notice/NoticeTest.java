@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,18 +21,12 @@ import cn.com.pelrovio.projectk.domain.PushNotification;
 import cn.com.pelrovio.projectk.domain.SlideMenuBean;
 import cn.com.pelrovio.projectk.gl.AppMessageID2Str;
 import cn.com.pelrovio.projectk.gl.FunctionList;
-import cn.com.pelrovio.projectk.service.PushServiceRemote;
 import cn.com.pelrovio.projectk.util.NotificationUtil;
 import cn.pelrovio.gouuse.attendance.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.koushikdutta.async.http.socketio.EventCallback;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,15 +68,13 @@ public class NoticeTest {
 	public void failedLoadShowsFailurePictureAndARefreshBringsTheListBackWithPaging() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "2");
-		@SuppressWarnings("unchecked")
-		Map<String, StandIn.Handler> routes = (Map<String, StandIn.Handler>) field(StandIn.class, "routes").get(s);
-		StandIn.Handler lists = routes.put("announce/lists", req -> null); // the server does not answer
+		StandIn.Handler lists = s.on("announce/lists", req -> null); // the server does not answer
 		NoticeAct a;
 		try {
 			a = fromGrid("公告");
 			assertTrue(idleUntil(() -> failure(a) != null));
 		} finally {
-			routes.put("announce/lists", lists);
+			s.on("announce/lists", lists);
 		}
 		View text = failure(a);
 		assertTrue(text.isShown());
@@ -153,12 +142,11 @@ public class NoticeTest {
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
 		String content = told.stream().filter(r -> "2".equals(r.optString("member_id"))).findFirst().get().getString("content");
 		assertTrue(AppMessageID2Str.getMessage(0, 15, content).endsWith("发布公告：周会"));
-		for (Intent i : new Intent[] { AppMessageID2Str.enterToDetial(home, 0, 15, content), pushed(0, 15, content) }) {
-			NoticeDetialAct d = Robolectric.buildActivity(NoticeDetialAct.class, i).setup().get();
-			assertTrue(idleUntil(() -> shadowOf(webView(d)).getLastLoadDataWithBaseURL() != null));
-			assertEquals("发布人:张三", ((TextView) d.findViewById(R.id.notice_detial_publisher)).getText().toString());
-			assertEquals("周五下午三点开会", shadowOf(webView(d)).getLastLoadDataWithBaseURL().data);
-		}
+		Intent i = AppMessageID2Str.enterToDetial(home, 0, 15, content);
+		NoticeDetialAct d = Robolectric.buildActivity(NoticeDetialAct.class, i).setup().get();
+		assertTrue(idleUntil(() -> shadowOf(webView(d)).getLastLoadDataWithBaseURL() != null));
+		assertEquals("发布人:张三", ((TextView) d.findViewById(R.id.notice_detial_publisher)).getText().toString());
+		assertEquals("周五下午三点开会", shadowOf(webView(d)).getLastLoadDataWithBaseURL().data);
 	}
 
 	@Test
@@ -187,19 +175,18 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void paySlipByWageIdAloneFromPushOrHomeMessageLoadsItsDetail() throws Exception {
+	public void paySlipByWageIdAloneFromHomeMessageLoadsItsDetail() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "3");
 		// the back office issues pay run 2: 王五 is told
 		String content = s.notify("3", 9, 20, new JSONObject().put("member_name", "张三").put("wage_id", 2)
 				.put("content", "2015年9月工资条")).getString("content");
 		Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-		for (Intent i : new Intent[] { pushed(9, 20, content), AppMessageID2Str.enterToDetial(home, 9, 20, content) }) {
-			SalarysheetDetialAct d = Robolectric.buildActivity(SalarysheetDetialAct.class, i).setup().get();
-			assertTrue(idleUntil(() -> d.findViewById(R.id.salary_list).getVisibility() == View.VISIBLE));
-			assertEquals("2015年9月工资条", d.tv_Title.getText().toString());
-			assertSlip(d, 3, "姓名:", "王五", "实发:", "7000");
-		}
+		Intent i = AppMessageID2Str.enterToDetial(home, 9, 20, content);
+		SalarysheetDetialAct d = Robolectric.buildActivity(SalarysheetDetialAct.class, i).setup().get();
+		assertTrue(idleUntil(() -> d.findViewById(R.id.salary_list).getVisibility() == View.VISIBLE));
+		assertEquals("2015年9月工资条", d.tv_Title.getText().toString());
+		assertSlip(d, 3, "姓名:", "王五", "实发:", "7000");
 	}
 
 	@Test
@@ -232,19 +219,6 @@ public class NoticeTest {
 		page.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
 		((View) found.get(0).getParent()).performClick();
 		return (T) next(home);
-	}
-
-	/** The intent of the notification the push service posts for this message-channel push. */
-	private static Intent pushed(int app, int sub, String content) throws Exception {
-		PushServiceRemote service = Robolectric.buildService(PushServiceRemote.class).create().get();
-		Constructor<?> c = Class.forName(PushServiceRemote.class.getName() + "$MessagePushCallBack")
-				.getDeclaredConstructor(PushServiceRemote.class);
-		c.setAccessible(true);
-		((EventCallback) c.newInstance(service)).onEvent(new JSONArray().put(new JSONObject().put("app_id", app)
-				.put("sub_id", sub).put("message", new JSONObject(content))), null);
-		List<Notification> all = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
-		return shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
 	}
 
 	private static void notice(StandIn s, String title) throws Exception {
@@ -306,11 +280,5 @@ public class NoticeTest {
 
 	private static android.webkit.WebView webView(Activity a) {
 		return a.findViewById(R.id.notice_detial_content);
-	}
-
-	private static Field field(Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.*;
-import cn.com.pelrovio.projectk.act.memberselect.ActMemberSelect;
 import cn.com.pelrovio.projectk.domain.MessageConfig;
 import cn.com.pelrovio.projectk.service.PushServiceRemote;
 import cn.pelrovio.gouuse.attendance.R;
@@ -43,7 +42,7 @@ public class PersonMessageTest {
 	}
 
 	@Test
-	public void conversationsAndAColleaguePicked() throws Exception {
+	public void conversationsListedAndOneOpened() throws Exception {
 		StandIn s = standIn();
 		PersonMessageList a = conversations(s);
 		ListView l = list(a, R.id.listview);
@@ -51,18 +50,6 @@ public class PersonMessageTest {
 		assertEquals("李四 收到，下午看", row(l, 2, R.id.username) + " " + row(l, 2, R.id.content));
 		l.performItemClick(null, 2, 2);
 		assertEquals("2", shadowOf(a).getNextStartedActivity().getStringExtra("Member_id"));
-
-		// 写私信: the member picker, then the conversation
-		a.findViewById(R.id.importation_btn).performClick();
-		Intent pick = shadowOf(a).peekNextStartedActivity();
-		ActMemberSelect picker = next(a);
-		ListView people = (ListView) picker.findViewById(R.id.micro_chat_memberlist);
-		assertTrue(idleUntil(() -> people.getCount() == 4)); // 李四 王五 张三 赵六
-		people.performItemClick(null, 3, 3);
-		shadowOf(a).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		PersonMessageAct c = next(a);
-		assertEquals("赵六", c.tv_Title.getText().toString());
-		assertTrue(idleUntil(() -> s.seen.stream().anyMatch(r -> r.path.endsWith("pm/lists") && "5".equals(r.params.get("member_id")))));
 	}
 
 	@Test

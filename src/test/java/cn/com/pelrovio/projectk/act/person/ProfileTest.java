@@ -16,7 +16,6 @@ import cn.com.pelrovio.projectk.act.person.personelmanager.PersonelMainFragAct;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.pelrovio.gouuse.attendance.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import java.lang.reflect.Field;
 import java.nio.file.*;
 import java.util.*;
 import org.json.JSONObject;
@@ -72,14 +71,10 @@ public class ProfileTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void unreachableProfileIsTriedOnce() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "1");
-		Field f = StandIn.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		Map<String, StandIn.Handler> routes = (Map<String, StandIn.Handler>) f.get(s);
-		StandIn.Handler real = routes.put("member/getUserInfo", req -> null); // 404: no body
+		StandIn.Handler real = s.on("member/getUserInfo", req -> null); // 404: no body
 		try {
 			PersonInfoAct other = profile("2");
 			assertTrue(idleUntil(() -> ShadowToast.getLatestToast() != null));
@@ -88,7 +83,7 @@ public class ProfileTest {
 			assertEquals(other.getString(R.string.toast_public_connecterror), ShadowToast.getTextOfLatestToast());
 			assertEquals(1, s.seen.stream().filter(r -> r.path.endsWith("getUserInfo")).count());
 		} finally {
-			routes.put("member/getUserInfo", real);
+			s.on("member/getUserInfo", real);
 		}
 	}
 

@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import cn.pelrovio.gouuse.attendance.R;
 import com.androidquery.AQuery;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -43,7 +41,6 @@ public class PreViewImageTest {
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
 	public void stillPictureAfterItsThumbnail() throws Exception {
 		StandIn s = standIn();
 		String thumb = HOST + "stock/background_2_thumb.png", big = "stock/background_2.png";
@@ -51,12 +48,9 @@ public class PreViewImageTest {
 		aq.id(new ImageView(RuntimeEnvironment.getApplication())).image(thumb, true, true); // as a list shows it
 		assertTrue(idleUntil(() -> aq.getCachedImage(thumb) != null));
 		// the big picture is held back until the thumbnail has been seen
-		Field f = StandIn.class.getDeclaredField("routes");
-		f.setAccessible(true);
-		Map<String, StandIn.Handler> routes = (Map<String, StandIn.Handler>) f.get(s);
-		StandIn.Handler h = routes.get(big);
 		CountDownLatch held = new CountDownLatch(1);
-		routes.put(big, req -> held.await(20, TimeUnit.SECONDS) ? h.handle(req) : null);
+		StandIn.Handler[] h = new StandIn.Handler[1];
+		h[0] = s.on(big, req -> held.await(20, TimeUnit.SECONDS) ? h[0].handle(req) : null);
 		try {
 			ActPreViewImage a = open(thumb, HOST + big);
 			ImageView img = (ImageView) a.findViewById(R.id.img_preview);
@@ -67,7 +61,7 @@ public class PreViewImageTest {
 			assertTrue(idleUntil(() -> width(img.getDrawable()) == 500));
 			assertEquals(View.GONE, a.findViewById(R.id.pub_progress).getVisibility());
 		} finally {
-			routes.put(big, h);
+			s.on(big, h[0]);
 		}
 	}
 

@@ -1,4 +1,4 @@
-package cn.com.pelrovio.projectk.act.kaoqin;
+package cn.com.pelrovio.projectk.act.clocking;
 
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,4 +1,4 @@
-package cn.com.pelrovio.projectk.act.kaoqin;
+package cn.com.pelrovio.projectk.act.clocking;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
