@@ -1,5 +1,6 @@
-// Stand-in backend: attendance applications (1 leave, 2 overtime, 3 make-up check-in, 4 trip, 5 outwork) in both
-// families (/api/attendence/… v1, /api/kaoqin/… v2), their approval, today's absences, the types, the work plan.
+// Stand-in backend: attendance applications (1 leave, 2 overtime, 3 make-up check-in, 4 trip, 5 outwork), filed in both
+// families (/api/attendence/… v1, /api/kaoqin/… v2); their lists and approval, today's absences and the types (v1
+// only); the work plan (v2 only).
 // Table "applications": action_id, member_id, company_id, member_name, action_type_id, type_id, type_name,
 // action_start_time/action_end_time (epoch s), start_date "YYYY-MM-DD", action_run_time (h), leave_unit, add_date,
 // content, checkin_point, active (0 pending, 1 passed, 2 rejected), leader_id/leader (who decides now), pass_leader
@@ -25,63 +26,62 @@ final class ApplicationApi {
 	private static final int V1_AUDIT = 14, V2_AUDIT = 80;
 
 	static void register(StandIn s) {
-		for (String f : new String[] { "attendence/", "kaoqin/" }) {
+		for (String f : new String[] { "attendence/", "kaoqin/" })
 			s.on(f + "leave/create_do", req -> create(s, req));
-			// {action_type_id, member_id?} → {"2015": [apply…]} newest first
-			s.on(f + "leave/get_my_list", req -> {
-				JSONObject me = req.member();
-				String who = req.opt("member_id", me.getString("member_id"));
-				if (!who.equals(me.getString("member_id")) && !chain(s, s.row("members", "member_id", who)).contains(me))
-					throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
-				int type = req.optInt("action_type_id", 0);
-				JSONObject years = new JSONObject();
-				for (JSONObject a : newestFirst(s.rows("applications", a -> who.equals(a.optString("member_id"))
-						&& (type == 0 || a.optInt("action_type_id") == type)))) {
-					String year = day(a.getLong("action_start_time")).substring(0, 4);
-					if (!years.has(year))
-						years.put(year, new JSONArray());
-					years.getJSONArray(year).put(view(a));
-				}
-				return StandIn.ok(years);
-			});
-			s.on(f + "leave/get_wait_audit_list", req -> {
-				String me = req.member().getString("member_id");
-				return StandIn.ok(views(s.rows("applications", a -> a.optInt("active") == 0 && me.equals(a.optString("leader_id")))));
-			});
-			s.on(f + "leave/get_audited_list", req -> {
-				String me = req.member().getString("member_id");
-				return StandIn.ok(views(s.rows("applications", a -> a.optJSONArray("audited").toString().contains("\"" + me + "\""))));
-			});
-			s.on(f + "leave/audit_do", req -> audit(s, req));
-			// approved leave that covers some of today, in the member's company
-			s.on(f + "leave/get_now_leave_list", req -> {
-				JSONObject me = req.member();
-				Calendar c = Calendar.getInstance();
-				c.set(Calendar.HOUR_OF_DAY, 0);
-				c.set(Calendar.MINUTE, 0);
-				c.set(Calendar.SECOND, 0);
-				long from = c.getTimeInMillis() / 1000, to = from + 86400;
-				JSONArray list = new JSONArray();
-				for (JSONObject a : s.rows("applications", a -> a.optInt("action_type_id") == 1 && a.optInt("active") == 1
-						&& me.optString("company_id").equals(a.optString("company_id"))
-						&& a.optLong("action_start_time") < to && a.optLong("action_end_time") >= from)) {
-					JSONObject m = s.row("members", "member_id", a.getString("member_id"));
-					list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-							.put("avatar", m.optString("avatar")).put("leave_type_name", a.getString("type_name"))
-							.put("action_start_date", minute(a.getLong("action_start_time")))
-							.put("action_end_date", minute(a.getLong("action_end_time"))));
-				}
-				return StandIn.ok(new JSONObject().put("today_leave_list", list));
-			});
-			s.on(f + "options/get_type_list", req -> {
-				req.member();
-				int type = req.optInt("action_type_id", 0);
-				JSONArray list = new JSONArray();
-				for (JSONObject t : s.rows("application_types", t -> t.optInt("action_type_id") == type))
-					list.put(new JSONObject().put("type_id", t.getString("type_id")).put("type_name", t.getString("type_name")));
-				return StandIn.ok(list);
-			});
-		}
+		// {action_type_id, member_id?} → {"2015": [apply…]} newest first
+		s.on("attendence/leave/get_my_list", req -> {
+			JSONObject me = req.member();
+			String who = req.opt("member_id", me.getString("member_id"));
+			if (!who.equals(me.getString("member_id")) && !chain(s, s.row("members", "member_id", who)).contains(me))
+				throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+			int type = req.optInt("action_type_id", 0);
+			JSONObject years = new JSONObject();
+			for (JSONObject a : newestFirst(s.rows("applications", a -> who.equals(a.optString("member_id"))
+					&& (type == 0 || a.optInt("action_type_id") == type)))) {
+				String year = day(a.getLong("action_start_time")).substring(0, 4);
+				if (!years.has(year))
+					years.put(year, new JSONArray());
+				years.getJSONArray(year).put(view(a));
+			}
+			return StandIn.ok(years);
+		});
+		s.on("attendence/leave/get_wait_audit_list", req -> {
+			String me = req.member().getString("member_id");
+			return StandIn.ok(views(s.rows("applications", a -> a.optInt("active") == 0 && me.equals(a.optString("leader_id")))));
+		});
+		s.on("attendence/leave/get_audited_list", req -> {
+			String me = req.member().getString("member_id");
+			return StandIn.ok(views(s.rows("applications", a -> a.optJSONArray("audited").toString().contains("\"" + me + "\""))));
+		});
+		s.on("attendence/leave/audit_do", req -> audit(s, req));
+		// approved leave that covers some of today, in the member's company
+		s.on("attendence/leave/get_now_leave_list", req -> {
+			JSONObject me = req.member();
+			Calendar c = Calendar.getInstance();
+			c.set(Calendar.HOUR_OF_DAY, 0);
+			c.set(Calendar.MINUTE, 0);
+			c.set(Calendar.SECOND, 0);
+			long from = c.getTimeInMillis() / 1000, to = from + 86400;
+			JSONArray list = new JSONArray();
+			for (JSONObject a : s.rows("applications", a -> a.optInt("action_type_id") == 1 && a.optInt("active") == 1
+					&& me.optString("company_id").equals(a.optString("company_id"))
+					&& a.optLong("action_start_time") < to && a.optLong("action_end_time") >= from)) {
+				JSONObject m = s.row("members", "member_id", a.getString("member_id"));
+				list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
+						.put("avatar", m.optString("avatar")).put("leave_type_name", a.getString("type_name"))
+						.put("action_start_date", minute(a.getLong("action_start_time")))
+						.put("action_end_date", minute(a.getLong("action_end_time"))));
+			}
+			return StandIn.ok(new JSONObject().put("today_leave_list", list));
+		});
+		s.on("attendence/options/get_type_list", req -> {
+			req.member();
+			int type = req.optInt("action_type_id", 0);
+			JSONArray list = new JSONArray();
+			for (JSONObject t : s.rows("application_types", t -> t.optInt("action_type_id") == type))
+				list.put(new JSONObject().put("type_id", t.getString("type_id")).put("type_name", t.getString("type_name")));
+			return StandIn.ok(list);
+		});
 		// GET {year, month}: the member's shift (table work_plans: member_id, weekday 1 Monday … 7, title, type, time)
 		// laid over each day of the month → {"YYYY-MM-DD": [{title, type, time}]}, days without a shift left out
 		s.on("kaoqin/statistics/work_plan", req -> {

@@ -1,6 +1,6 @@
-// Stand-in backend: check-ins and what follows from them, in both families (/api/attendence/… v1, /api/kaoqin/… v2):
-// the company's check-in places, phone and outwork check-ins, the month's record, a day's check-in points (make-up),
-// the yearly overview and the members whose records one may look at.
+// Stand-in backend: check-ins and what follows from them: in both families (/api/attendence/… v1, /api/kaoqin/… v2) the
+// company's check-in places, phone and outwork check-ins and the month's record; a day's check-in points (make-up, v2
+// only); the yearly overview and the members whose records one may look at (v1 only).
 // Table "kaoqin_rules" (one per company): checkin_distance (m), need_take_photo 0|1, annual_leave (days), work_days
 // ("12345", 1 Monday), checkin_point [{title, type "1" sign-in | "2" sign-out, time (s from midnight)}]; a member with
 // rows in "work_plans" (ApplicationApi) follows those shifts instead. Table "checkin_places": checkin_place_id,
@@ -43,12 +43,7 @@ final class AttendanceApi {
 			// for each day of the month up to today
 			s.on(f + "statistics/checkin_record", req -> {
 				JSONObject who = viewed(s, req);
-				YearMonth month;
-				try {
-					month = YearMonth.of(req.optInt("year", 0), req.optInt("month", 0));
-				} catch (RuntimeException e) {
-					throw new StandIn.Fail(StandIn.BAD_PARAM, "参数错误");
-				}
+				YearMonth month = YearMonth.of(req.optInt("year", 0), req.optInt("month", 0));
 				String start = start(s, who);
 				JSONObject days = new JSONObject();
 				for (LocalDate d = month.atDay(1); !d.isAfter(month.atEndOfMonth()) && !d.isAfter(LocalDate.now()); d = d.plusDays(1)) {
@@ -63,37 +58,33 @@ final class AttendanceApi {
 				}
 				return StandIn.ok(days);
 			});
-			// {day "YYYY-MM-DD"} → {checkin_point: "[{title, type, time}…]"}: the signed-in member's points that day
-			s.on(f + "options/get_checkin_point", req -> {
-				JSONObject me = req.member();
-				LocalDate day;
-				try {
-					day = LocalDate.parse(req.param("day"));
-				} catch (RuntimeException e) {
-					throw new StandIn.Fail(StandIn.BAD_PARAM, "参数错误");
-				}
-				return StandIn.ok(new JSONObject().put("checkin_point", new JSONArray(schedule(s, me, day)).toString()));
-			});
-			// {member_id?} → {"YYYY": Overview} for each year since attendance began; durations "days/hours", 8 h a day
-			s.on(f + "statistics/overview", req -> {
-				JSONObject who = viewed(s, req);
-				String start = start(s, who);
-				JSONObject years = new JSONObject();
-				for (int y = start == null ? 1 : Integer.parseInt(start.substring(0, 4)); start != null && y <= LocalDate.now().getYear(); y++)
-					years.put(String.valueOf(y), overview(s, who, y, start));
-				return StandIn.ok(years);
-			});
-			// the members whose records I may look at: those I approve for
-			s.on(f + "options/get_member_list", req -> {
-				JSONObject me = req.member();
-				JSONArray list = new JSONArray();
-				for (JSONObject m : s.rows("members", m -> m != me && me.optString("company_id").equals(m.optString("company_id"))))
-					if (ApplicationApi.chain(s, m).contains(me))
-						list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-								.put("avatar", m.optString("avatar")));
-				return StandIn.ok(list);
-			});
 		}
+		// {day "YYYY-MM-DD"} → {checkin_point: "[{title, type, time}…]"}: the signed-in member's points that day
+		s.on("kaoqin/options/get_checkin_point", req -> {
+			JSONObject me = req.member();
+			LocalDate day = LocalDate.parse(req.param("day"));
+			return StandIn.ok(new JSONObject().put("checkin_point", new JSONArray(schedule(s, me, day)).toString()));
+		});
+		// {member_id?} → {"YYYY": Overview} for each year since attendance began; durations "days/hours", 8 h a day
+		s.on("attendence/statistics/overview", req -> {
+			JSONObject who = viewed(s, req);
+			String start = start(s, who);
+			JSONObject years = new JSONObject();
+			if (start != null)
+				for (int y = Integer.parseInt(start.substring(0, 4)); y <= LocalDate.now().getYear(); y++)
+					years.put(String.valueOf(y), overview(s, who, y, start));
+			return StandIn.ok(years);
+		});
+		// the members whose records I may look at: those I approve for
+		s.on("attendence/options/get_member_list", req -> {
+			JSONObject me = req.member();
+			JSONArray list = new JSONArray();
+			for (JSONObject m : s.rows("members", m -> m != me && me.optString("company_id").equals(m.optString("company_id"))))
+				if (ApplicationApi.chain(s, m).contains(me))
+					list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
+							.put("avatar", m.optString("avatar")));
+			return StandIn.ok(list);
+		});
 	}
 
 	/** {checkin_place_id (phone; "0" none), longitude, latitude, sn, address (outwork), imgFile?} → {checkin_time}. */
@@ -103,13 +94,7 @@ final class AttendanceApi {
 		if (!"0".equals(place) && s.rows("checkin_places", p -> place.equals(p.optString("checkin_place_id"))
 				&& company.equals(p.optString("company_id"))).isEmpty())
 			throw new StandIn.Fail(StandIn.NOT_FOUND, "打卡地点不存在");
-		double lng, lat;
-		try {
-			lng = Double.parseDouble(req.param("longitude"));
-			lat = Double.parseDouble(req.param("latitude"));
-		} catch (NumberFormatException e) {
-			throw new StandIn.Fail(StandIn.BAD_PARAM, "定位信息错误");
-		}
+		double lng = Double.parseDouble(req.param("longitude")), lat = Double.parseDouble(req.param("latitude"));
 		byte[] photo = req.files.get("imgFile");
 		if (rule.optInt("need_take_photo") == 1 && (photo == null || photo.length == 0))
 			throw new StandIn.Fail(StandIn.BAD_PARAM, "请拍照后再打卡");

@@ -15,7 +15,7 @@ final class GalleryApi {
 	}
 
 	/** The colours of picture/anim.gif's frames, in order. */
-	static final int[] FRAMES = { 0xE74C3C, 0x27AE60, 0x2980B9 };
+	private static final int[] FRAMES = { 0xE74C3C, 0x27AE60, 0x2980B9 };
 
 	static void register(StandIn s) {
 		s.on("picture/anim.gif", req -> new StandIn.Raw("image/gif", gif(FRAMES, 60, 40)));

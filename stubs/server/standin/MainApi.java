@@ -74,14 +74,8 @@ final class MainApi {
 		// today's weather at "lng,lat": warmer towards the equator and in summer, the sky from the place and the day
 		s.on("weather/index", req -> {
 			req.member();
-			String[] at = req.param("location").split(",");
-			double lng, lat;
-			try {
-				lng = Double.parseDouble(at[0].trim());
-				lat = Double.parseDouble(at[1].trim());
-			} catch (RuntimeException e) {
-				throw new StandIn.Fail(StandIn.BAD_PARAM, "参数错误");
-			}
+			String[] at = req.param("location").split(",", -1);
+			double lng = Double.parseDouble(at[0]), lat = Double.parseDouble(at.length > 1 ? at[1] : "");
 			LocalDate today = LocalDate.now();
 			double season = Math.cos(2 * Math.PI * (today.getMonthValue() - 7) / 12) * (lat >= 0 ? 1 : -1);
 			long temperature = Math.round(28 - 0.4 * Math.abs(lat) + 0.3 * Math.abs(lat) * season);

@@ -13,7 +13,7 @@ final class OutworkApi {
 	}
 
 	/** Rows a list page holds; an empty page tells the app there are no older ones. */
-	static final int PAGE = 10;
+	private static final int PAGE = 10;
 
 	static void register(StandIn s) {
 		// messages sent to or by the member, newest first; min_message_id: the ones older than that

@@ -2,10 +2,11 @@
 // the HR file (card, position and wage changes; the wage tab's password is handed out as its MD5 hash).
 package standin;
 
+import com.google.common.hash.Hashing;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -22,7 +23,7 @@ final class PersonApi {
 	}
 
 	/** Where the profile screens load pictures from (relative paths are put after it). */
-	static final String HOST = "http://www.checkin-service.example/";
+	private static final String HOST = "http://www.checkin-service.example/";
 	/** The stock pictures: name, colour, width, height. */
 	private static final Object[][] STOCK = { { "avatar_1", 0x4A90D9, 100, 100 }, { "avatar_2", 0xE67E22, 100, 100 },
 			{ "avatar_3", 0x27AE60, 100, 100 }, { "background_1", 0x34495E, 500, 250 },
@@ -141,7 +142,8 @@ final class PersonApi {
 		s.on("hr/profile", req -> {
 			JSONObject file = hrFile(s, req);
 			String password = s.row("hr_settings", "company_id", req.member().getString("company_id")).getString("profile_view_password");
-			return StandIn.ok(new JSONObject().put("profile", file.getJSONArray("profile")).put("profile_view_password", md5(password)));
+			return StandIn.ok(new JSONObject().put("profile", file.getJSONArray("profile")).put("profile_view_password",
+					Hashing.md5().hashString(password, StandardCharsets.UTF_8).toString()));
 		});
 		s.on("hr/position_change_record", req -> StandIn.ok(new JSONObject().put("position_change_record",
 				hrFile(s, req).getJSONArray("position_change_record"))));
@@ -218,12 +220,5 @@ final class PersonApi {
 		JSONObject file = s.row("hr_files", "member_id", m.getString("member_id"));
 		return file != null ? file : new JSONObject().put("profile", new JSONArray()).put("position_change_record", new JSONArray())
 				.put("wage_change_record", new JSONArray());
-	}
-
-	static String md5(String text) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8")))
-			sb.append(String.format("%02x", b & 0xff));
-		return sb.toString();
 	}
 }

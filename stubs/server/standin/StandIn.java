@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.time.DateTimeException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +71,6 @@ public final class StandIn {
 		public final String method, path;
 		public final Map<String, String> params = new LinkedHashMap<>();
 		public final Map<String, byte[]> files = new LinkedHashMap<>();
-		public final Map<String, String> headers = new LinkedHashMap<>();
 
 		Req(String method, String path) {
 			this.method = method;
@@ -96,7 +96,7 @@ public final class StandIn {
 
 		/** The signed-in member that the request's token belongs to. */
 		public JSONObject member() throws JSONException {
-			String token = params.containsKey("token") ? params.get("token") : headers.get("token");
+			String token = params.get("token");
 			String id = token == null ? null : sessions.get(token);
 			if (id == null)
 				throw new Fail(TOKEN_INVALID, "登录已失效，请重新登录");
@@ -173,7 +173,7 @@ public final class StandIn {
 
 	// ---- state ----
 
-	public synchronized JSONArray table(String name) throws JSONException {
+	private synchronized JSONArray table(String name) throws JSONException {
 		JSONArray t = data.optJSONArray(name);
 		if (t == null) {
 			t = new JSONArray();
@@ -220,8 +220,7 @@ public final class StandIn {
 
 	/** Emits a push on one of the member's channels ("message_channel" or "pm_channel") when the member is connected. */
 	public void push(String memberId, String channelKey, JSONObject payload) throws JSONException {
-		if (socketIo != null)
-			socketIo.emit(memberId, channelKey, payload);
+		socketIo.emit(memberId, channelKey, payload);
 	}
 
 	// notify kinds, "app/sub: content keys" as PushServiceRemote (push) and AppMessageID2Str (home list) read them:
@@ -263,11 +262,10 @@ public final class StandIn {
 			String path = ex.getRequestURI().toString().replaceFirst("^\\w+://[^/]*", "").replaceFirst("[?#].*", "")
 					.replaceAll("/+", "/");
 			Req req = new Req(ex.getRequestMethod(), path);
-			ex.getRequestHeaders().forEach((k, v) -> req.headers.put(k.toLowerCase(), v.get(0)));
 			parseForm(ex.getRequestURI().getRawQuery(), req.params);
 			byte[] body = ex.getRequestBody().readAllBytes();
-			String type = req.headers.getOrDefault("content-type", "");
-			if (type.startsWith("multipart/form-data"))
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("multipart/form-data"))
 				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), req);
 			else
 				parseForm(new String(body, StandardCharsets.UTF_8), req.params);
@@ -278,6 +276,8 @@ public final class StandIn {
 				out = h == null ? null : h.handle(req);
 			} catch (Fail f) {
 				out = new JSONObject().put("code", f.code).put("msg", f.getMessage()).put("data", "");
+			} catch (NumberFormatException | DateTimeException bad) { // a number or date parameter that does not parse
+				out = new JSONObject().put("code", BAD_PARAM).put("msg", "参数错误").put("data", "");
 			}
 			if (out == null) {
 				System.out.println("[stand-in] no endpoint for " + req);

@@ -4,16 +4,14 @@
 // target/screenshots and prints which screen shows. With -Dstart.user=… -Dstart.password=… it signs in there too.
 package standin;
 
+import static cn.com.pelrovio.projectk.TestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import cn.com.pelrovio.projectk.act.init.AppStart;
 import cn.com.pelrovio.projectk.act.init.GuideActivity;
@@ -49,21 +47,9 @@ public class Start {
 			}
 			if (screen instanceof cn.com.pelrovio.projectk.act.main.MainActivity)
 				break;
-			screen = next(screen);
+			Activity from = screen; // a request to the stand-in may still be on its way
+			screen = idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null) ? next(from) : null;
 		}
-	}
-
-	private Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		for (long end = System.currentTimeMillis() + 15000; intent == null && System.currentTimeMillis() < end;) {
-			Thread.sleep(50); // a request to the stand-in may still be on its way
-			shadowOf(Looper.getMainLooper()).idle();
-			intent = shadowOf(from).getNextStartedActivity();
-		}
-		if (intent == null)
-			return null;
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	private void show(Activity screen) throws Exception {
@@ -77,28 +63,6 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("[start] showing " + screen.getClass().getName() + " (screenshot " + png + ")");
-	}
-
-	/** As a person would on a first run: page to the guide's last page and tap its start button. */
-	private void tapStart(GuideActivity guide) {
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guide.findViewById(R.id.guide_viewPage);
-		pager.setCurrentItem(pager.getAdapter().getCount() - 1, true); // a jump would also read as a push past the end
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Button start = findButton(pager);
-		if (start != null)
-			start.performClick();
-	}
-
-	private static Button findButton(View v) {
-		if (v instanceof Button)
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = findButton(((ViewGroup) v).getChildAt(i));
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	private void signIn(Login login) {

@@ -70,7 +70,7 @@ public class Basic_Util {
 	}
 
 	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		return DisplayUtil.getScreenWidth(context);
 	}
 
 	/**

@@ -1,20 +1,17 @@
 package cn.com.pelrovio.projectk.util;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 
+import com.example.androidwidgetlibrary.dialog.ProgressBar_util;
+
+/** The one shared progress dialog, under the name the contacts screens call it by. */
 public class ProgressDialogUtils {
-	private static ProgressDialog mDialog;
 
 	public static void showProgress(String message, Context context) {
-		hideProgress();
-		mDialog = ProgressDialog.show(context, null, message, true, false);
+		ProgressBar_util.startProgressDialog(context, message);
 	}
 
 	public static void hideProgress() {
-		if (mDialog != null && mDialog.isShowing()) {
-			mDialog.dismiss();
-		}
-		mDialog = null;
+		ProgressBar_util.stopProgressDialog();
 	}
 }

@@ -24,7 +24,7 @@ public class SelectImageUtils {
 
 	/**
 	 * @param cancelable 返回键和点对话框外能否关闭
-	 * @param maxCount 相册一次可选的张数，大于1时允许多选
+	 * @param maxCount 相册一次可选的张数；调用方只选一张，相册也只返回一张，故不使用
 	 */
 	public static void showSelectImageDialog(final Activity act, boolean cancelable, final int maxCount) {
 		new AlertDialog.Builder(act).setItems(new String[] { "拍照", "从相册选择" }, new DialogInterface.OnClickListener() {
@@ -41,7 +41,6 @@ public class SelectImageUtils {
 				} else {
 					Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 					intent.setType("image/*");
-					intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxCount > 1);
 					act.startActivityForResult(intent, REQUEST_PHOTO);
 				}
 			}

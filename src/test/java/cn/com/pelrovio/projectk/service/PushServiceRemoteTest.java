@@ -1,18 +1,12 @@
 package cn.com.pelrovio.projectk.service;
 
-import static cn.com.pelrovio.projectk.TestSupport.idleUntil;
+import static cn.com.pelrovio.projectk.TestSupport.*;
+import static cn.com.pelrovio.projectk.act.kaoqin.KaoqinTest.shown;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.TextView;
 import cn.com.pelrovio.projectk.TestSupport;
 import cn.com.pelrovio.projectk.act.clocking.LeaveFragment;
 import cn.com.pelrovio.projectk.act.clocking.WaitMeApprovalListFragment;
@@ -28,7 +22,6 @@ import cn.com.pelrovio.projectk.act.schedule.ScheduleActivity;
 import cn.com.pelrovio.projectk.domain.SlideMenuBean;
 import cn.com.pelrovio.projectk.util.UserPreferenceUtil;
 import cn.pelrovio.gouuse.attendance.R;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,8 +56,8 @@ public class PushServiceRemoteTest {
 	/** Member 1 signed in: MainActivity fetches socket/message_config and binds the service, which connects. */
 	@Before
 	public void setUp() throws Exception {
-		s = TestSupport.standIn();
-		TestSupport.signIn(s, "1");
+		s = standIn();
+		signIn(s, "1");
 		UserPreferenceUtil.getInstance().writePushSetting(app, true);
 		ActivityManager.instant = null;
 		System.setProperty("robolectric.bindRealServices", "true");
@@ -77,24 +70,6 @@ public class PushServiceRemoteTest {
 		main.destroy();
 		idleUntil(() -> !s.socketIo.connected("1"));
 		System.clearProperty("robolectric.bindRealServices");
-	}
-
-	private List<Notification> shown() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-	}
-
-	private Notification find(String text) {
-		for (Notification n : shown())
-			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT))))
-				return n;
-		return null;
-	}
-
-	/** Waits for the notification with this text, taps it and builds the screen it opens. */
-	private <T extends Activity> T tap(String text) throws Exception {
-		assertTrue(text, idleUntil(() -> find(text) != null));
-		find(text).contentIntent.send();
-		return TestSupport.next(main.get());
 	}
 
 	private boolean asked(String path, String param, String value) throws Exception {
@@ -112,72 +87,65 @@ public class PushServiceRemoteTest {
 	public void noticePushOpensThatNotice() throws Exception {
 		s.notify("1", 0, 15, json("announce_id", 7, "title", "放假通知", "add_date", "2015-06-01", "send_member_name", "李四"));
 		s.notify("1", 0, 15, json("announce_id", 8, "title", "开会通知", "add_date", "2015-06-02", "send_member_name", "王五"));
-		assertTrue(idleUntil(() -> find("王五发布了公告") != null));
-		NoticeDetialAct act = tap("李四发布了公告");
-		assertEquals("放假通知", ((TextView) act.findViewById(R.id.notice_detial_title)).getText().toString());
+		assertTrue(idleUntil(() -> notification("王五发布了公告") != null));
+		NoticeDetialAct act = tapNotification(main.get(), "李四发布了公告");
+		assertEquals("放假通知", text(act, R.id.notice_detial_title));
 		assertTrue(asked("announce/get_content", "announce_id", "7"));
 	}
 
 	@Test
 	public void paySlipPushOpensThatPaySlip() throws Exception {
 		s.notify("1", 9, 20, json("wage_id", 12, "member_name", "李四", "content", "6月工资条"));
-		this.<SalarysheetDetialAct>tap("李四向你发送了6月工资条");
+		TestSupport.<SalarysheetDetialAct>tapNotification(main.get(), "李四向你发送了6月工资条");
 		assertTrue(asked("wage/detail", "wage_id", "12"));
 	}
 
 	@Test
 	public void attendancePushesOpenTheirVersionsScreen() throws Exception {
 		s.notify("1", 3, 12, json("type", 2, "leave_name", "补卡", "leave_member_name", "张三", "checking_unusual_apply_date", "2015-06-03"));
-		cn.com.pelrovio.projectk.act.clocking.ClockingAct v1 = tap("您的补卡申请已被张三拒绝");
-		assertEquals(WorkRecordFragment.class, top(v1).getClass());
+		cn.com.pelrovio.projectk.act.clocking.ClockingAct v1 = tapNotification(main.get(), "您的补卡申请已被张三拒绝");
+		assertEquals(WorkRecordFragment.class, shown(v1).getClass());
 		assertEquals("2015-06-03", v1.getIntent().getStringExtra("date"));
 		s.notify("1", 23, 80, json("leave_name", "请假", "leave_member_name", "李四"));
-		ClockingAct v2 = tap("李四申请了请假");
-		assertEquals(WaitMeApprovalListFragment.class, top(v2).getClass());
+		ClockingAct v2 = tapNotification(main.get(), "李四申请了请假");
+		assertEquals(WaitMeApprovalListFragment.class, shown(v2).getClass());
 		// an attendance push without the name it shows is dropped
 		s.notify("1", 23, 75, json("type", 1, "leave_name", "请假"));
 		s.notify("1", 23, 76, json("type", 1, "leave_name", "加班", "leave_member_name", "王五"));
-		assertTrue(idleUntil(() -> find("您的加班申请已被王五最终审核通过") != null));
-		assertEquals(3, shown().size());
-	}
-
-	private static android.support.v4.app.Fragment top(android.support.v4.app.FragmentActivity act) {
-		for (android.support.v4.app.Fragment f : act.getSupportFragmentManager().getFragments())
-			if (!f.isHidden())
-				return f;
-		return null;
+		assertTrue(idleUntil(() -> notification("您的加班申请已被王五最终审核通过") != null));
+		assertEquals(3, notifications().size());
 	}
 
 	@Test
 	public void schedulePushOpensSchedule() throws Exception {
 		s.notify("1", 0, 26, json("type", 1, "member_name", "李四", "title", "周会"));
-		assertNotNull(this.<ScheduleActivity>tap("李四给你分享了一个日程"));
+		assertNotNull(TestSupport.<ScheduleActivity>tapNotification(main.get(), "李四给你分享了一个日程"));
 	}
 
 	@Test
 	public void groupJoinPushIsShown() throws Exception {
 		s.notify("1", 0, 16, json("member_name", "李四", "group_name", "销售组", "add_date", "2015-06-01"));
-		assertNotNull(this.<ContactsAct>tap("李四将你加入了群组销售组"));
+		assertNotNull(TestSupport.<ContactsAct>tapNotification(main.get(), "李四将你加入了群组销售组"));
 	}
 
 	@Test
 	public void privateMessagePushPostsNewPmUnlessConversationOpen() throws Exception {
 		s.push("1", "pm_channel", json("from_member_id", "2", "from_member_name", "李四", "send_date", StandIn.now()));
-		assertNotNull(this.<PersonMessageList>tap("李四给你发了一条私信"));
-		assertEquals("新私信", find("李四给你发了一条私信").extras.getString(Notification.EXTRA_TITLE));
+		assertNotNull(TestSupport.<PersonMessageList>tapNotification(main.get(), "李四给你发了一条私信"));
+		assertEquals("新私信", notification("李四给你发了一条私信").extras.getString(Notification.EXTRA_TITLE));
 		// the conversation open: no notification for its messages
 		Robolectric.buildActivity(PersonMessageAct.class, new Intent().putExtra("Member_id", "2")).setup();
 		s.push("1", "pm_channel", json("from_member_id", "2", "from_member_name", "李四", "send_date", StandIn.now()));
 		s.notify("1", 0, 16, json("member_name", "李四", "group_name", "销售组", "add_date", "2015-06-01"));
-		assertTrue(idleUntil(() -> shown().size() == 2));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, shown().size());
+		assertTrue(idleUntil(() -> notifications().size() == 2));
+		idle();
+		assertEquals(2, notifications().size());
 	}
 
 	@Test
 	public void pushSwitchOffDisconnectsOnReconnects() throws Exception {
 		main.get().findViewById(R.id.rb_more).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		main.get().findViewById(R.id.main_set_push_switch).performClick();
 		assertFalse(UserPreferenceUtil.getInstance().getPushSetting(app));
 		assertTrue(idleUntil(() -> !s.socketIo.connected("1")));
@@ -185,8 +153,8 @@ public class PushServiceRemoteTest {
 		main.get().findViewById(R.id.main_set_push_switch).performClick();
 		assertTrue(idleUntil(() -> s.socketIo.connected("1")));
 		s.notify("1", 0, 16, json("member_name", "王五", "group_name", "研发组", "add_date", "2015-06-01"));
-		assertTrue(idleUntil(() -> find("王五将你加入了群组研发组") != null));
-		assertEquals(1, shown().size());
+		assertTrue(idleUntil(() -> notification("王五将你加入了群组研发组") != null));
+		assertEquals(1, notifications().size());
 	}
 
 	@Test
@@ -195,11 +163,9 @@ public class PushServiceRemoteTest {
 		SlideMenuBean leave = act.menuBeans.get(3);
 		JSONObject message = s.notify("1", 23, 75, json("type", 1, "leave_name", "请假", "leave_member_name", "李四"));
 		assertTrue(idleUntil(() -> "1".equals(leave.getMessage())));
-		ListView menu = (ListView) act.getSlidChildView(R.id.menu_list);
-		assertEquals("1", ((TextView) menu.getAdapter().getView(3, null, menu).findViewById(R.id.main_menu_addapter_message_num)).getText().toString());
-		menu.performItemClick(null, 3, 3);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LeaveFragment.class, top(act).getClass());
+		assertEquals("1", badge(act, 3));
+		menu(act, 3);
+		assertEquals(LeaveFragment.class, shown(act).getClass());
 		assertNull(leave.getMessage());
 		assertTrue(idleUntil(() -> message.optInt("status") == 1));
 	}

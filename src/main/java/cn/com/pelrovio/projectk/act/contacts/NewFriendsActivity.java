@@ -1,12 +1,12 @@
 package cn.com.pelrovio.projectk.act.contacts;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.BaseActivity;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.act.legwork.NewFriendsAdapter;
 import cn.com.pelrovio.projectk.util.ShowServiceMessage;
@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * 新的朋友（联系人请求与推荐，get_contacts的type 1），同意/添加成功后重新加载
  */
-public class NewFriendsActivity extends Activity implements Observer {
+public class NewFriendsActivity extends BaseActivity implements Observer {
 
 	private List<NewContact> mContacts = new ArrayList<NewContact>();
 	private NewFriendsAdapter mAdapter;
@@ -34,17 +34,10 @@ public class NewFriendsActivity extends Activity implements Observer {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contacts_list_act);
+		super.onCreate(savedInstanceState);
 		mAQuery = new AQuery(this);
-		mAQuery.id(R.id.title_text).text("新的朋友");
-		findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		setTitle("新的朋友");
 		mAdapter = new NewFriendsAdapter(this, mContacts);
 		((ListView) findViewById(R.id.listview)).setAdapter(mAdapter);
 		ContactOperationHelper.getInstance().addObserver(this);

@@ -1,6 +1,5 @@
 package cn.com.pelrovio.projectk.act.contacts;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -8,12 +7,12 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.BaseActivity;
 import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.act.memberselect.Cakecontrol;
 import cn.com.pelrovio.projectk.util.ProgressDialogUtils;
@@ -33,26 +32,16 @@ import org.json.JSONObject;
 /**
  * 手机联系人：点击拨号，右上角把通讯录（name、mobile）上传到服务器，用于匹配新的朋友
  */
-public class PhoneContactActivity extends Activity {
+public class PhoneContactActivity extends BaseActivity {
 
 	private ArrayList<Map<String, String>> mContacts = new ArrayList<Map<String, String>>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		setContentView(R.layout.contacts_list_act);
-		new AQuery(this).id(R.id.title_text).text("手机联系人");
-		findViewById(R.id.title_left).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		ImageButton upload = (ImageButton) findViewById(R.id.title_right);
-		upload.setImageResource(R.drawable.icon_btn_confrim_btn_selector);
-		upload.setVisibility(View.VISIBLE);
-		upload.setOnClickListener(new View.OnClickListener() {
+		super.onCreate(savedInstanceState);
+		setTitle("手机联系人");
+		setRightButtonListener(R.drawable.icon_btn_confrim_btn_selector, new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -40,7 +40,6 @@ import com.example.androidwidgetlibrary.slidingmenu2.SlidingMenu;
 import hirondelle.date4j.DateTime;
 
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ClockingAct extends BaseClockingAct {

@@ -212,7 +212,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 
 
         // mAddress is set only on success, and the location step starts only from here.
-        mAQuery.ajax("https://www.attendance-api.example/api/kaoqin/mobile_checkin/checkin_place", params,String
+        mAQuery.ajax("https://www.attendance-api.example//api/attendence/mobile_checkin/checkin_place", params,String
                 .class, new AjaxCallback<String>(){
             @Override
             public void callback(String url, String object, AjaxStatus status) {

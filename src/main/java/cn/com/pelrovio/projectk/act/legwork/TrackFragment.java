@@ -4,11 +4,9 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.pelrovio.gouuse.attendance.R;
+import cn.com.pelrovio.projectk.util.DateTools;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * 定位：今天上传的轨迹点
@@ -30,7 +28,7 @@ public class TrackFragment extends LegWorkListFragment<Track>
 	@Override
 	protected void loadPage(int minId, HttpRequestCallBackCommon<List<Track>> callBack)
 	{
-		mRequestService.loadTrackData(mActivity, new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()), callBack);
+		mRequestService.loadTrackData(mActivity, DateTools.getCurrentDate(), callBack);
 	}
 
 	@Override

@@ -6,16 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
-import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.domain.Person;
-import cn.com.pelrovio.projectk.util.ShowServiceMessage;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.example.androidwidgetlibrary.sortlistview.SortModel;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,9 +19,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 部门：点击展开/收起下级部门，选中部门即选中其（及下级部门的）成员
@@ -68,31 +59,15 @@ public class DepartmentFragment extends SelectBaseFragment {
 			}
 		});
 
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("token", Login_util.getInstance().getToken(getActivity()));
-		new AQuery(getActivity()).ajax("http://www.attendance-app.example/api/department/search", params, String.class,
-				new AjaxCallback<String>() {
+		load(rootView, "http://www.attendance-app.example/api/department/search", new HashMap<String, Object>(),
+				R.string.toast_public_connecterror, new OnData() {
 
 					@Override
-					public void callback(String url, String json, AjaxStatus status) {
-						rootView.findViewById(R.id.progress).setVisibility(View.GONE);
-						if (status.getCode() != 200 || json == null) {
-							Toast.makeText(getActivity(), R.string.toast_public_connecterror, Toast.LENGTH_SHORT).show();
-							return;
-						}
-						try {
-							JSONObject jsonObject = new JSONObject(json);
-							if (jsonObject.getInt("code") == 0) {
-								mDeparts = new Gson().fromJson(jsonObject.getString("data"), new TypeToken<List<DepartBean>>() {
-								}.getType());
-								mRows.addAll(mDeparts);
-								mAdapter.notifyDataSetChanged();
-							} else {
-								ShowServiceMessage.Show(getActivity(), jsonObject.getString("code"));
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+					public void onData(String data) {
+						mDeparts = new Gson().fromJson(data, new TypeToken<List<DepartBean>>() {
+						}.getType());
+						mRows.addAll(mDeparts);
+						mAdapter.notifyDataSetChanged();
 					}
 				});
 		return rootView;

@@ -7,16 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
-import cn.com.pelrovio.projectk.act.init.Login_util;
 import cn.com.pelrovio.projectk.domain.Person;
-import cn.com.pelrovio.projectk.util.ShowServiceMessage;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.example.androidwidgetlibrary.sortlistview.SortModel;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -52,35 +46,19 @@ public class GroupFragment extends SelectBaseFragment {
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, mNames);
 		mListView.setAdapter(adapter);
 
-		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("token", Login_util.getInstance().getToken(getActivity()));
-		new AQuery(getActivity()).ajax("http://www.attendance-app.example/api/group/search", params, String.class,
-				new AjaxCallback<String>() {
+		load(rootView, "http://www.attendance-app.example/api/group/search", new HashMap<String, Object>(),
+				R.string.toast_public_connecterror, new OnData() {
 
 					@Override
-					public void callback(String url, String json, AjaxStatus status) {
-						rootView.findViewById(R.id.progress).setVisibility(View.GONE);
-						if (status.getCode() != 200 || json == null) {
-							Toast.makeText(getActivity(), R.string.toast_public_connecterror, Toast.LENGTH_SHORT).show();
-							return;
+					public void onData(String data) throws JSONException {
+						JSONArray groups = new JSONArray(data);
+						for (int i = 0; i < groups.length(); i++) {
+							JSONObject group = groups.getJSONObject(i);
+							mNames.add(group.getString("group_name"));
+							mGroupMembers.add(new Gson().<List<Person>> fromJson(group.getString("members"), new TypeToken<List<Person>>() {
+							}.getType()));
 						}
-						try {
-							JSONObject jsonObject = new JSONObject(json);
-							if (jsonObject.getInt("code") == 0) {
-								JSONArray groups = jsonObject.getJSONArray("data");
-								for (int i = 0; i < groups.length(); i++) {
-									JSONObject group = groups.getJSONObject(i);
-									mNames.add(group.getString("group_name"));
-									mGroupMembers.add(new Gson().<List<Person>> fromJson(group.getString("members"), new TypeToken<List<Person>>() {
-									}.getType()));
-								}
-								adapter.notifyDataSetChanged();
-							} else {
-								ShowServiceMessage.Show(getActivity(), jsonObject.getString("code"));
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						adapter.notifyDataSetChanged();
 					}
 				});
 		return rootView;

@@ -6,25 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.act.contacts.NewContact;
-import cn.com.pelrovio.projectk.act.init.Login_util;
-import cn.com.pelrovio.projectk.util.ShowServiceMessage;
 
-import com.androidquery.AQuery;
-import com.androidquery.callback.AjaxCallback;
-import com.androidquery.callback.AjaxStatus;
 import com.example.androidwidgetlibrary.sortlistview.CharacterParser;
 import com.example.androidwidgetlibrary.sortlistview.PinyinComparator;
 import com.example.androidwidgetlibrary.sortlistview.SortModel;
 
 import java.util.Collections;
 import java.util.HashMap;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * 外部联系人：点击选中/取消
@@ -54,39 +45,24 @@ public class SelectContackExternalFragment extends SelectBaseFragment {
 		});
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
-		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("type", 0);
-		new AQuery(getActivity()).ajax("http://www.attendance-app.example/api/out_contact/get_contacts", params, String.class,
-				new AjaxCallback<String>() {
+		load(rootView, "http://www.attendance-app.example/api/out_contact/get_contacts", params, R.string.network_unconnected,
+				new OnData() {
 
 					@Override
-					public void callback(String url, String json, AjaxStatus status) {
-						rootView.findViewById(R.id.progress).setVisibility(View.GONE);
-						if (status.getCode() != 200 || json == null) {
-							Toast.makeText(getActivity(), R.string.network_unconnected, Toast.LENGTH_LONG).show();
-							return;
+					public void onData(String data) {
+						for (NewContact contact : NewContact.json2List(data)) {
+							SortModel member = new SortModel();
+							member.setMember_id(String.valueOf(contact.getMember_id()));
+							member.setMember_name(contact.getMember_name());
+							member.setAvatar(contact.getAvatar());
+							member.setDepartment_name(contact.getCompany_name());
+							member.setFullSpell(CharacterParser.getInstance().getSelling(contact.getMember_name()).toUpperCase());
+							member.setSortLetters(member.getFullSpell().matches("[A-Z].*") ? member.getFullSpell().substring(0, 1) : "#");
+							members.add(member);
 						}
-						try {
-							JSONObject jsonObject = new JSONObject(json);
-							if (jsonObject.getInt("code") == 0) {
-								for (NewContact contact : NewContact.json2List(jsonObject.getString("data"))) {
-									SortModel member = new SortModel();
-									member.setMember_id(String.valueOf(contact.getMember_id()));
-									member.setMember_name(contact.getMember_name());
-									member.setAvatar(contact.getAvatar());
-									member.setDepartment_name(contact.getCompany_name());
-									member.setFullSpell(CharacterParser.getInstance().getSelling(contact.getMember_name()).toUpperCase());
-									member.setSortLetters(member.getFullSpell().matches("[A-Z].*") ? member.getFullSpell().substring(0, 1) : "#");
-									members.add(member);
-								}
-								Collections.sort(members, new PinyinComparator());
-								mAdapter.notifyDataSetChanged();
-							} else {
-								ShowServiceMessage.Show(getActivity(), jsonObject.getString("code"));
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
+						Collections.sort(members, new PinyinComparator());
+						mAdapter.notifyDataSetChanged();
 					}
 				});
 		return rootView;

@@ -151,12 +151,7 @@ public class PersonMessageAct extends BaseActivity implements PM_Adapter.ResendC
 					return;
 				}
 				try {
-					JSONObject jobj;
-					try {
-						jobj = new JSONObject(object_str);
-					} catch (JSONException e) {
-						jobj = new JSONObject(object_str.substring(1));
-					}
+					JSONObject jobj = new JSONObject(object_str.replace("\uFEFF", ""));
 					if (jobj.getInt("code") != 0) {
 						ShowServiceMessage.Show(getActivity(), jobj.getString("code"));
 						return;
@@ -223,12 +218,7 @@ public class PersonMessageAct extends BaseActivity implements PM_Adapter.ResendC
 				bean.setSend_status(-1);
 				if (object_str != null) {
 					try {
-						JSONObject jobj;
-						try {
-							jobj = new JSONObject(object_str);
-						} catch (JSONException e) {
-							jobj = new JSONObject(object_str.substring(1));
-						}
+						JSONObject jobj = new JSONObject(object_str.replace("\uFEFF", ""));
 						if (jobj.getInt("code") == 0) {
 							JSONObject data = jobj.getJSONObject("data");
 							bean.setPm_id(data.getString("pm_id"));

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.PendingIntent;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -245,16 +246,19 @@ public class EditEventActivity extends BaseActivity implements View.OnClickListe
 				});
 	}
 
+	/** The event's reminder: one per event, the request code is its id, so an edit replaces it. */
+	static PendingIntent alarm(Context context, Event event) {
+		Intent intent = new Intent(context, AlarmReceiver.class).putExtra("event", event);
+		return PendingIntent.getBroadcast(context, (int) event.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
 	private void saved(Event event) {
 		try {
 			DbHelper.saveOrUpdateData2Db(((BaseApplication) getApplication()).mSchedulUtils, event);
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		// One reminder per event: the request code is the event id, so an edit replaces it.
-		Intent intent = new Intent(this, AlarmReceiver.class);
-		intent.putExtra("event", event);
-		PendingIntent alarm = PendingIntent.getBroadcast(this, (int) event.id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent alarm = alarm(this, event);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		if (event.alarm_millis > System.currentTimeMillis())
 			alarmManager.set(AlarmManager.RTC_WAKEUP, event.alarm_millis, alarm);

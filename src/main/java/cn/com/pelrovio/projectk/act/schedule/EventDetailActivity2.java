@@ -3,7 +3,6 @@ package cn.com.pelrovio.projectk.act.schedule;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,7 +230,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 						JSONObject jsonObject=new JSONObject(object);
 						if (jsonObject.getInt("code")==0) {
 							 DbHelper.deleteEvent(mApplication.mSchedulUtils,(int) mEvent.id);
-							 ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(EventDetailActivity2.this, (int) mEvent.id, new Intent(EventDetailActivity2.this, AlarmReceiver.class), 0));
+							 ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(EditEventActivity.alarm(EventDetailActivity2.this, mEvent));
 			            	 Toast.makeText(EventDetailActivity2.this, "删除成功", Toast.LENGTH_LONG).show();
 			            	 BusProvider.getInstance().post(onNewEvent(mEvent.startMillis));
 							finish();

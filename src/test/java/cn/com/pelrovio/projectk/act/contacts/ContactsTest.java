@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.com.pelrovio.projectk.act.main.MainActivity;
@@ -53,14 +52,7 @@ public class ContactsTest {
 	/** 通讯录 from the home grid. */
 	static ContactsAct open(StandIn s, String member) throws Exception {
 		signIn(s, member);
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView home = (ListView) m.findViewById(R.id.main_lstv_main);
-		ViewGroup head = (ViewGroup) home.getAdapter().getView(0, null, home);
-		assertTrue(idleUntil(() -> head.getChildCount() > 0)); // the grid made
-		head.getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-		((View) find(head, "通讯录").getParent()).performClick();
-		return next(m);
+		return fromGrid(Robolectric.buildActivity(MainActivity.class).setup().get(), "通讯录");
 	}
 
 	@Test
@@ -102,7 +94,7 @@ public class ContactsTest {
 	static ContactsAct external(StandIn s) throws Exception {
 		ContactOperationHelper.getInstance().deleteObservers(); // screens of earlier tests
 		ContactsAct a = open(s, "1");
-		((ListView) a.getSlidChildView(R.id.menu_list)).performItemClick(null, 1, 1);
+		menu(a, 1);
 		assertTrue(idleUntil(() -> a.findViewById(R.id.listview_wrapper) != null
 				&& a.findViewById(R.id.listview_wrapper).getVisibility() == View.VISIBLE));
 		return a;
@@ -211,10 +203,6 @@ public class ContactsTest {
 		assertTrue(idleUntil(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, ((ListView) a.findViewById(R.id.micro_chat_memberlist)).getCount());
 		assertNull(Cakecontrol.getMemberscake(a, 0));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** A finger on the side bar's letter (0 A … 25 Z, 26 #), the bar 270 px high. */

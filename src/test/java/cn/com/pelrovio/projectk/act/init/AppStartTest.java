@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 import cn.com.pelrovio.projectk.act.main.MainActivity;
 import cn.com.pelrovio.projectk.util.UserPreferenceUtil;
-import cn.pelrovio.gouuse.attendance.R;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +25,12 @@ public class AppStartTest {
 		return a;
 	}
 
-	/** The guide's start button: the one view added to the last page. */
-	static void tapStart(GuideActivity guide) {
-		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_viewPage);
-		assertEquals(5, pager.getAdapter().getCount());
-		pager.setCurrentItem(4, true); // swiped there (a jump reads as a push past the end, which leaves too)
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertNull(shadowOf(guide).peekNextStartedActivity());
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			ViewGroup page = (ViewGroup) pager.getChildAt(i);
-			if (page.getChildCount() == 2)
-				page.getChildAt(1).performClick();
-		}
-	}
-
 	@Test
 	public void firstRunShowsGuideThenLoginAndLaterStartsSkipIt() throws Exception {
 		Activity a = splash();
 		assertTrue(a.isFinishing());
 		GuideActivity guide = next(a);
-		tapStart(guide);
+		assertEquals(5, tapStart(guide));
 		assertEquals(Login.class.getName(), started(guide));
 		assertTrue(guide.isFinishing());
 		// same version now: no guide, and nobody signed in
@@ -65,7 +48,7 @@ public class AppStartTest {
 	public void signedInUserGoesFromGuideToMainScreen() throws Exception {
 		signIn(standIn(), "2");
 		GuideActivity guide = next(splash());
-		tapStart(guide);
+		assertEquals(5, tapStart(guide));
 		assertEquals(MainActivity.class.getName(), started(guide));
 	}
 }

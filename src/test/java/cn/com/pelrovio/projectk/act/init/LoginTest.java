@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,10 +27,6 @@ import standin.StandIn;
 /** The login screen against the stand-in: checks, wrong and good passwords, two companies, saved accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Types the values into the fields (id, text, id, text…), taps the button and waits for a toast, a list or a screen. */
 	static void tap(Activity a, int button, Object... fields) throws Exception {
 		Dialog before = click(a, button, fields);
@@ -59,19 +54,10 @@ public class LoginTest {
 
 	/** Taps the item of the latest list dialog that reads text. */
 	static void pick(String text) {
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
 		for (int i = 0; i < list.getCount(); i++)
 			if (text.equals(list.getItemAtPosition(i)))
 				list.performItemClick(null, i, i);
-	}
-
-	static ListView find(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		ListView found = null;
-		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			found = find(((ViewGroup) v).getChildAt(i));
-		return found;
 	}
 
 	static SharedPreferences prefs(Activity a) {

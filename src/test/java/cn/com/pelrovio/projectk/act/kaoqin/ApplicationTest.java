@@ -43,12 +43,11 @@ public class ApplicationTest {
 	}
 
 	/** Taps the slide-menu row with this label. */
-	static void menu(BaseClockingAct act, int label) throws Exception {
+	static void menuLabeled(BaseClockingAct act, int label) {
 		ListView list = (ListView) act.getSlidChildView(R.id.menu_list);
 		for (int i = 0; i < list.getCount(); i++)
 			if (act.getString(label).equals(((SlideMenuBean) list.getItemAtPosition(i)).getContent())) {
-				list.performItemClick(null, i, i);
-				idleUntil(() -> true);
+				menu(act, i);
 				return;
 			}
 		fail("no menu row " + act.getString(label));
@@ -145,7 +144,7 @@ public class ApplicationTest {
 	public void leaveIsAppliedForAndListedWithItsStatus() throws Exception {
 		StandIn s = standIn();
 		ActivityController<ClockingAct> c = open(s, "2");
-		menu(c.get(), R.string.clocking_leave_recode);
+		menuLabeled(c.get(), R.string.clocking_leave_recode);
 		assertTrue(waitFor(c.get(), "暂无记录"));
 		// refused by the form: no end, an end before the start, no reason
 		ExtraWorkApply form = form(c, 1);
@@ -185,11 +184,11 @@ public class ApplicationTest {
 	public void overtimeAndOutworkAreAppliedForInTheirLists() throws Exception {
 		StandIn s = standIn();
 		ActivityController<ClockingAct> c = open(s, "2");
-		menu(c.get(), R.string.clocking_extrawork_recode);
+		menuLabeled(c.get(), R.string.clocking_extrawork_recode);
 		apply(c, 1, 0, 18, 21, "上线");
 		assertTrue(waitFor(c.get(), "休息日加班"));
 		assertTrue(content(c.get()).contains("总计时间:3小时") && !content(c.get()).contains("事后申请"));
-		menu(c.get(), R.string.clocking_outwork_apply);
+		menuLabeled(c.get(), R.string.clocking_outwork_apply);
 		apply(c, 0, 0, 9, 17, "拜访客户");
 		assertTrue(waitFor(c.get(), "外勤申请"));
 		String rows = content(c.get());
@@ -202,7 +201,7 @@ public class ApplicationTest {
 	/** Clicks a button on the row of this member in the waiting list. */
 	static void decide(ClockingAct act, String member, int button) throws Exception {
 		assertTrue(waitFor(act, member));
-		ListView list = (ListView) find(act.findViewById(R.id.sliding_content), ListView.class);
+		ListView list = find(act.findViewById(R.id.sliding_content), ListView.class);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			if (texts(row).contains(member)) {
@@ -214,30 +213,19 @@ public class ApplicationTest {
 		fail(member + " not waiting");
 	}
 
-	static View find(View v, Class<?> type) {
-		if (type.isInstance(v) && v.isShown())
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), type);
-			if (f != null)
-				return f;
-		}
-		return null;
-	}
-
 	@Test
 	public void approverAgreesOrRejectsAndApplicantsSeeTheOutcome() throws Exception {
 		StandIn s = standIn();
 		ActivityController<ClockingAct> lisi = open(s, "2");
-		menu(lisi.get(), R.string.clocking_leave_recode);
+		menuLabeled(lisi.get(), R.string.clocking_leave_recode);
 		apply(lisi, 2, 0, 9, 12, "家里有事");
 		// a member whose attendance is v1: the company's grid opens v2, the messages v1
 		ActivityController<ClockingAct> wangwu = open(s, "3");
-		menu(wangwu.get(), R.string.clocking_extrawork_recode);
+		menuLabeled(wangwu.get(), R.string.clocking_extrawork_recode);
 		apply(wangwu, 0, 0, 18, 21, "赶工");
 
 		ClockingAct boss = open(s, "1").get();
-		menu(boss, R.string.clocking_wait_approved);
+		menuLabeled(boss, R.string.clocking_wait_approved);
 		assertTrue(waitFor(boss, "王五"));
 		String rows = content(boss);
 		assertTrue(rows, rows.contains("申请类型:请假(年假)") && rows.contains("总计时间:半天") && rows.contains("申请理由:家里有事")
@@ -249,17 +237,17 @@ public class ApplicationTest {
 		assertTrue(idleUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()) && !content(boss).contains("李四")));
 		decide(boss, "王五", R.id.approval_denied);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText("项目不急");
+		find(d.getWindow().getDecorView(), EditText.class).setText("项目不急");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(waitFor(boss, "暂无记录"));
-		menu(boss, R.string.clocking_have_been_approved);
+		menuLabeled(boss, R.string.clocking_have_been_approved);
 		assertTrue(waitFor(boss, "已拒绝"));
 		rows = content(boss);
 		assertTrue(rows, rows.contains("已通过") && rows.contains("已审批通过") && rows.contains("张三拒绝了该申请"));
 
 		// the v2 applicant: the leave list
 		lisi = open(s, "2");
-		menu(lisi.get(), R.string.clocking_leave_recode);
+		menuLabeled(lisi.get(), R.string.clocking_leave_recode);
 		assertTrue(waitFor(lisi.get(), "已通过"));
 		assertTrue(content(lisi.get()).contains("申请状态:张三通过了你的申请"));
 		// the v1 applicant: the home message (app 3, sub 11) opens the overtime list
@@ -278,14 +266,14 @@ public class ApplicationTest {
 		StandIn s = standIn();
 		for (String member : new String[] { "2", "5" }) {
 			ActivityController<ClockingAct> c = open(s, member);
-			menu(c.get(), R.string.clocking_leave_recode);
+			menuLabeled(c.get(), R.string.clocking_leave_recode);
 			apply(c, 0, 0, 0, 23, "休息");
 		}
 		ClockingAct boss = open(s, "1").get();
-		menu(boss, R.string.clocking_wait_approved);
+		menuLabeled(boss, R.string.clocking_wait_approved);
 		decide(boss, "李四", R.id.approval_agree);
 		assertTrue(idleUntil(() -> !content(boss).contains("李四")));
-		menu(boss, R.string.clocking_today_out_work);
+		menuLabeled(boss, R.string.clocking_today_out_work);
 		assertTrue(waitFor(boss, "事假"));
 		String list = content(boss);
 		assertTrue(list, list.contains(DateTools.getCurrentDate() + " 缺勤名单") && list.contains("李四")
@@ -298,7 +286,7 @@ public class ApplicationTest {
 		ListView menu = (ListView) open(s, "1").get().getSlidChildView(R.id.menu_list);
 		assertEquals("排班 only for members on dynamic shifts", 10, menu.getCount());
 		ClockingAct lisi = open(s, "2").get();
-		menu(lisi, R.string.clocking_work_plan);
+		menuLabeled(lisi, R.string.clocking_work_plan);
 		// the first Monday and Tuesday of the month tapped on the calendar
 		java.time.LocalDate monday = java.time.LocalDate.now().with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY));
 		tap(lisi, monday);
@@ -308,7 +296,7 @@ public class ApplicationTest {
 	}
 
 	static void tap(ClockingAct act, java.time.LocalDate day) throws Exception {
-		ViewGroup pager = (ViewGroup) find(act.findViewById(R.id.work_plan_calendar), ViewPager.class);
+		ViewGroup pager = find(act.findViewById(R.id.work_plan_calendar), ViewPager.class);
 		for (int g = 0; g < pager.getChildCount(); g++) {
 			GridView grid = (GridView) pager.getChildAt(g);
 			for (int i = 0; i < grid.getCount(); i++)

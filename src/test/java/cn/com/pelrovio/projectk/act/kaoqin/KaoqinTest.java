@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 import cn.com.pelrovio.projectk.act.clocking.BaseClockingAct;
 import cn.com.pelrovio.projectk.act.clocking.CheckInFragment;
 import cn.com.pelrovio.projectk.act.clocking.CheckInStepThree;
@@ -83,17 +82,8 @@ public class KaoqinTest {
 		return out;
 	}
 
-	public static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static void menu(BaseClockingAct a, int row) throws Exception {
-		((ListView) a.getSlidChildView(R.id.menu_list)).performItemClick(null, row, row);
-		idleUntil(() -> true);
-	}
-
 	static String title(BaseClockingAct a) {
-		return text(a.getWindow().getDecorView(), R.id.clocking_head_title);
+		return text(a, R.id.clocking_head_title);
 	}
 
 	// ---- jobs ----
@@ -102,16 +92,7 @@ public class KaoqinTest {
 	public void opensFromTheHomeGridAndTheMenuSwitchesScreens() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "1");
-		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ArrayList<View> found = new ArrayList<>();
-		assertTrue(idleUntil(() -> {
-			found.clear();
-			home.getWindow().getDecorView().findViewsWithText(found, "考勤", View.FIND_VIEWS_WITH_TEXT);
-			found.removeIf(v -> !"考勤".equals(((TextView) v).getText().toString()));
-			return !found.isEmpty();
-		}));
-		((View) found.get(0).getParent()).performClick();
-		ClockingAct a = next(home);
+		ClockingAct a = fromGrid(Robolectric.buildActivity(MainActivity.class).setup().get(), "考勤");
 		loaded(a, s, 1);
 		assertTrue(shown(a) instanceof WorkRecordFragment);
 		assertEquals(0, highlighted(a));
@@ -138,7 +119,7 @@ public class KaoqinTest {
 		}
 		ClockingAct a = open(ClockingAct.class, 77, "2025-03-04").get(); // the make-up push hands on its day
 		loaded(a, s, 1);
-		assertEquals("0 2025年3月", highlighted(a) + " " + text(a.getWindow().getDecorView(), R.id.calendar_title));
+		assertEquals("0 2025年3月", highlighted(a) + " " + text(a, R.id.calendar_title));
 		signIn(s, "2"); // on shifts: the work plan message
 		a = Robolectric.buildActivity(ClockingAct.class, AppMessageID2Str.enterToDetial(a, 23, 61, "{}")).setup().get();
 		assertTrue(shown(a) instanceof WorkPlanFragment);
@@ -204,7 +185,7 @@ public class KaoqinTest {
 			assertTrue(idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
 			CheckInStepThree done = next(a);
 			JSONObject row = s.rows("checkins", x -> true).get(f == phone ? 0 : 1);
-			assertEquals(row.getString("checkin_time"), text(done.getWindow().getDecorView(), R.id.check_in_step_three_check_time));
+			assertEquals(row.getString("checkin_time"), text(done, R.id.check_in_step_three_check_time));
 			assertFalse(row.getString("photo").isEmpty());
 			assertEquals(f == phone ? "0 1 " : "1 0 北京市东城区示例路3号",
 					row.getInt("outwork") + " " + row.getString("checkin_place_id") + " " + row.getString("address"));
@@ -227,7 +208,7 @@ public class KaoqinTest {
 		OverviewFragment o = (OverviewFragment) shown(a);
 		assertTrue(idleUntil(() -> o.mYears.contains("2025")));
 		((ViewPager) a.findViewById(R.id.year_pager)).setCurrentItem(o.mYears.indexOf("2025"), false);
-		idleUntil(() -> true);
+		idle();
 		StringBuilder shown = new StringBuilder();
 		for (Fragment f : o.getChildFragmentManager().getFragments())
 			if (f != null && ((OverviewDataFragment) f).getmOverview() == o.mOverviews.get(o.mYears.indexOf("2025")))

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,12 +13,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.View.MeasureSpec;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.main.MainActivity;
 import cn.com.pelrovio.projectk.service.PushServiceRemoteTest;
@@ -63,22 +58,6 @@ public class LegWorkTest {
 		return null;
 	}
 
-	static void menu(LegWorkActivity a, int row) throws Exception {
-		((ListView) a.getSlidChildView(R.id.menu_list)).performItemClick(null, row, row);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The menu row's badge, null when hidden. */
-	static String badge(LegWorkActivity a, int row) {
-		ListView l = (ListView) a.getSlidChildView(R.id.menu_list);
-		TextView t = (TextView) l.getAdapter().getView(row, null, l).findViewById(R.id.main_menu_addapter_message_num);
-		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	/** The shown page's title and its rows once count rows are in: the row's texts joined by "|". */
 	static List<String> page(LegWorkActivity a, int count) throws Exception {
 		ListView l = (ListView) shown(a).getView().findViewById(R.id.listview);
@@ -108,17 +87,7 @@ public class LegWorkTest {
 		locateAt(39.9219, 116.4436, "北京市朝阳区示例路8号");
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(idleUntil(() -> pointsToday(s).size() == 1)); // the start uploads the position (track setting: every 30 min)
-		ListView l = (ListView) home.findViewById(R.id.main_lstv_main);
-		View[] entry = new View[1];
-		assertTrue(idleUntil(() -> { // the grid at the list's top, measured so its pages are in it
-			l.setSelection(0);
-			l.layout(0, 0, 480, 800);
-			View grid = ((ViewGroup) l.getAdapter().getView(0, null, l)).getChildAt(0);
-			grid.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
-			return (entry[0] = find(grid, "外勤")) != null;
-		}));
-		((View) entry[0].getParent()).performClick();
-		LegWorkActivity a = next(home);
+		LegWorkActivity a = fromGrid(home, "外勤");
 		assertTrue(shown(a) instanceof TrackFragment);
 		assertEquals("[定位, 北京市朝阳区示例路8号|116.4436, 39.9219]", page(a, 1).toString());
 		locateAt(39.93, 116.45, "北京市朝阳区示例路9号");
@@ -169,11 +138,7 @@ public class LegWorkTest {
 			}
 			s.notify("2", 18, 45, new JSONObject().put("member_name", "张三").put("add_date", StandIn.now()));
 			assertTrue(idleUntil(() -> "1".equals(badge(a, 1))));
-			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification n = shadowOf(nm).getAllNotifications().get(0);
-			assertEquals("张三给你发了外勤消息", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-			n.contentIntent.send();
-			LegWorkActivity b = next(home.get());
+			LegWorkActivity b = tapNotification(home.get(), "张三给你发了外勤消息");
 			assertSame(NoticesFragment.class, shown(b).getClass());
 			assertNull(badge(b, 1));
 			assertEquals("1", badge(a, 1)); // the first screen's menu until its page is shown
@@ -234,7 +199,7 @@ public class LegWorkTest {
 		assertTrue(idleUntil(() -> ShadowLog.getLogsForTag("legwork").stream().anyMatch(l -> l.msg.startsWith("locType"))));
 		locateAt(39.9219, 116.4436, "北京市朝阳区示例路8号");
 		f.findViewById(R.id.new_report_txt_refresh).performClick();
-		assertTrue(idleUntil(() -> text(f.getWindow().getDecorView(), R.id.new_report_txt_address).length() > 0));
+		assertTrue(idleUntil(() -> text(f, R.id.new_report_txt_address).length() > 0));
 		send.performClick();
 		assertEquals("请输入汇报情况", ShadowToast.getTextOfLatestToast());
 		((EditText) f.findViewById(R.id.new_report_edit_content)).setText("客户验收通过");
@@ -269,11 +234,10 @@ public class LegWorkTest {
 		page(a, 2);
 		shown(a).getView().findViewById(R.id.head_right).performClick();
 		NoticesCreateActivity c = next(a);
-		View v = c.getWindow().getDecorView();
-		assertEquals("通知 张三a", text(v, R.id.head_title) + " " + text(v, R.id.notices_create_receiver));
+		assertEquals("通知 张三a", text(c, R.id.head_title) + " " + text(c, R.id.notices_create_receiver));
 		int asked = s.seen.size();
 		c.findViewById(R.id.head_right).performClick(); // confirm: the screen has nothing to send yet
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(c.isFinishing());
 		assertEquals(asked, s.seen.size());
 		c.findViewById(R.id.head_left).performClick();

@@ -104,14 +104,6 @@ public class HomeTabTest {
 		assertNull(started(a));
 	}
 
-	/** The grid above the list: its pager (measured, so its pages are in it) and the page dots. */
-	static ViewGroup grid(MainActivity a) {
-		M_ListView l = (M_ListView) a.findViewById(R.id.main_lstv_main);
-		ViewGroup head = (ViewGroup) l.getAdapter().getView(0, null, l);
-		head.getChildAt(0).measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
-		return head;
-	}
-
 	static void tapEntry(ViewGroup grid, String name) {
 		((View) find(grid, name).getParent()).performClick();
 	}

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 import cn.com.pelrovio.projectk.act.init.Login;
 import cn.com.pelrovio.projectk.act.memberselect.Cakecontrol;
 import cn.com.pelrovio.projectk.act.person.PersonInfoAct;
@@ -33,10 +32,6 @@ public class MainScreenTest {
 	static MainActivity open(StandIn s, String member) throws Exception {
 		signIn(s, member);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static boolean key(Activity a, int code) {

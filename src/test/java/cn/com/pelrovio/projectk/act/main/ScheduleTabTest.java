@@ -41,6 +41,10 @@ public class ScheduleTabTest {
 
 	@After
 	public void close() {
+		closeTab();
+	}
+
+	public static void closeTab() {
 		if (main != null)
 			main.pause().stop().destroy(); // off the bus
 		main = null;

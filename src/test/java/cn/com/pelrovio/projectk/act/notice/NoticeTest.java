@@ -231,7 +231,7 @@ public class NoticeTest {
 		ListView l = p.getRefreshableView();
 		if (dir < 0) {
 			l.setSelection(l.getCount() - 1);
-			idleUntil(() -> true);
+			idle();
 		}
 		float y = 300;
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 40 },

@@ -28,11 +28,6 @@ public class PersonMessageTest {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
 	}
 
-	/** A view's text in a list row (the header is row 0). */
-	static String row(ListView l, int position, int id) {
-		return ((TextView) l.getAdapter().getView(position, null, l).findViewById(id)).getText().toString();
-	}
-
 	static PersonMessageList conversations(StandIn s) throws Exception {
 		signIn(s, "1");
 		PersonMessageList a = Robolectric.buildActivity(PersonMessageList.class).setup().get();
@@ -46,8 +41,8 @@ public class PersonMessageTest {
 		StandIn s = standIn();
 		PersonMessageList a = conversations(s);
 		ListView l = list(a, R.id.listview);
-		assertEquals("王五 1", row(l, 1, R.id.username) + " " + row(l, 1, R.id.content_unreadnums));
-		assertEquals("李四 收到，下午看", row(l, 2, R.id.username) + " " + row(l, 2, R.id.content));
+		assertEquals("王五 1", text(l, 1, R.id.username) + " " + text(l, 1, R.id.content_unreadnums));
+		assertEquals("李四 收到，下午看", text(l, 2, R.id.username) + " " + text(l, 2, R.id.content));
 		l.performItemClick(null, 2, 2);
 		assertEquals("2", shadowOf(a).getNextStartedActivity().getStringExtra("Member_id"));
 	}
@@ -64,7 +59,7 @@ public class PersonMessageTest {
 				.putExtra("menber_name", "李四").putExtra("phone", "13800000002")).setup().get();
 		ListView l = list(c, R.id.person_message_listview);
 		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 3 && s.socketIo.connected("1")));
-		assertEquals("收到，下午看", row(l, 2, R.id.private_content_right));
+		assertEquals("收到，下午看", text(l, 2, R.id.private_content_right));
 
 		((TextView) c.findViewById(R.id.person_message_input)).setText("明天开会");
 		c.findViewById(R.id.person_message_send).performClick();
@@ -75,7 +70,7 @@ public class PersonMessageTest {
 		List<JSONObject> sent = s.rows("pms", p -> "2".equals(p.optString("receiver_id")) && p.optString("pm_id").length() > 2);
 		assertEquals("<KK{\"type\":2,\"text\":\"明天开会\"}KK>", sent.get(0).getString("content"));
 		assertEquals("<KK{\"type\":4,\"identifier\":\"face/qq/005.gif\"}KK>", sent.get(1).getString("content"));
-		assertEquals("b4", row(l, 4, R.id.private_content_right));
+		assertEquals("b4", text(l, 4, R.id.private_content_right));
 
 		// 李四 answers from his phone: pushed to this member, the conversation shows it
 		HttpURLConnection http = (HttpURLConnection) new URL("http://www.app-server.example/api/pm/send").openConnection();
@@ -84,7 +79,7 @@ public class PersonMessageTest {
 				+ URLEncoder.encode("<KK{\"type\":2,\"text\":\"好的\"}KK>", "UTF-8")).getBytes("UTF-8"));
 		assertEquals(200, http.getResponseCode());
 		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 6));
-		assertEquals("好的", row(l, 5, R.id.private_content_left));
+		assertEquals("好的", text(l, 5, R.id.private_content_left));
 		push.onUnbind(bind);
 	}
 
@@ -101,8 +96,8 @@ public class PersonMessageTest {
 				.put("content", "<KK{\"type\":2,\"text\":\"在吗\"}KK>"));
 		a.getData("", ""); // the deleted one gone for this member (kept for the other), the new one first
 		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 3));
-		assertEquals("赵六 李四", row(l, 1, R.id.username) + " " + row(l, 2, R.id.username));
-		assertTrue(row(l, 1, R.id.time_content).endsWith("前") || row(l, 1, R.id.time_content).startsWith("昨天"));
+		assertEquals("赵六 李四", text(l, 1, R.id.username) + " " + text(l, 2, R.id.username));
+		assertTrue(text(l, 1, R.id.time_content).endsWith("前") || text(l, 1, R.id.time_content).startsWith("昨天"));
 		assertEquals(1, s.rows("pms", p -> "3".equals(p.optString("sender_id"))).size());
 	}
 }

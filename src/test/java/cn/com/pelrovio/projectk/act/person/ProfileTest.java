@@ -28,14 +28,6 @@ import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(ListView l, int position, int id) {
-		return text(l.getAdapter().getView(position, null, l), id);
-	}
-
 	static PersonInfoAct profile(String memberId) {
 		Intent i = memberId == null ? new Intent().putExtra("isME", true) : new Intent().putExtra("UserID", memberId);
 		return Robolectric.buildActivity(PersonInfoAct.class, i).setup().get();
@@ -59,10 +51,10 @@ public class ProfileTest {
 		signIn(s, "1");
 		PersonInfoAct own = profile(null);
 		assertEquals("张三", own.tv_Title.getText().toString());
-		assertEquals("三哥", text(own.getWindow().getDecorView(), R.id.person_info_nick_text));
+		assertEquals("三哥", text(own, R.id.person_info_nick_text));
 		PersonInfoAct other = profile("2");
 		assertTrue(idleUntil(() -> "李四".equals(other.tv_Title.getText().toString())));
-		assertEquals("销售代表", text(other.getWindow().getDecorView(), R.id.person_info_post_text));
+		assertEquals("销售代表", text(other, R.id.person_info_post_text));
 		other.findViewById(R.id.person_info_mobile_text).performClick();
 		Intent dial = shadowOf(other).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL + " tel:13800000002", dial.getAction() + " " + dial.getDataString());
@@ -157,7 +149,7 @@ public class ProfileTest {
 		assertTrue(idleUntil(() -> "李四".equals(profile.tv_Title.getText().toString())));
 		profile.findViewById(R.id.title_right).performClick();
 		PersonelMainFragAct a = next(profile);
-		assertEquals("李四", text(a.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("李四", text(a, R.id.title_text));
 		View[] tabs = new View[3];
 		for (int i = 0; i < 3; i++)
 			tabs[i] = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i).getView();

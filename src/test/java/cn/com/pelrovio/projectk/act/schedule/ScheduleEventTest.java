@@ -9,18 +9,15 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import cn.com.pelrovio.projectk.BaseApplication;
 import cn.com.pelrovio.projectk.act.main.ScheduleFragment;
-import cn.com.pelrovio.projectk.act.main.ScheduleTabTest;
 import cn.pelrovio.gouuse.attendance.R;
 import com.example.androidwidgetlibrary.sortlistview.SortModel;
 import java.util.List;
@@ -42,7 +39,7 @@ import standin.StandIn;
 public class ScheduleEventTest {
 	@After
 	public void close() {
-		new ScheduleTabTest().close();
+		closeTab();
 	}
 
 	static EditEventActivity add(ScheduleFragment f) throws Exception {
@@ -52,7 +49,7 @@ public class ScheduleEventTest {
 
 	static void ok(android.app.Dialog d) {
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** Picks the day (plus days from its date) and time of the start or end. */
@@ -82,12 +79,10 @@ public class ScheduleEventTest {
 
 	/** Taps the reminder notification. */
 	static EventDetailActivity2 open() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(0);
+		idle();
+		Notification n = notifications().get(0); // a reminder replaces the one before (notify id 0)
 		assertEquals("日程提醒", shadowOf(n).getContentTitle());
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
-		return Robolectric.buildActivity(EventDetailActivity2.class, open).setup().get();
+		return Robolectric.buildActivity(EventDetailActivity2.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
 	}
 
 	static List<Event> local() throws Exception {
