@@ -1,6 +1,6 @@
 // Stand-in backend: attendance applications (1 leave, 2 overtime, 3 make-up check-in, 4 trip, 5 outwork), filed in both
 // families (/api/attendence/… v1, /api/kaoqin/… v2); their lists and approval, today's absences and the types (v1
-// only); the work plan (v2 only).
+// only).
 // Table "applications": action_id, member_id, company_id, member_name, action_type_id, type_id, type_name,
 // action_start_time/action_end_time (epoch s), start_date "YYYY-MM-DD", action_run_time (h), leave_unit, add_date,
 // content, checkin_point, active (0 pending, 1 passed, 2 rejected), leader_id/leader (who decides now), pass_leader
@@ -30,10 +30,7 @@ final class ApplicationApi {
 			s.on(f + "leave/create_do", req -> create(s, req));
 		// {action_type_id, member_id?} → {"2015": [apply…]} newest first
 		s.on("attendence/leave/get_my_list", req -> {
-			JSONObject me = req.member();
-			String who = req.opt("member_id", me.getString("member_id"));
-			if (!who.equals(me.getString("member_id")) && !chain(s, s.row("members", "member_id", who)).contains(me))
-				throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+			String who = viewed(s, req).getString("member_id");
 			int type = req.optInt("action_type_id", 0);
 			JSONObject years = new JSONObject();
 			for (JSONObject a : newestFirst(s.rows("applications", a -> who.equals(a.optString("member_id"))
@@ -67,8 +64,7 @@ final class ApplicationApi {
 					&& me.optString("company_id").equals(a.optString("company_id"))
 					&& a.optLong("action_start_time") < to && a.optLong("action_end_time") >= from)) {
 				JSONObject m = s.row("members", "member_id", a.getString("member_id"));
-				list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-						.put("avatar", m.optString("avatar")).put("leave_type_name", a.getString("type_name"))
+				list.put(StandIn.person(m).put("leave_type_name", a.getString("type_name"))
 						.put("action_start_date", minute(a.getLong("action_start_time")))
 						.put("action_end_date", minute(a.getLong("action_end_time"))));
 			}
@@ -81,26 +77,6 @@ final class ApplicationApi {
 			for (JSONObject t : s.rows("application_types", t -> t.optInt("action_type_id") == type))
 				list.put(new JSONObject().put("type_id", t.getString("type_id")).put("type_name", t.getString("type_name")));
 			return StandIn.ok(list);
-		});
-		// GET {year, month}: the member's shift (table work_plans: member_id, weekday 1 Monday … 7, title, type, time)
-		// laid over each day of the month → {"YYYY-MM-DD": [{title, type, time}]}, days without a shift left out
-		s.on("kaoqin/statistics/work_plan", req -> {
-			String me = req.member().getString("member_id");
-			Calendar c = Calendar.getInstance();
-			c.clear();
-			c.set(req.optInt("year", 0), req.optInt("month", 0) - 1, 1);
-			int month = c.get(Calendar.MONTH);
-			JSONObject days = new JSONObject();
-			for (; c.get(Calendar.MONTH) == month; c.add(Calendar.DAY_OF_MONTH, 1)) {
-				int weekday = (c.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1;
-				JSONArray points = new JSONArray();
-				for (JSONObject p : s.rows("work_plans", p -> me.equals(p.optString("member_id")) && p.optInt("weekday") == weekday))
-					points.put(new JSONObject().put("title", p.getString("title")).put("type", p.getString("type"))
-							.put("time", p.getInt("time")));
-				if (points.length() > 0)
-					days.put(day(c.getTimeInMillis() / 1000), points);
-			}
-			return StandIn.ok(days);
 		});
 	}
 
@@ -152,9 +128,9 @@ final class ApplicationApi {
 		JSONObject me = req.member();
 		JSONObject a = s.row("applications", "action_id", req.param("action_id"));
 		if (a == null)
-			throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+			throw new StandIn.Fail(StandIn.NOT_FOUND);
 		if (a.optInt("active") != 0 || !me.getString("member_id").equals(a.optString("leader_id")))
-			throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+			throw new StandIn.Fail(StandIn.NO_RIGHT);
 		int status = req.optInt("status", 0), told;
 		JSONObject applicant = s.row("members", "member_id", a.getString("member_id"));
 		if (status == 1) {
@@ -204,8 +180,6 @@ final class ApplicationApi {
 	 */
 	static List<JSONObject> chain(StandIn s, JSONObject member) throws JSONException {
 		List<JSONObject> out = new ArrayList<>();
-		if (member == null)
-			return out;
 		String id = member.getString("member_id");
 		JSONObject dept = s.row("departments", "department_id", member.optString("department_id"));
 		while (dept != null) {
@@ -216,6 +190,16 @@ final class ApplicationApi {
 			dept = s.row("departments", "department_id", dept.optString("parent_id"));
 		}
 		return out;
+	}
+
+	/** The member asked for (member_id, else the signed-in one): oneself or a member one approves for. */
+	static JSONObject viewed(StandIn s, StandIn.Req req) throws JSONException {
+		JSONObject me = req.member(), who = s.row("members", "member_id", req.opt("member_id", me.getString("member_id")));
+		if (who == null)
+			throw new StandIn.Fail(StandIn.NOT_FOUND);
+		if (who != me && !chain(s, who).contains(me))
+			throw new StandIn.Fail(StandIn.NO_RIGHT);
+		return who;
 	}
 
 	private static List<JSONObject> newestFirst(List<JSONObject> rows) {

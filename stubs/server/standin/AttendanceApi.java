@@ -1,10 +1,10 @@
 // Stand-in backend: check-ins and what follows from them: in both families (/api/attendence/… v1, /api/kaoqin/… v2) the
-// company's check-in places, phone and outwork check-ins and the month's record; a day's check-in points (make-up, v2
-// only); the yearly overview and the members whose records one may look at (v1 only).
+// company's check-in places, phone and outwork check-ins and the month's record; a day's check-in points (make-up) and
+// the work plan (v2 only); the yearly overview and the members whose records one may look at (v1 only).
 // Table "kaoqin_rules" (one per company): checkin_distance (m), need_take_photo 0|1, annual_leave (days), work_days
 // ("12345", 1 Monday), checkin_point [{title, type "1" sign-in | "2" sign-out, time (s from midnight)}]; a member with
-// rows in "work_plans" (ApplicationApi) follows those shifts instead. Table "checkin_places": checkin_place_id,
-// company_id, address, latitude, longitude. Table "checkins": checkin_id, member_id, company_id, checkin_time
+// rows in "work_plans" (see plans()) follows those shifts instead. Table "checkin_places": checkin_place_id, company_id,
+// address, latitude, longitude. Table "checkins": checkin_id, member_id, company_id, checkin_time
 // "yyyy-MM-dd HH:mm:ss" (the server's), outwork 0|1, checkin_place_id, longitude, latitude, address, sn, photo (base64).
 // A member's attendance starts on the day of the first check-in: earlier days have no points.
 package standin;
@@ -42,7 +42,7 @@ final class AttendanceApi {
 			// GET {year, month, member_id?} → {"YYYY-MM-DD": {is_highlight, action:{active}, checkin_point_data:[Point]}}
 			// for each day of the month up to today
 			s.on(f + "statistics/checkin_record", req -> {
-				JSONObject who = viewed(s, req);
+				JSONObject who = ApplicationApi.viewed(s, req);
 				YearMonth month = YearMonth.of(req.optInt("year", 0), req.optInt("month", 0));
 				String start = start(s, who);
 				JSONObject days = new JSONObject();
@@ -65,9 +65,22 @@ final class AttendanceApi {
 			LocalDate day = LocalDate.parse(req.param("day"));
 			return StandIn.ok(new JSONObject().put("checkin_point", new JSONArray(schedule(s, me, day)).toString()));
 		});
+		// GET {year, month}: the member's work plan laid over each day of the month → {"YYYY-MM-DD": [{title, type, time}]},
+		// days without a shift left out
+		s.on("kaoqin/statistics/work_plan", req -> {
+			JSONObject me = req.member();
+			YearMonth month = YearMonth.of(req.optInt("year", 0), req.optInt("month", 0));
+			JSONObject days = new JSONObject();
+			for (LocalDate d = month.atDay(1); !d.isAfter(month.atEndOfMonth()); d = d.plusDays(1)) {
+				List<JSONObject> shifts = plans(s, me, d.getDayOfWeek().getValue());
+				if (!shifts.isEmpty())
+					days.put(d.toString(), new JSONArray(shifts));
+			}
+			return StandIn.ok(days);
+		});
 		// {member_id?} → {"YYYY": Overview} for each year since attendance began; durations "days/hours", 8 h a day
 		s.on("attendence/statistics/overview", req -> {
-			JSONObject who = viewed(s, req);
+			JSONObject who = ApplicationApi.viewed(s, req);
 			String start = start(s, who);
 			JSONObject years = new JSONObject();
 			if (start != null)
@@ -81,8 +94,7 @@ final class AttendanceApi {
 			JSONArray list = new JSONArray();
 			for (JSONObject m : s.rows("members", m -> m != me && me.optString("company_id").equals(m.optString("company_id"))))
 				if (ApplicationApi.chain(s, m).contains(me))
-					list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-							.put("avatar", m.optString("avatar")));
+					list.put(StandIn.person(m));
 			return StandIn.ok(list);
 		});
 	}
@@ -113,16 +125,6 @@ final class AttendanceApi {
 		return rule;
 	}
 
-	/** The member asked for (member_id, else the signed-in one): oneself or a member one approves for. */
-	private static JSONObject viewed(StandIn s, StandIn.Req req) throws JSONException {
-		JSONObject me = req.member(), who = s.row("members", "member_id", req.opt("member_id", me.getString("member_id")));
-		if (who == null)
-			throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
-		if (who != me && !ApplicationApi.chain(s, who).contains(me))
-			throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
-		return who;
-	}
-
 	/** The member's check-ins of a day ("YYYY-MM-DD"; "" all), in time order. */
 	private static List<JSONObject> checkins(StandIn s, JSONObject who, String day) throws JSONException {
 		List<JSONObject> rows = s.rows("checkins", c -> who.optString("member_id").equals(c.optString("member_id"))
@@ -140,17 +142,23 @@ final class AttendanceApi {
 	/** The member's check-in points of a day in time order: the shifts of the work plan, else the company's work days. */
 	private static List<JSONObject> schedule(StandIn s, JSONObject who, LocalDate d) throws JSONException {
 		int weekday = d.getDayOfWeek().getValue();
-		List<JSONObject> plans = s.rows("work_plans", p -> who.optString("member_id").equals(p.optString("member_id"))), out = new ArrayList<>();
-		if (plans.isEmpty()) {
+		List<JSONObject> out = plans(s, who, weekday);
+		if (s.row("work_plans", "member_id", who.optString("member_id")) == null) {
 			JSONObject rule = rule(s, who);
-			JSONArray points = rule.getJSONArray("checkin_point");
+			JSONArray points = rule.getJSONArray("checkin_point"); // each {title, type, time} already
 			for (int i = 0; rule.optString("work_days").contains(String.valueOf(weekday)) && i < points.length(); i++)
-				plans.add(points.getJSONObject(i));
-		} else
-			plans.removeIf(p -> p.optInt("weekday") != weekday);
-		for (JSONObject p : plans)
-			out.add(new JSONObject().put("title", p.getString("title")).put("type", p.getString("type")).put("time", p.getInt("time")));
+				out.add(points.getJSONObject(i));
+		}
 		out.sort(Comparator.comparingInt(p -> p.optInt("time")));
+		return out;
+	}
+
+	/** The member's shifts of a weekday in "work_plans" (member_id, weekday 1 Monday … 7, title, type, time), as {title, type, time}. */
+	private static List<JSONObject> plans(StandIn s, JSONObject who, int weekday) throws JSONException {
+		List<JSONObject> out = new ArrayList<>();
+		for (JSONObject p : s.rows("work_plans", p -> who.optString("member_id").equals(p.optString("member_id"))
+				&& p.optInt("weekday") == weekday))
+			out.add(new JSONObject().put("title", p.getString("title")).put("type", p.getString("type")).put("time", p.getInt("time")));
 		return out;
 	}
 

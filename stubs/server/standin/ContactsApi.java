@@ -3,6 +3,8 @@
 // company_id, group_name, member_ids "1,3"). The company's members (member/search) are served by ScheduleApi.
 package standin;
 
+import static standin.StandIn.person;
+
 import java.util.Arrays;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,7 +38,7 @@ final class ContactsApi {
 			String me = req.member().getString("member_id"), from = req.param("member_id");
 			JSONObject r = relation(s, me, from);
 			if (r == null || !from.equals(r.optString("owner_id")) || r.optInt("status") != 0)
-				throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+				throw new StandIn.Fail(StandIn.NOT_FOUND);
 			if (req.optInt("type", 0) == 1)
 				s.delete("out_contacts", o -> o == r);
 			else
@@ -48,7 +50,7 @@ final class ContactsApi {
 			String me = req.member().getString("member_id"), id = req.param("member_id");
 			JSONObject m = s.row("members", "member_id", id);
 			if (m == null || !m.optString("company_id").equals(req.param("company_id")) || me.equals(id))
-				throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+				throw new StandIn.Fail(StandIn.NOT_FOUND);
 			if (relation(s, me, id) == null)
 				s.insert("out_contacts", null, new JSONObject().put("owner_id", me).put("member_id", id).put("status", 0));
 			return StandIn.ok(null);
@@ -97,11 +99,6 @@ final class ContactsApi {
 		return person(m).put("company_id", m.getInt("company_id")).put("company_name", c == null ? "" : c.optString("company_name"))
 				.put("mobile", m.optString("mobile")).put("local_name", localName).put("type", type)
 				.put("owner_id", r == null ? 0 : r.getInt("owner_id")).put("status", r == null ? 0 : r.getInt("status"));
-	}
-
-	private static JSONObject person(JSONObject m) throws Exception {
-		return new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-				.put("avatar", m.optString("avatar"));
 	}
 
 	private static JSONArray departments(StandIn s, String company, String parent, int level) throws Exception {

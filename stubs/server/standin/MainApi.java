@@ -34,7 +34,7 @@ final class MainApi {
 		s.on("message/message_delete", req -> {
 			JSONObject m = s.row("messages", "message_id", req.param("message_id"));
 			if (m == null || !m.optString("member_id").equals(req.member().getString("member_id")))
-				throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+				throw new StandIn.Fail(StandIn.NOT_FOUND);
 			m.put("status", 1);
 			return StandIn.ok(new JSONObject().put("status", 1));
 		});
@@ -53,11 +53,8 @@ final class MainApi {
 		s.on("calendar/calendar_auth_member_do", req -> {
 			String me = req.member().getString("member_id");
 			JSONArray list = new JSONArray();
-			for (JSONObject a : s.rows("calendar_auth", a -> me.equals(a.optString("to_member_id")))) {
-				JSONObject m = s.row("members", "member_id", a.getString("member_id"));
-				list.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-						.put("avatar", m.optString("avatar")).put("mobile", m.optString("mobile")));
-			}
+			for (JSONObject a : s.rows("calendar_auth", a -> me.equals(a.optString("to_member_id"))))
+				list.put(PersonApi.info(s, a.getString("member_id")));
 			return StandIn.ok(list);
 		});
 		// the newest published version of the app (code 1, as the app checks)
@@ -68,7 +65,7 @@ final class MainApi {
 				if (newest == null || v.getInt("version_number") > newest.getInt("version_number"))
 					newest = v;
 			if (newest == null)
-				throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+				throw new StandIn.Fail(StandIn.NOT_FOUND);
 			return new JSONObject().put("code", 1).put("msg", "").put("data", newest);
 		});
 		// today's weather at "lng,lat": warmer towards the equator and in summer, the sky from the place and the day

@@ -13,18 +13,12 @@ final class NoticeApi {
 		// newest first, n a page; min_id: the ones older than that notice
 		s.on("announce/lists", req -> {
 			String company = req.member().getString("company_id");
-			long min = Long.parseLong(req.opt("min_id", String.valueOf(Long.MAX_VALUE)));
-			List<JSONObject> rows = s.rows("announces", a -> company.equals(a.optString("company_id"))
-					&& Long.parseLong(a.optString("announce_id")) < min);
-			rows.sort((a, b) -> Long.compare(b.optLong("announce_id"), a.optLong("announce_id")));
 			JSONArray out = new JSONArray();
-			for (JSONObject a : rows.subList(0, Math.min(rows.size(), req.optInt("n", 10)))) {
-				JSONObject m = s.row("members", "member_id", a.getString("member_id"));
+			for (JSONObject a : s.newest("announces", "announce_id", req.optInt("min_id", 0), req.optInt("n", 10),
+					a -> company.equals(a.optString("company_id"))))
 				out.put(new JSONObject().put("announce_id", a.getString("announce_id")).put("title", a.getString("title"))
-						.put("create_date", a.getString("create_date")).put("member_id_info", new JSONObject()
-								.put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
-								.put("avatar", m.optString("avatar")).put("mobile", m.optString("mobile"))));
-			}
+						.put("create_date", a.getString("create_date"))
+						.put("member_id_info", PersonApi.info(s, a.getString("member_id"))));
 			return StandIn.ok(out);
 		});
 		s.on("announce/get_content", req -> StandIn.ok(new JSONObject().put("content",
@@ -34,7 +28,7 @@ final class NoticeApi {
 			JSONObject me = req.member();
 			String title = req.param("title"), content = req.param("content");
 			if (me.optInt("announce_create") != 1)
-				throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+				throw new StandIn.Fail(StandIn.NO_RIGHT);
 			if (title.trim().isEmpty() || content.trim().isEmpty())
 				throw new StandIn.Fail(StandIn.BAD_PARAM, "请填写公告信息");
 			JSONObject a = s.insert("announces", "announce_id", new JSONObject().put("company_id", me.getString("company_id"))
@@ -68,14 +62,14 @@ final class NoticeApi {
 	private static JSONObject announce(StandIn s, JSONObject me, String id) throws Exception {
 		JSONObject a = s.row("announces", "announce_id", id);
 		if (a == null || !me.getString("company_id").equals(a.optString("company_id")))
-			throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+			throw new StandIn.Fail(StandIn.NOT_FOUND);
 		return a;
 	}
 
 	private static JSONObject wage(StandIn s, JSONObject me, String key, String id) throws Exception {
 		List<JSONObject> w = s.rows("wages", r -> id.equals(r.optString(key)) && me.optString("member_id").equals(r.optString("member_id")));
 		if (w.isEmpty())
-			throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+			throw new StandIn.Fail(StandIn.NOT_FOUND);
 		return w.get(0);
 	}
 }

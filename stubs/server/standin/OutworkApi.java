@@ -4,7 +4,6 @@ package standin;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -12,15 +11,12 @@ final class OutworkApi {
 	private OutworkApi() {
 	}
 
-	/** Rows a list page holds; an empty page tells the app there are no older ones. */
-	private static final int PAGE = 10;
-
 	static void register(StandIn s) {
 		// messages sent to or by the member, newest first; min_message_id: the ones older than that
 		s.on("outwork/message/mine", req -> {
 			String me = req.member().getString("member_id");
 			JSONArray out = new JSONArray();
-			for (JSONObject m : page(s, "outwork_messages", "message_id", req.optInt("min_message_id", 0), r -> me.equals(
+			for (JSONObject m : s.newest("outwork_messages", "message_id", req.optInt("min_message_id", 0), 10, r -> me.equals(
 					r.optString("member_id")) || Arrays.asList(r.optString("to_member_ids").split(",")).contains(me))) {
 				StringBuilder names = new StringBuilder();
 				for (String id : m.getString("to_member_ids").split(","))
@@ -34,7 +30,8 @@ final class OutworkApi {
 		s.on("outwork/ticket/mine", req -> {
 			String me = req.member().getString("member_id");
 			JSONArray out = new JSONArray();
-			for (JSONObject t : page(s, "outwork_tickets", "ticket_id", req.optInt("min_ticket_id", 0), r -> me.equals(r.optString("to_member_id"))))
+			for (JSONObject t : s.newest("outwork_tickets", "ticket_id", req.optInt("min_ticket_id", 0), 10,
+					r -> me.equals(r.optString("to_member_id"))))
 				out.put(new JSONObject().put("ticket_id", t.getInt("ticket_id")).put("content", t.getString("content")).put("add_date",
 						t.getString("add_date")).put("member_name", s.row("members", "member_id", t.getString("member_id")).getString("member_name")));
 			return list("array_ticket", out);
@@ -42,7 +39,8 @@ final class OutworkApi {
 		s.on("outwork/report/mine", req -> {
 			String me = req.member().getString("member_id");
 			JSONArray out = new JSONArray();
-			for (JSONObject r : page(s, "outwork_reports", "report_id", req.optInt("min_report_id", 0), r -> me.equals(r.optString("member_id"))))
+			for (JSONObject r : s.newest("outwork_reports", "report_id", req.optInt("min_report_id", 0), 10,
+					r -> me.equals(r.optString("member_id"))))
 				out.put(new JSONObject().put("report_id", r.getInt("report_id")).put("content", r.getString("content"))
 						.put("address", r.getString("address")).put("add_date", r.getString("add_date")));
 			return list("array_report", out);
@@ -82,13 +80,6 @@ final class OutworkApi {
 			return StandIn.ok(new JSONObject().put("is_track", set == null ? 0 : set.optInt("is_track"))
 					.put("interval", set == null ? 0 : set.optInt("interval")));
 		});
-	}
-
-	/** The newest PAGE rows of the member's, older than min (0: from the newest). */
-	private static List<JSONObject> page(StandIn s, String table, String id, int min, Predicate<JSONObject> mine) throws Exception {
-		List<JSONObject> rows = s.rows(table, r -> mine.test(r) && (min == 0 || r.optInt(id) < min));
-		rows.sort((a, b) -> b.optInt(id) - a.optInt(id));
-		return rows.subList(0, Math.min(PAGE, rows.size()));
 	}
 
 	/** These lists come at the top level of the answer, beside the code. */

@@ -36,7 +36,7 @@ final class PersonApi {
 		s.on("member/getUserInfo", req -> {
 			JSONObject me = req.member(), m = s.row("members", "member_id", req.opt("member_id", me.getString("member_id")));
 			if (m == null || !m.optString("company_id").equals(me.optString("company_id")))
-				throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+				throw new StandIn.Fail(StandIn.NOT_FOUND);
 			JSONObject info = new JSONObject(m.toString());
 			info.remove("password");
 			return StandIn.ok(info.put("background_images", m.optString("backgroud")).put("phone", m.optString("phone")));
@@ -85,7 +85,7 @@ final class PersonApi {
 			String me = req.member().getString("member_id");
 			String[] pair = req.param("relation_id").split("_");
 			if (pair.length != 2 || !(me.equals(pair[0]) || me.equals(pair[1])))
-				throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+				throw new StandIn.Fail(StandIn.NO_RIGHT);
 			for (JSONObject p : pms(s, me, me.equals(pair[0]) ? pair[1] : pair[0]))
 				p.put("hidden", p.optJSONArray("hidden") == null ? new JSONArray().put(me) : p.getJSONArray("hidden").put(me));
 			return StandIn.ok(null);
@@ -93,13 +93,8 @@ final class PersonApi {
 		// one conversation, newest first, a page older than min_id; what the member reads is marked read
 		s.on("pm/lists", req -> {
 			String me = req.member().getString("member_id"), other = req.param("member_id");
-			long min = Long.parseLong(req.opt("min_id", "" + Long.MAX_VALUE));
-			List<JSONObject> page = new ArrayList<>();
-			for (JSONObject p : pms(s, me, other))
-				if (Long.parseLong(p.getString("pm_id")) < min)
-					page.add(0, p);
 			JSONArray out = new JSONArray();
-			for (JSONObject p : page.subList(0, Math.min(page.size(), req.optInt("n", 10)))) {
+			for (JSONObject p : s.newest("pms", "pm_id", req.optInt("min_id", 0), req.optInt("n", 10), pms(s, me, other)::contains)) {
 				if (me.equals(p.getString("receiver_id")))
 					p.put("read", 1);
 				out.put(new JSONObject().put("pm_id", p.getString("pm_id")).put("send_date", p.getString("send_date"))
@@ -112,9 +107,9 @@ final class PersonApi {
 		s.on("pm/send", req -> {
 			JSONObject me = req.member(), to = s.row("members", "member_id", req.param("to_member_id"));
 			if (to == null || !to.optString("company_id").equals(me.optString("company_id")))
-				throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+				throw new StandIn.Fail(StandIn.NOT_FOUND);
 			if (req.param("content").isEmpty())
-				throw new StandIn.Fail(StandIn.BAD_PARAM, "参数错误");
+				throw new StandIn.Fail(StandIn.BAD_PARAM);
 			JSONObject p = s.insert("pms", "pm_id", new JSONObject().put("sender_id", me.getString("member_id"))
 					.put("receiver_id", to.getString("member_id")).put("content", req.param("content")).put("send_date", StandIn.now())
 					.put("read", 0));
@@ -132,8 +127,7 @@ final class PersonApi {
 			JSONArray top = new JSONArray();
 			for (int i = offset; i < Math.min(all.size(), offset + req.optInt("perpage", 10)); i++) {
 				JSONObject m = all.get(i);
-				top.put(new JSONObject().put("member_id", m.getInt("member_id")).put("avatar", m.optString("avatar"))
-						.put("member_name", m.getString("member_name")).put("score", m.optString("score")).put("position", "" + (i + 1)));
+				top.put(StandIn.person(m).put("score", m.optString("score")).put("position", "" + (i + 1)));
 			}
 			return StandIn.ok(new JSONObject().put("top", top).put("myScore", me.optString("score")).put("myRankingScore", "" + place));
 		});
@@ -157,7 +151,7 @@ final class PersonApi {
 		String url = file == null ? req.param("imageUrl") : HOST + "upload/picture?id=" + s.insert("pictures", "picture_id",
 				new JSONObject().put("data", Base64.getEncoder().encodeToString(file))).getString("picture_id");
 		if (!url.startsWith("http"))
-			throw new StandIn.Fail(StandIn.BAD_PARAM, "参数错误");
+			throw new StandIn.Fail(StandIn.BAD_PARAM);
 		me.put(key, url);
 		return StandIn.ok(new JSONObject().put("url", url));
 	}
@@ -203,10 +197,10 @@ final class PersonApi {
 		return Integer.parseInt(a) < Integer.parseInt(b) ? a + "_" + b : b + "_" + a;
 	}
 
-	private static JSONObject info(StandIn s, String id) throws Exception {
+	/** A member as messages and notices show one: {member_id, member_name, avatar, mobile}. */
+	static JSONObject info(StandIn s, String id) throws Exception {
 		JSONObject m = s.row("members", "member_id", id);
-		return new JSONObject().put("member_id", Integer.parseInt(id)).put("member_name", m.optString("member_name"))
-				.put("mobile", m.optString("mobile")).put("avatar", m.optString("avatar"));
+		return StandIn.person(m).put("mobile", m.optString("mobile"));
 	}
 
 	private static long time(String date) throws Exception {
@@ -216,7 +210,7 @@ final class PersonApi {
 	private static JSONObject hrFile(StandIn s, StandIn.Req req) throws Exception {
 		JSONObject me = req.member(), m = s.row("members", "member_id", req.param("view_member_id"));
 		if (m == null || !m.optString("company_id").equals(me.optString("company_id")))
-			throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+			throw new StandIn.Fail(StandIn.NO_RIGHT);
 		JSONObject file = s.row("hr_files", "member_id", m.getString("member_id"));
 		return file != null ? file : new JSONObject().put("profile", new JSONArray()).put("position_change_record", new JSONArray())
 				.put("wage_change_record", new JSONArray());

@@ -50,8 +50,7 @@ final class ScheduleApi {
 			String company = req.member().getString("company_id");
 			JSONArray out = new JSONArray();
 			for (JSONObject m : s.rows("members", m -> company.equals(m.optString("company_id"))))
-				out.put(new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.get("member_name"))
-						.put("avatar", m.optString("avatar")).put("department_name", m.optString("department_name"))
+				out.put(StandIn.person(m).put("department_name", m.optString("department_name"))
 						.put("position_name", m.optString("position_name")).put("mobile", m.optString("mobile")));
 			return StandIn.ok(out);
 		});
@@ -61,9 +60,9 @@ final class ScheduleApi {
 	private static JSONObject own(StandIn s, StandIn.Req req, JSONObject me) throws Exception {
 		JSONObject c = s.row("calendars", "calendar_id", req.param("calendar_id"));
 		if (c == null)
-			throw new StandIn.Fail(StandIn.NOT_FOUND, "数据不存在或已被删除");
+			throw new StandIn.Fail(StandIn.NOT_FOUND);
 		if (!me.getString("member_id").equals(c.getString("member_id")))
-			throw new StandIn.Fail(StandIn.NO_RIGHT, "没有操作权限");
+			throw new StandIn.Fail(StandIn.NO_RIGHT);
 		return c;
 	}
 

@@ -20,6 +20,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.time.DateTimeException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,11 @@ public final class StandIn {
 		public Fail(int code, String msg) {
 			super(msg);
 			this.code = code;
+		}
+
+		/** With the usual text of NOT_FOUND, NO_RIGHT or BAD_PARAM. */
+		public Fail(int code) {
+			this(code, code == NOT_FOUND ? "数据不存在或已被删除" : code == NO_RIGHT ? "没有操作权限" : "参数错误");
 		}
 	}
 
@@ -191,6 +197,13 @@ public final class StandIn {
 		return out;
 	}
 
+	/** The n rows with the highest idKey below min (min <= 0: from the highest), highest first. */
+	List<JSONObject> newest(String table, String idKey, long min, int n, Predicate<JSONObject> which) throws JSONException {
+		List<JSONObject> out = rows(table, r -> which.test(r) && (min <= 0 || r.optLong(idKey) < min));
+		out.sort(Comparator.comparingLong((JSONObject r) -> r.optLong(idKey)).reversed());
+		return out.subList(0, Math.min(n, out.size()));
+	}
+
 	/** The row whose key has this value (compared as text), or null. */
 	public JSONObject row(String table, String key, Object value) throws JSONException {
 		List<JSONObject> r = rows(table, o -> String.valueOf(value).equals(o.opt(key) == null ? null : String.valueOf(o.opt(key))));
@@ -248,6 +261,12 @@ public final class StandIn {
 	/** The server's time as the app's JSON carries it: "yyyy-MM-dd HH:mm:ss". */
 	public static String now() {
 		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+	}
+
+	/** A member as lists show one: {member_id, member_name, avatar}. */
+	static JSONObject person(JSONObject m) throws JSONException {
+		return new JSONObject().put("member_id", m.getInt("member_id")).put("member_name", m.getString("member_name"))
+				.put("avatar", m.optString("avatar"));
 	}
 
 	public static JSONObject ok(Object data) throws JSONException {
