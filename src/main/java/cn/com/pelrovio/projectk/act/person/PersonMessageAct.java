@@ -176,7 +176,7 @@ public class PersonMessageAct extends BaseActivity implements PM_Adapter.ResendC
 						mDatas.add(0, bean);
 					}
 					mDatas.addAll(unsent);
-					refresh(min_id.equals(""));
+					PersonMessageAct.this.refresh(min_id.equals(""));
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
@@ -231,7 +231,7 @@ public class PersonMessageAct extends BaseActivity implements PM_Adapter.ResendC
 						e.printStackTrace();
 					}
 				}
-				refresh(false);
+				PersonMessageAct.this.refresh(false);
 			}
 		});
 	}

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.*;
 import cn.com.pelrovio.projectk.domain.MessageConfig;
 import cn.com.pelrovio.projectk.service.PushServiceRemote;
@@ -26,6 +28,13 @@ import standin.StandIn;
 public class PersonMessageTest {
 	static ListView list(Activity a, int id) {
 		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** Lays the list out at its size on screen, as the next frame does, and answers the last row it shows. */
+	static View lastRow(ListView l) {
+		l.measure(MeasureSpec.makeMeasureSpec(l.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(l.getHeight(), MeasureSpec.EXACTLY));
+		l.layout(l.getLeft(), l.getTop(), l.getRight(), l.getBottom());
+		return l.getChildAt(l.getChildCount() - 1);
 	}
 
 	static PersonMessageList conversations(StandIn s) throws Exception {
@@ -58,19 +67,21 @@ public class PersonMessageTest {
 		PersonMessageAct c = Robolectric.buildActivity(PersonMessageAct.class, new Intent().putExtra("Member_id", "2")
 				.putExtra("menber_name", "李四").putExtra("phone", "13800000002")).setup().get();
 		ListView l = list(c, R.id.person_message_listview);
-		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 3 && s.socketIo.connected("1")));
-		assertEquals("收到，下午看", text(l, 2, R.id.private_content_right));
+		assertTrue(idleUntil(() -> l.getCount() == 3 && s.socketIo.connected("1")));
+		assertEquals("收到，下午看", text(lastRow(l), R.id.private_content_right));
 
 		((TextView) c.findViewById(R.id.person_message_input)).setText("明天开会");
 		c.findViewById(R.id.person_message_send).performClick();
 		assertTrue(idleUntil(() -> c.mDatas.get(2).getSend_status() == 0));
 		c.findViewById(R.id.person_message_face_btn).performClick();
 		((GridView) c.findViewById(R.id.person_message_faces)).performItemClick(null, 4, 4);
+		assertEquals(View.VISIBLE, lastRow(l).findViewById(R.id.person_message_adapter_right_progress).getVisibility());
 		assertTrue(idleUntil(() -> c.mDatas.get(3).getSend_status() == 0));
+		assertEquals(View.GONE, lastRow(l).findViewById(R.id.person_message_adapter_right_progress).getVisibility());
 		List<JSONObject> sent = s.rows("pms", p -> "2".equals(p.optString("receiver_id")) && p.optString("pm_id").length() > 2);
 		assertEquals("<KK{\"type\":2,\"text\":\"明天开会\"}KK>", sent.get(0).getString("content"));
 		assertEquals("<KK{\"type\":4,\"identifier\":\"face/qq/005.gif\"}KK>", sent.get(1).getString("content"));
-		assertEquals("b4", text(l, 4, R.id.private_content_right));
+		assertEquals("b4", text(lastRow(l), R.id.private_content_right));
 
 		// 李四 answers from his phone: pushed to this member, the conversation shows it
 		HttpURLConnection http = (HttpURLConnection) new URL("http://www.app-server.example/api/pm/send").openConnection();
@@ -78,8 +89,8 @@ public class PersonMessageTest {
 		http.getOutputStream().write(("token=" + s.newToken("2") + "&to_member_id=1&content="
 				+ URLEncoder.encode("<KK{\"type\":2,\"text\":\"好的\"}KK>", "UTF-8")).getBytes("UTF-8"));
 		assertEquals(200, http.getResponseCode());
-		assertTrue(idleUntil(() -> l.getAdapter().getCount() == 6));
-		assertEquals("好的", text(l, 5, R.id.private_content_left));
+		assertTrue(idleUntil(() -> l.getCount() == 6));
+		assertEquals("好的", text(lastRow(l), R.id.private_content_left));
 		push.onUnbind(bind);
 	}
 
