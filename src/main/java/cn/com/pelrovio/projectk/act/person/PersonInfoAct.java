@@ -17,7 +17,6 @@ import android.widget.Toast;
 import cn.pelrovio.gouuse.attendance.R;
 import cn.com.pelrovio.projectk.BaseActivity;
 import cn.com.pelrovio.projectk.act.init.Login_util;
-import cn.com.pelrovio.projectk.act.person.personelmanager.PersonelMainFragAct;
 import cn.com.pelrovio.projectk.domain.User_Info;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.com.pelrovio.projectk.pubv.dialog.ListItemDialog;
@@ -104,17 +103,6 @@ public class PersonInfoAct extends BaseActivity {
         }else{
         	userbean = (User_Info) getIntent().getSerializableExtra("userBean");
         	initDatas();
-        }
-        // 人事档案
-        final String hrMemberId = isME ? GlobalVar.UserInfo.member_id : UserID;
-        if (hrMemberId != null && !hrMemberId.equals("")) {
-        	setRightButtonListener(R.drawable.person_hr_file, new View.OnClickListener() {
-        		@Override
-        		public void onClick(View v) {
-        			startActivity(new Intent(getActivity(), PersonelMainFragAct.class).putExtra("member_id", hrMemberId)
-        					.putExtra("member_name", tv_Title.getText().toString()));
-        		}
-        	});
         }
     }
 

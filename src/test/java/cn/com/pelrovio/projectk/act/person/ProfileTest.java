@@ -145,10 +145,9 @@ public class ProfileTest {
 	public void hrFileTabsWithWagesBehindThePassword() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "1");
-		PersonInfoAct profile = profile("2");
-		assertTrue(idleUntil(() -> "李四".equals(profile.tv_Title.getText().toString())));
-		profile.findViewById(R.id.title_right).performClick();
-		PersonelMainFragAct a = next(profile);
+		// nothing in the app opens it: built with the extras its code reads
+		PersonelMainFragAct a = Robolectric.buildActivity(PersonelMainFragAct.class, new Intent().putExtra("member_id", "2")
+				.putExtra("member_name", "李四")).setup().get();
 		assertEquals("李四", text(a, R.id.title_text));
 		View[] tabs = new View[3];
 		for (int i = 0; i < 3; i++)
