@@ -106,7 +106,8 @@ public class HomePageAdapter extends BaseAdapter {
 		// Relative times apply only within the same year and fewer than 3 days back. Otherwise the
 		// date part before the first space of send_time is shown, so send_time must contain a
 		// space.
-		if (date.getYear().equals(currentDate.getYear()) && date.getDayOfYear() - currentDate.getDayOfYear() < 3) {
+		if (date.getYear().equals(currentDate.getYear()) && date.getDayOfYear() - currentDate.getDayOfYear() < 3
+				&& date.getDayOfYear() >= currentDate.getDayOfYear()) {
 			if (date.getDayOfYear() - currentDate.getDayOfYear() == 2) {
 				time.setText("前天" + " " + currentDate.getHour() + ":" + currentDate.getMinute());
 			} else if (date.getDayOfYear() - currentDate.getDayOfYear() == 1) {

@@ -228,7 +228,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 		params.put("app_id", "");
 		params.put("offset", offset);
 		params.put("per_page", 10);
-		mAq.ajax("http://www.attendance-service.example/api/message/message_list", params, String.class,
+		mAq.ajax("https://www.attendance-service.example/api/message/message_list", params, String.class,
 				new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object_str,
@@ -311,7 +311,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("source", "3");
 		params.put("version", "21");
-		mAq.ajax("http://www.attendance-service.example/api/app/installed", params, String.class, new AjaxCallback<String>() {
+		mAq.ajax("https://www.attendance-service.example/api/app/installed", params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object_str,
 								 AjaxStatus status) {
@@ -432,7 +432,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 		params.put("source", "3");
 		params.put("version", "21");
 		params.put("location", location);
-		mAq.ajax("http://www.attendance-service.example/api/weather/index", params, String.class,
+		mAq.ajax("https://www.attendance-service.example/api/weather/index", params, String.class,
 				new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object_str,
@@ -476,7 +476,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 		params.put("source", "3");
 		params.put("version", "21");
 		params.put("message_id", message_id + "");
-		mAq.ajax("http://www.attendance-service.example/api/message/message_delete", params, String.class,
+		mAq.ajax("https://www.attendance-service.example/api/message/message_delete", params, String.class,
 				new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object_str,

@@ -42,8 +42,8 @@ public class ScheduleDetailsListAdapter extends BaseAdapter {
 
     @Override
     public Schedule getItem(int i) {
-        // Rows follow HashSet iteration order, not start time. The set is copied to an array on
-        // every call.
+        // Rows follow the set's order: the schedule fragment hands over a LinkedHashSet filled in
+        // start order. The set is copied to an array on every call.
         return (Schedule) (mSchedules.toArray()[i]);
     }
 

@@ -180,6 +180,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onFailure(HttpException exception, String info) {
+                if (getActivity() == null) // left while the month was loading
+                    return;
                 mRefreshLayout.setRefreshing(false);
                 Toast.makeText(getActivity(), R.string.network_unconnected, Toast.LENGTH_LONG).show();
                 refreshViewPager();
@@ -188,6 +190,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             @Override
             public void onSuccess(ResponseInfo<String> info) {
+                if (getActivity() == null)
+                    return;
                 mRefreshLayout.setRefreshing(false);
                 // A non-200 status is reported the same way as a network failure.
                 if (info.statusCode != 200) {

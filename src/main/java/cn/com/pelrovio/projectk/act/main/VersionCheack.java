@@ -74,11 +74,11 @@ public class VersionCheack {
 
 		final int version = getCurrentVersion(context);
 		AQuery aq = new AQuery(context);
-		aq.ajax("http://www.checkin.example/api/version/getVerInfo?app=android",
+		aq.ajax("https://www.checkin.example/api/version/getVerInfo?app=android",
 				String.class, new AjaxCallback<String>() {
 					public void callback(String url, String object_str,
 							AjaxStatus status) {
-						if (null == object_str) {
+						if (null == object_str || object_str.isEmpty()) {
 							Toast.makeText(context, R.string.toast_public_connecterror,
 									Toast.LENGTH_SHORT).show();
 							return;

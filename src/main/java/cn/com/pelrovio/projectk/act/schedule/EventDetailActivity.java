@@ -296,7 +296,7 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 
 	void debug(String msg) {
 		if (DEBUG) {
-			Log.i(TAG, msg);
+			Log.i(TAG, String.valueOf(msg));
 		}
 	}
 }

@@ -219,7 +219,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 		Map<String,Object> params=new HashMap<String, Object>();
 		params.put("token", Login_util.getInstance().getToken(this));
 		params.put("calendar_id", mEvent.id);
-		mAQuery.ajax("http://www.app-server.example/api/calendar/calendar_delete_do", params, String.class, new AjaxCallback<String>(){
+		mAQuery.ajax("https://www.app-server.example/api/calendar/calendar_delete_do", params, String.class, new AjaxCallback<String>(){
             @Override
             public void callback(String url, String object, AjaxStatus status) 
             {

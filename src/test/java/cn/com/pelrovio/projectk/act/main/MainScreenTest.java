@@ -139,6 +139,19 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void anEmptyVersionAnswerIsAConnectionError() throws Exception {
+		StandIn s = standIn();
+		StandIn.Handler real = s.on("version/getVerInfo", req -> new StandIn.Raw("application/json", new byte[0]));
+		try {
+			MainActivity a = more(open(s, "1"));
+			a.findViewById(R.id.main_set_version).performClick();
+			assertTrue(idleUntil(() -> a.getString(R.string.toast_public_connecterror).equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			s.on("version/getVerInfo", real);
+		}
+	}
+
+	@Test
 	public void exitOnlyClosesSwitchAccountClearsLocalDataLogsOutAndOpensLogin() throws Exception {
 		StandIn s = standIn();
 		MainActivity a = more(open(s, "1"));

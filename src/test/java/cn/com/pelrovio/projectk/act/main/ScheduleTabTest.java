@@ -123,4 +123,27 @@ public class ScheduleTabTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 100, 300, 0));
 		assertTrue(idleUntil(() -> rows(f).equals("全天 加班; ")));
 	}
+
+	@Test
+	public void leavingWhileTheMonthLoadsIsQuiet() throws Exception {
+		StandIn s = standIn();
+		StandIn.Handler real = s.on("calendar/index_do", req -> {
+			synchronized (s) {
+				return null; // 404: the load fails
+			}
+		});
+		try {
+			signIn(s, "1");
+			synchronized (s) { // left before the answer came
+				main = Robolectric.buildActivity(MainActivity.class).setup();
+				main.get().findViewById(R.id.rb_schedule).performClick();
+				idle();
+				closeTab();
+			}
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10))
+				idle(); // the failure is delivered
+		} finally {
+			s.on("calendar/index_do", real);
+		}
+	}
 }
