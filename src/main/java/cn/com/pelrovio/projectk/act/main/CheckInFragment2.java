@@ -114,6 +114,12 @@ public class CheckInFragment2 extends Fragment implements View.OnClickListener,
 		initListener();
 	}
 
+	@Override
+	public void onDestroyView() {
+		mApplication.mLocationClient.unRegisterLocationListener(this);
+		super.onDestroyView();
+	}
+
 	private void initListener() {
 		mTxtAdress.setOnClickListener(new View.OnClickListener() {
 

@@ -222,10 +222,11 @@ public class RecommendFragment extends Fragment {
 			}
 			MessageBean bean = listDatas.get(position);
 			AQuery aq = new AQuery(convertView);
-			// Rows are recycled, so optional parts are hidden first and each branch turns on only
-			// what it needs.
+			// Rows are recycled, so optional parts are hidden first (the time shown) and each branch
+			// turns on only what it needs.
 			aq.id(R.id.home_recomment_txt_filesize).visibility(View.GONE);
 			aq.id(R.id.home_recomment_lay_study).visibility(View.GONE);
+			aq.id(R.id.home_recomment_txt_time).visibility(View.VISIBLE);
 			if(bean.getApp_id() == 2){//培训
 				aq.id(R.id.home_recomment_lay_study).visibility(View.VISIBLE);
 				aq.id(R.id.home_recomment_txt_filesize).visibility(View.GONE);
@@ -261,7 +262,7 @@ public class RecommendFragment extends Fragment {
 			if(bean.getImages() != null && !bean.getImages().equals("")){
 				// Paths that do not start with "http" are prefixed with the site root. In AQuery
 				// the flags mean no memory cache and use the file cache.
-				aq.id(R.id.home_recomment_img_icon).image(bean.getImages().startsWith("http")?bean.getImages():"http://www.checkin-service.example/"+bean.getImages(),false,true);
+				aq.id(R.id.home_recomment_img_icon).visible().image(bean.getImages().startsWith("http")?bean.getImages():"http://www.checkin-service.example/"+bean.getImages(),false,true);
 			}else{
 				aq.id(R.id.home_recomment_img_icon).gone();
 			}

@@ -45,9 +45,10 @@ public class MainActivity extends FragmentActivity implements CalendarController
 			this.event = event;
 			
 		dayView = true;
-		getSupportFragmentManager().beginTransaction();	      
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         
 		dayFrag = new DayFragment(event.startTime.toMillis(true), 1);
+		ft.replace(R.id.cal_frame, dayFrag).commit();
 		}
 	    if(event.eventType==2L){
 	    	dayView = false;
