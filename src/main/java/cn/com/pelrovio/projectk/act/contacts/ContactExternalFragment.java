@@ -175,7 +175,7 @@ public class ContactExternalFragment extends Fragment {
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("type", 0);
 
-		mAQuery.ajax("http://www.attendance-app.example/api/out_contact/get_contacts", params, String.class, new AjaxCallback<String>() {
+		mAQuery.ajax("https://www.attendance-app.example/api/out_contact/get_contacts", params, String.class, new AjaxCallback<String>() {
 
 			@Override
 			public void callback(String pUrl, String pResponse, AjaxStatus pStatus) {

@@ -196,7 +196,7 @@ public class Contact_Allpeople extends Fragment {
 			mainView.findViewById(R.id.micro_chat_memberlist_).setVisibility(View.GONE);
 			paseJsonStr(json_str);
 		} else {
-			mAQuery.ajax("http://www.attendance-app.example/api/member/search", params, String.class, new AjaxCallback<String>() {
+			mAQuery.ajax("https://www.attendance-app.example/api/member/search", params, String.class, new AjaxCallback<String>() {
 				@Override
 				public void callback(String url, String json_str, AjaxStatus status) {
 					mainView.findViewById(R.id.micro_chat_memberlist_).setVisibility(View.GONE);

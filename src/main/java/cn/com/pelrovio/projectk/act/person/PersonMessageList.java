@@ -163,7 +163,7 @@ public class PersonMessageList extends BaseActivity
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("source", "3");
 		params.put("relation_id", bean.getRelation_id());
-		aq.ajax("http://www.app-server.example/api/pm/delete_all", params, String.class, new AjaxCallback<String>()
+		aq.ajax("https://www.app-server.example/api/pm/delete_all", params, String.class, new AjaxCallback<String>()
 		{
 			@Override
 			public void callback(String url, String object_str, AjaxStatus status)
@@ -188,7 +188,7 @@ public class PersonMessageList extends BaseActivity
 		params.put("max_time", max_time);
 		params.put("min_time", min_time);	
 		params.put("n", "10");
-		aq.ajax("http://www.app-server.example/api/pm/mine", params, String.class, new AjaxCallback<String>()
+		aq.ajax("https://www.app-server.example/api/pm/mine", params, String.class, new AjaxCallback<String>()
 		{
 			@Override
 			public void callback(String url, String object_str, AjaxStatus status)

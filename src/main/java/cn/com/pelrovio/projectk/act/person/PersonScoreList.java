@@ -92,7 +92,7 @@ public class PersonScoreList extends BaseActivity{
 		params.put("source", "3");
 		params.put("perpage", "10");
 		params.put("offset",offset);
-		aq.ajax("http://www.checkin-service.example/api/member/rankingScore",params, String.class, new AjaxCallback<String>() {
+		aq.ajax("https://www.checkin-service.example/api/member/rankingScore",params, String.class, new AjaxCallback<String>() {
 			public void callback(String url, String object_str, AjaxStatus status) {
 				mListView.onRefreshComplete();
 				if (object_str==null) {

@@ -92,7 +92,7 @@ public class PersonelWageChangeFrag extends Fragment {
 		params.put("source", "3");
 		params.put("version", "21");
 		params.put("view_member_id", member_id);
-		mAq.ajax("http://www.hr-service.example/api/hr/wage_change_record", params, String.class,
+		mAq.ajax("https://www.hr-service.example/api/hr/wage_change_record", params, String.class,
 				new AjaxCallback<String>() {
 
 					@Override
