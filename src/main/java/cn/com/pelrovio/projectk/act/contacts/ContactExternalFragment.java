@@ -219,7 +219,11 @@ public class ContactExternalFragment extends Fragment {
 								@Override
 								public int compare(NewContact pLhs, NewContact pRhs) {
 
-									if (pLhs.getSortLetters().equals("@")
+									if (pLhs.getSortLetters().equals(pRhs.getSortLetters())) {
+
+										return 0;
+
+									} else if (pLhs.getSortLetters().equals("@")
 											|| pRhs.getSortLetters().equals("#")) {
 
 										return 1;
@@ -324,7 +328,11 @@ public class ContactExternalFragment extends Fragment {
 			@Override
 			public int compare(NewContact pLhs, NewContact pRhs) {
 
-				if (pLhs.getSortLetters().equals("@")
+				if (pLhs.getSortLetters().equals(pRhs.getSortLetters())) {
+
+					return 0;
+
+				} else if (pLhs.getSortLetters().equals("@")
 						|| pRhs.getSortLetters().equals("#")) {
 
 					return 1;

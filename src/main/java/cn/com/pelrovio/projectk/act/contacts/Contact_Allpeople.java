@@ -78,6 +78,7 @@ public class Contact_Allpeople extends Fragment {
 		sideBar.setTextView(dialog);
 		characterParser = CharacterParser.getInstance();
 		pinyinComparator = new PinyinComparator();
+		members.clear();
 		mAdapter = new Contact_Allpeople_adapter(act, members);
 		mSortListView.setAdapter(mAdapter);
 

@@ -214,17 +214,19 @@ public class Login_util {
 
 	public void loginOut(Context context) {
 
+		String token = getToken(context);
 		// 清除TOKEN
 		SharedPreferences preferences = UserPreferenceUtil.getInstance().getUserPreference(context);
 		SharedPreferences.Editor edit = preferences.edit();
 		edit.putString("TOKEN", "");
 		edit.commit();
+		LoginToken = null;
 
 		AQuery aq = new AQuery(context);
 		String url = "https://www.checkin-service.example/api/account/logout";
 
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("token", getToken(context));
+		params.put("token", token);
 		aq.ajax(url, params, String.class, new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object, AjaxStatus status) {

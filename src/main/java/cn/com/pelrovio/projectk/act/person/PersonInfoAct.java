@@ -120,9 +120,9 @@ public class PersonInfoAct extends BaseActivity {
             if (isME) {
                 setPhoto();
                 code_camera = 0;
-            } else {
-                // On someone else's profile, tapping the avatar opens messaging with that member
-                // instead of a photo picker.
+            } else if (userbean != null) {
+                // On someone else's profile, once it has loaded, tapping the avatar opens
+                // messaging with that member instead of a photo picker.
                 Intent intent = new Intent(getActivity(), PersonMessageAct.class);
                 intent.putExtra("Member_id", UserID);
                 intent.putExtra("phone", userbean.getMobile());
@@ -284,6 +284,7 @@ public class PersonInfoAct extends BaseActivity {
 
             		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             		String picturePath = cursor.getString(columnIndex);
+            		cursor.close();
             		
             		startPhotoZoom(Uri.fromFile(new File(picturePath)));
             	} else {

@@ -39,7 +39,7 @@ public class PersonMessage_Adapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return listDatas.size();
+		return listDatas == null ? 0 : listDatas.size();
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -88,6 +89,16 @@ public class ContactsTest {
 		ListView other = (ListView) open(s, "4").findViewById(R.id.micro_chat_memberlist);
 		assertTrue(idleUntil(() -> other.getCount() == 2));
 		assertEquals("W:王五|吴九", names(other, 0, 1, R.id.member_txt_name));
+	}
+
+	@Test
+	public void allMembersListedOnceWhenTheirViewIsBuiltAgain() throws Exception {
+		ContactsAct a = open(standIn(), "1");
+		assertTrue(idleUntil(() -> ((ListView) a.findViewById(R.id.micro_chat_memberlist)).getCount() == 4));
+		Fragment members = a.getSupportFragmentManager().findFragmentById(R.id.content_place);
+		a.getSupportFragmentManager().beginTransaction().detach(members).attach(members).commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(4, ((ListView) a.findViewById(R.id.micro_chat_memberlist)).getCount());
 	}
 
 	/** 外部联系人 from the slide menu. */

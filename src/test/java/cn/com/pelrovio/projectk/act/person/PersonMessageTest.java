@@ -57,6 +57,23 @@ public class PersonMessageTest {
 	}
 
 	@Test
+	public void emptyAnswerShowsNoConversationsTillARefreshBringsThem() throws Exception {
+		StandIn s = standIn();
+		signIn(s, "1");
+		StandIn.Handler real = s.on("pm/mine", req -> StandIn.ok(null)); // data ""
+		try {
+			PersonMessageList a = Robolectric.buildActivity(PersonMessageList.class).setup().get();
+			assertTrue(idleUntil(() -> find(a.getWindow().getDecorView(), "没有更多数据!") != null));
+			s.on("pm/mine", real);
+			a.getData("", "");
+			ListView l = list(a, R.id.listview);
+			assertTrue(idleUntil(() -> l.getAdapter().getCount() == 3));
+		} finally {
+			s.on("pm/mine", real);
+		}
+	}
+
+	@Test
 	public void sendTextAndFaceAndReceiveTheReply() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "1");

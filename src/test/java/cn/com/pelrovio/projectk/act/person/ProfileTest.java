@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.*;
+import cn.com.pelrovio.projectk.act.person.personelmanager.PersonelCardFrag;
 import cn.com.pelrovio.projectk.act.person.personelmanager.PersonelMainFragAct;
 import cn.com.pelrovio.projectk.gl.GlobalVar;
 import cn.pelrovio.gouuse.attendance.R;
@@ -63,7 +64,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void unreachableProfileIsTriedOnce() throws Exception {
+	public void unreachableProfileIsTriedOnceAndItsAvatarOpensNothing() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "1");
 		StandIn.Handler real = s.on("member/getUserInfo", req -> null); // 404: no body
@@ -74,6 +75,8 @@ public class ProfileTest {
 			idleUntil(() -> System.currentTimeMillis() > end);
 			assertEquals(other.getString(R.string.toast_public_connecterror), ShadowToast.getTextOfLatestToast());
 			assertEquals(1, s.seen.stream().filter(r -> r.path.endsWith("getUserInfo")).count());
+			other.findViewById(R.id.person_info_unincon).performClick(); // no member to write to
+			assertNull(shadowOf(other).getNextStartedActivity());
 		} finally {
 			s.on("member/getUserInfo", real);
 		}
@@ -167,5 +170,19 @@ public class ProfileTest {
 		assertTrue(idleUntil(() -> wages.getAdapter().getCount() == 2));
 		assertEquals("6000", text(wages, 1, R.id.date));
 		assertEquals(1, s.seen.stream().filter(r -> r.path.endsWith("wage_change_record")).count());
+	}
+
+	@Test
+	public void hrFileRebuiltOnRotationShowsTheSameMember() throws Exception {
+		signIn(standIn(), "1");
+		PersonelMainFragAct a = Robolectric.buildActivity(PersonelMainFragAct.class, new Intent().putExtra("member_id", "2")
+				.putExtra("member_name", "李四")).setup().recreate().get();
+		View positions = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
+		View wage = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":2").getView();
+		assertTrue(idleUntil(() -> ((ListView) positions.findViewById(R.id.listview)).getCount() == 2
+				&& !PersonelCardFrag.Profile_view_password.isEmpty()));
+		((TextView) wage.findViewById(R.id.edt_psd)).setText("888888");
+		wage.findViewById(R.id.bt_ok).performClick();
+		assertTrue(idleUntil(() -> ((ListView) wage.findViewById(R.id.listview)).getCount() == 2));
 	}
 }

@@ -38,13 +38,19 @@ public class PersonelCardFrag extends Fragment {
 	private String member_id;
 	AQuery mAq;
 
+	public PersonelCardFrag() {
+	}
+
 	public PersonelCardFrag(String member_id) {
-		this.member_id = member_id;
+		Bundle args = new Bundle();
+		args.putString("member_id", member_id);
+		setArguments(args);
 		Profile_view_password = "";
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		member_id = getArguments().getString("member_id");
 		mRootView = inflater.inflate(R.layout.personel_frag_card, null);
 		mAq = new AQuery(mRootView);
 		getCardData();

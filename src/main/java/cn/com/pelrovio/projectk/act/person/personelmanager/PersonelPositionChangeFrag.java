@@ -42,12 +42,18 @@ public class PersonelPositionChangeFrag extends Fragment {
 	private PersonelPositionChangeAdapter mAdapter;
 	AQuery	mAq;		//AQuery handler
 
+	public PersonelPositionChangeFrag() {
+	}
+
 	public PersonelPositionChangeFrag(String member_id) {
-		this.member_id = member_id;
+		Bundle args = new Bundle();
+		args.putString("member_id", member_id);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		member_id = getArguments().getString("member_id");
 		mRootView = (LinearLayout) inflater.inflate(R.layout.detail_layout, null);
 		mNoDataView = mRootView.findViewById(R.id.nodata);
 		mProgressView = mRootView.findViewById(R.id.progress);

@@ -44,12 +44,18 @@ public class PersonelWageChangeFrag extends Fragment {
 	private PersonelPositionChangeAdapter mAdapter;
 	AQuery	mAq;		//AQuery handler
 
+	public PersonelWageChangeFrag() {
+	}
+
 	public PersonelWageChangeFrag(String member_id) {
-		this.member_id = member_id;
+		Bundle args = new Bundle();
+		args.putString("member_id", member_id);
+		setArguments(args);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		member_id = getArguments().getString("member_id");
 		mRootView = inflater.inflate(R.layout.personel_frag_wagechange, null);
 		mProgressView = mRootView.findViewById(R.id.progress);
 		mListView = (ListView) mRootView.findViewById(R.id.listview);
