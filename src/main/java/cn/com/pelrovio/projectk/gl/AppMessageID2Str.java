@@ -138,7 +138,7 @@ public class AppMessageID2Str {
 			// Only type 5 yields text; any other type returns "".
 			switch (job.optInt("type")) {
 			case 5:
-				message=job.optString("leave_member_name")+"的"+job.optString("leave_name")+"申请"+"申请需要我审批";
+				message=job.optString("leave_member_name")+"的"+job.optString("leave_name")+"申请需要我审批";
 				break;
 			default:
 				break;
@@ -261,7 +261,7 @@ public class AppMessageID2Str {
 			case 4://会议延期
 				// content is read with optString, so a missing reason leaves the text ending after
 				// the label. member_name and title are still required.
-				message="会议取消："+job.getString("member_name")+"会议："+job.getString("title")+"延期举行，延期理由:"+job.optString("content");
+				message="会议延期："+job.getString("member_name")+"会议："+job.getString("title")+"延期举行，延期理由:"+job.optString("content");
 				break;
 			case 5://会议取消
 				message="会议取消："+job.getString("member_name")+"会议："+job.getString("title")+"取消举行，取消理由"+job.optString("content");

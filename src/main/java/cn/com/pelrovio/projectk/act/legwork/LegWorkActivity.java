@@ -66,10 +66,12 @@ public class LegWorkActivity extends BaseFragActivity
 		// Action 45 opens notices and 46 opens work orders. Any other value, including a missing
 		// extra (0), shows the track page and leaves the menu selection untouched.
 		case 45:
+			menu.removeIgnoredView(findViewById(R.id.content_place));
 			changeFragment(R.id.content_place, mFragments.get(1));
 			menuAdapter.setSelectedItem(1);
 			break;
 		case 46:
+			menu.removeIgnoredView(findViewById(R.id.content_place));
 			changeFragment(R.id.content_place, mFragments.get(2));
 			menuAdapter.setSelectedItem(2);
 			break;

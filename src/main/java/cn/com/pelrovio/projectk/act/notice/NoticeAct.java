@@ -204,7 +204,7 @@ public class NoticeAct extends BaseActivity {
 		params.put("max_id", "");
 		params.put("min_id", min_id);
 
-		aq.ajax("http://www.attendance.example/api/announce/lists", params, String.class,
+		aq.ajax("https://www.attendance.example/api/announce/lists", params, String.class,
 				new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object_str,

@@ -29,6 +29,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.safety.Safelist;
 
 /**
  * 公告详情页面
@@ -40,6 +42,8 @@ public class NoticeDetialAct extends BaseActivity {
 	WebView webV;
 	AQuery aq;
 	String Content;
+	// true while the WebView shows a page opened from the announcement (a tapped image or link)
+	boolean leftContent;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -117,7 +121,8 @@ public class NoticeDetialAct extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (webV.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && leftContent) {
+			leftContent = false;
 			webV.goBack();
 			webV.loadDataWithBaseURL("", Content, "text/html", "UTF-8", "");
 			return true;
@@ -134,6 +139,7 @@ public class NoticeDetialAct extends BaseActivity {
 			webV.post(new Runnable() {
 				@Override
 				public void run() {
+					leftContent = true;
 					webV.loadUrl(img);
 				}
 			});
@@ -144,6 +150,7 @@ public class NoticeDetialAct extends BaseActivity {
 	private class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			leftContent = true;
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
@@ -202,13 +209,15 @@ public class NoticeDetialAct extends BaseActivity {
 									return;
 								}
 								jresult = jsonobj.getJSONObject("data");
-								Content = jresult.getString("content");
+								// the body is written by other members: only the safe tags are shown, no script
+								Content = Jsoup.clean(jresult.getString("content"), Safelist.relaxed());
 								handler.sendEmptyMessage(1);
 
 							} catch (JsonSyntaxException e) {
 								e.printStackTrace();
 								Log.e("===========", e.toString());
 							} catch (JSONException e1) {
+								handler.sendEmptyMessage(0);
 								e1.printStackTrace();
 								Log.e("===========", e1.toString());
 							}

@@ -51,7 +51,7 @@ public class Notice_New extends BaseActivity {
 		params.put("source", "3");
 		params.put("title", mTitle);
 		params.put("content", mContent);
-		mAQuery.ajax("http://www.attendance.example/api/announce/create", params, String.class,
+		mAQuery.ajax("https://www.attendance.example/api/announce/create", params, String.class,
 				new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object_str,

@@ -287,6 +287,8 @@ public class SalarysheetAct extends BaseActivity {
 									// matches listdata after a clear.
 									addapter.notifyDataSetChanged();
 								} catch (JSONException e) {
+									// a row lacking a field aborts the page after the clear
+									addapter.notifyDataSetChanged();
 									e.printStackTrace();
 								}
 							} catch (JSONException e) {

@@ -53,8 +53,9 @@ public class SalarysheetDetialAct extends BaseActivity {
 				.getSerializableExtra("NoticeBean");
 		if (wage == null) {
 			// Without a bean, the "wage_id" extra must be a decimal integer, or parseInt throws.
-			wageId = getIntent().getStringExtra("wage_id");
-			getSalarysheetById(Integer.parseInt(wageId));
+			// wageId stays "" (no delete) until the detail answers with its wage_list_id
+			wageId = "";
+			getSalarysheetById(Integer.parseInt(getIntent().getStringExtra("wage_id")));
 		} else {
 			// wageId always holds wage_list_id, which the delete call sends as "wage_id". The
 			// fetch path sets it the same way.
@@ -272,8 +273,7 @@ public class SalarysheetDetialAct extends BaseActivity {
 										Salarysheet_bean bean = new Salarysheet_bean();
 										bean.setWage_list_id(obj
 												.getString("wage_list_id"));
-										// Replaces the id taken from the extra with wage_list_id,
-										// the id the delete call expects.
+										// wage_list_id, the id the delete call expects.
 										wageId = bean.getWage_list_id();
 										bean.setWage_id(obj.getString("wage_id"));
 										bean.setMember_id(obj
@@ -306,9 +306,13 @@ public class SalarysheetDetialAct extends BaseActivity {
 										finish();
 									}
 								} catch (JSONException e) {
+									Toast.makeText(getActivity(), "加载失败,请稍后再试...",
+											Toast.LENGTH_LONG).show();
 									e.printStackTrace();
 								}
 							} catch (JSONException e) {
+								Toast.makeText(getActivity(), "加载失败,请稍后再试...",
+										Toast.LENGTH_LONG).show();
 								e.printStackTrace();
 							} catch (JsonSyntaxException e) {
 								e.printStackTrace();

@@ -103,7 +103,8 @@ public class ActPreViewImage extends BaseActivity{
 				aq.id(R.id.pub_progress).visibility(View.GONE);
 				// If the view is no longer shown, the bitmap is recycled instead of displayed.
 				if(!iv.isShown()){
-					bm.recycle();
+					// a failed download brings no bitmap to recycle
+					if(bm != null)bm.recycle();
 				}else{
 					mImageView.setImageBitmap(bm);
 					mImageView.setScaleType(ImageView.ScaleType.CENTER);

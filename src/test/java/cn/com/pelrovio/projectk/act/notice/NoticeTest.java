@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,13 +82,7 @@ public class NoticeTest {
 		assertTrue(text.isShown());
 		ImageView pic = (ImageView) ((ViewGroup) text.getParent()).getChildAt(0);
 		assertEquals(R.drawable.pub_connectfailed, shadowOf(pic.getDrawable()).getCreatedFromResId());
-		PullToRefreshListView list = a.findViewById(R.id.notice_listview);
-		pull(list, 1);
-		assertTrue(idleUntil(() -> rows(list) == 2));
-		assertTrue(list.getRefreshableView().isShown());
-		pull(list, -1); // load-more works again after the failure
-		assertTrue(idleUntil(() -> "没有更多数据!".equals(ShadowToast.getTextOfLatestToast())));
-		assertEquals("1", s.seen.get(s.seen.size() - 1).params.get("min_id"));
+		refreshesAndPagesOn(s, a.findViewById(R.id.notice_listview), "min_id", "1");
 	}
 
 	@Test
@@ -102,7 +98,7 @@ public class NoticeTest {
 		assertEquals("新考勤制度", ((TextView) d.findViewById(R.id.notice_detial_title)).getText().toString());
 		assertEquals("发布人:张三", ((TextView) d.findViewById(R.id.notice_detial_publisher)).getText().toString());
 		assertEquals("2015-10-12 09:30:00", ((TextView) d.findViewById(R.id.notice_detial_time)).getText().toString());
-		assertEquals(s.row("announces", "announce_id", "2").getString("content"),
+		assertEquals("<p>自下周起使用手机签到。</p><img src=\"http://www.app.example/stock/background_1.png\">",
 				shadowOf(webView(d)).getLastLoadDataWithBaseURL().data);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		// another company's notice: the server's refusal is shown and the spinner stops
@@ -113,6 +109,33 @@ public class NoticeTest {
 		assertTrue(idleUntil(() -> "数据不存在或已被删除".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(webView(o)).getLastLoadDataWithBaseURL());
+	}
+
+	@Test
+	public void backFromATappedPictureShowsTheNoticeAgainAndOnlyBackDoesSo() throws Exception {
+		StandIn s = standIn();
+		signIn(s, "2");
+		Noticeslist_bean n = new Noticeslist_bean();
+		n.setAnnounce_id("2");
+		NoticeDetialAct d = Robolectric.buildActivity(NoticeDetialAct.class,
+				new Intent().putExtra("NoticeBean", n).putExtra("sendMemberName", "张三")).setup().get();
+		ShadowWebView w = shadowOf(webView(d));
+		assertTrue(idleUntil(() -> w.getLastLoadDataWithBaseURL() != null));
+		w.pushEntryToHistory("about:blank"); // each page shown is a history entry, as a WebView keeps them
+		String pic = "http://www.app.example/stock/background_1.png";
+		((NoticeDetialAct.JavascriptInterface) w.getJavascriptInterface("imagelistner")).openImage(pic);
+		idle();
+		assertEquals(pic, webView(d).getUrl());
+		w.pushEntryToHistory(pic);
+		d.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(0, w.getGoBackInvocations());
+		assertTrue(d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertEquals(1, w.getGoBackInvocations());
+		w.pushEntryToHistory("about:blank"); // the notice shown again
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			d.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, w.getGoBackInvocations());
+		assertTrue(d.isFinishing());
 	}
 
 	@Test
@@ -172,6 +195,46 @@ public class NoticeTest {
 		pull(list, 1);
 		assertTrue(idleUntil(() -> s.seen.size() == 3 && list.getChildAt(0).getLayoutParams().height == 0));
 		assertEquals(1, rows(list));
+	}
+
+	@Test
+	public void paySlipReloadLackingAFieldOrFailingLeavesAListThatPagesAgain() throws Exception {
+		StandIn s = standIn();
+		signIn(s, "2");
+		JSONObject row = new JSONObject(s.row("wages", "wage_list_id", "2").toString());
+		row.remove("avatar");
+		SalarysheetAct a = fromGrid("工资条");
+		PullToRefreshListView list = a.findViewById(R.id.notice_listview);
+		assertTrue(idleUntil(() -> rows(list) == 2));
+		StandIn.Handler index = s.on("wage/index", req -> StandIn.ok(new org.json.JSONArray().put(row)));
+		try {
+			pull(list, 1);
+			assertTrue(idleUntil(() -> rows(list) == 0)); // the list shows what it holds after the clear
+			s.on("wage/index", req -> null); // the server does not answer
+			pull(list, 1);
+			assertTrue(idleUntil(() -> failure(a) != null));
+		} finally {
+			s.on("wage/index", index);
+		}
+		refreshesAndPagesOn(s, list, "offset", "2");
+	}
+
+	@Test
+	public void paySlipByWageIdAloneDeletesNothingWhileItsDetailIsNotLoaded() throws Exception {
+		StandIn s = standIn();
+		signIn(s, "3");
+		StandIn.Handler detail = s.on("wage/detail", req -> null); // the server does not answer
+		try {
+			SalarysheetDetialAct d = Robolectric.buildActivity(SalarysheetDetialAct.class,
+					new Intent().putExtra("wage_id", "2")).setup().get();
+			assertTrue(idleUntil(() -> "加载失败,请稍后再试...".equals(ShadowToast.getTextOfLatestToast())));
+			d.findViewById(R.id.title_right).performClick();
+			idle();
+			assertFalse(s.seen.stream().anyMatch(r -> r.path.equals("/api/wage/delete")));
+		} finally {
+			s.on("wage/detail", detail);
+		}
+		assertNotNull(s.row("wages", "wage_list_id", "2"));
 	}
 
 	@Test
@@ -237,6 +300,16 @@ public class NoticeTest {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 40 },
 				{ MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } })
 			p.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 10, y + dir * e[1], 0));
+	}
+
+	/** After a failure: a pull-down brings the two rows back, and a pull-up asks for the page after them. */
+	private static void refreshesAndPagesOn(StandIn s, PullToRefreshListView list, String param, String from) throws Exception {
+		pull(list, 1);
+		assertTrue(idleUntil(() -> rows(list) == 2));
+		assertTrue(list.getRefreshableView().isShown());
+		pull(list, -1); // load-more works again after the failure
+		assertTrue(idleUntil(() -> "没有更多数据!".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(from, s.seen.get(s.seen.size() - 1).params.get(param));
 	}
 
 	private static int rows(PullToRefreshListView p) {
