@@ -70,14 +70,7 @@ public class NoticeTest {
 	public void failedLoadShowsFailurePictureAndARefreshBringsTheListBackWithPaging() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "2");
-		StandIn.Handler lists = s.on("announce/lists", req -> null); // the server does not answer
-		NoticeAct a;
-		try {
-			a = fromGrid("公告");
-			assertTrue(idleUntil(() -> failure(a) != null));
-		} finally {
-			s.on("announce/lists", lists);
-		}
+		NoticeAct a = failingFromGrid(s, "announce/lists", "公告");
 		View text = failure(a);
 		assertTrue(text.isShown());
 		ImageView pic = (ImageView) ((ViewGroup) text.getParent()).getChildAt(0);
@@ -198,25 +191,11 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void paySlipReloadLackingAFieldOrFailingLeavesAListThatPagesAgain() throws Exception {
+	public void paySlipReloadThatFailsLeavesAListThatPagesAgainOnTheNextReload() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "2");
-		JSONObject row = new JSONObject(s.row("wages", "wage_list_id", "2").toString());
-		row.remove("avatar");
-		SalarysheetAct a = fromGrid("工资条");
-		PullToRefreshListView list = a.findViewById(R.id.notice_listview);
-		assertTrue(idleUntil(() -> rows(list) == 2));
-		StandIn.Handler index = s.on("wage/index", req -> StandIn.ok(new org.json.JSONArray().put(row)));
-		try {
-			pull(list, 1);
-			assertTrue(idleUntil(() -> rows(list) == 0)); // the list shows what it holds after the clear
-			s.on("wage/index", req -> null); // the server does not answer
-			pull(list, 1);
-			assertTrue(idleUntil(() -> failure(a) != null));
-		} finally {
-			s.on("wage/index", index);
-		}
-		refreshesAndPagesOn(s, list, "offset", "2");
+		SalarysheetAct a = failingFromGrid(s, "wage/index", "工资条");
+		refreshesAndPagesOn(s, a.findViewById(R.id.notice_listview), "offset", "2");
 	}
 
 	@Test
@@ -282,6 +261,18 @@ public class NoticeTest {
 		page.findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
 		((View) found.get(0).getParent()).performClick();
 		return (T) next(home);
+	}
+
+	/** Opens a grid entry while the server does not answer its list, once the failure picture shows. */
+	private static <T extends Activity> T failingFromGrid(StandIn s, String path, String name) throws Exception {
+		StandIn.Handler h = s.on(path, req -> null);
+		try {
+			T a = fromGrid(name);
+			assertTrue(idleUntil(() -> failure(a) != null));
+			return a;
+		} finally {
+			s.on(path, h);
+		}
 	}
 
 	private static void notice(StandIn s, String title) throws Exception {

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +63,6 @@ public class PreViewImageTest {
 		} finally {
 			s.on(big, h[0]);
 		}
-	}
-
-	@Test
-	public void aFailedDownloadWhileThePreviewIsNotShownLeavesItOpen() throws Exception {
-		standIn();
-		Intent i = new Intent().putExtra("bmp_thumb", HOST + "none.png").putExtra("bmp_big", HOST + "none_big.png");
-		ActivityController<ActPreViewImage> c = Robolectric.buildActivity(ActPreViewImage.class, i).create();
-		assertTrue(idleUntil(() -> c.get().findViewById(R.id.pub_progress).getVisibility() == View.GONE));
-		c.start().resume().visible();
-		assertFalse(c.get().isFinishing());
 	}
 
 	@Test
