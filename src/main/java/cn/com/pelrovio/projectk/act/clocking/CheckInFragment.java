@@ -217,6 +217,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy),Toast.LENGTH_LONG).show();
 				}
 			}
 		});      

@@ -128,7 +128,7 @@ public class ClockingSubmitAct extends Activity
 			debug("type_id = " + mTypeId);
 			debug("content = " + mEditContent.getText().toString());
 
-			mAQuery.ajax("http://api.clocking.example//api/attendence/leave/create_do", params, String.class, new AjaxCallback<String>()
+			mAQuery.ajax("https://api.clocking.example//api/attendence/leave/create_do", params, String.class, new AjaxCallback<String>()
 			{
 
 				@Override
@@ -179,6 +179,7 @@ public class ClockingSubmitAct extends Activity
 							} catch (JSONException e)
 							{
 								e.printStackTrace();
+								Toast.makeText(ClockingSubmitAct.this, ClockingSubmitAct.this.getResources().getString(R.string.toast_service_error), Toast.LENGTH_LONG).show();
 							}
 						}
 

@@ -43,6 +43,22 @@ public class DateTimePicker extends DialogFragment
 	}
 
 	/**
+	 * 系统重建时调用（旋转屏幕、进程恢复）：标题和Flag取自保存的状态，宿主界面即回调
+	 */
+	public DateTimePicker()
+	{
+		super();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("title", mTitle);
+		outState.putInt("flag", mFlag);
+	}
+
+	/**
 	 * 设置日期
 	 * 
 	 * @param year
@@ -66,6 +82,13 @@ public class DateTimePicker extends DialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
+		if (mContext == null)
+		{
+			mContext = getActivity();
+			mTitle = savedInstanceState.getString("title");
+			mFlag = savedInstanceState.getInt("flag");
+			mPositiveListener = (OnPositiveButtonClickListener)getActivity();
+		}
 		// 获得自定义布局
 		View v = LayoutInflater.from(mContext).inflate(R.layout.datetime_picker, null);
 

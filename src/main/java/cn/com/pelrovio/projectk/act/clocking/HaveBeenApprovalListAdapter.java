@@ -115,7 +115,7 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
 
         holder.memberName.setText(new StringBuilder().append(
                 mApplies.get(position).getMember_name()).toString());
-        // Type ids 1, 2, 3 and 5 map to labels. Other ids leave the previous text in place.
+        // Type ids 1, 2, 3 and 5 map to labels. Other ids show none.
         if (mApplies.get(position).getAction_type_id() == 1) {
             holder.typeName.setText("请假("+ mApplies.get(position).getType_name()+")");
         } else if (mApplies.get(position).getAction_type_id() == 2) {
@@ -124,6 +124,8 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
         	 holder.typeName.setText("补卡("+ mApplies.get(position).getType_name()+")");
         } else if (mApplies.get(position).getAction_type_id() == 5) {
         	 holder.typeName.setText("外勤");
+        } else {
+        	 holder.typeName.setText("");
         }
 
         //补卡只显示补卡时间

@@ -250,6 +250,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), 1).show();
 				}
 			}
 		});

@@ -33,8 +33,8 @@ public class OverviewDataFragment extends Fragment {
 
 	public void setmOverview(Overview mOverview) {
 		this.mOverview = mOverview;
-		// Before onCreateView has run, the overview is only stored and no view is updated. A null
-		// overview is stored but changes nothing on screen.
+		// Before onCreateView has run, the overview is only stored, and onCreateView shows it. A
+		// null overview is stored but changes nothing on screen.
 		if (main == null || mOverview == null)
 			return;
 		String work_day = mOverview.getWork_day();
@@ -163,6 +163,7 @@ public class OverviewDataFragment extends Fragment {
 		mEarlyNum = (TextView) main.findViewById(R.id.clocking_overview_data_early_num);
 		mRealNoCheckNum = (TextView) main.findViewById(R.id.clocking_overview_data_real_no_checking_num);
 		mNoCheckNum = (TextView)  main.findViewById(R.id.clocking_overview_data_no_checking_num);
+		setmOverview(mOverview);
 		return main;
 	}
 	

@@ -68,7 +68,7 @@ public class TodayOutWorkList extends Fragment {
 
 	private void getDatas() {
 		Map<String, Object> params = new HashMap<String, Object>();
-		String url = "http://www.attendance-api.example/api/attendence/leave/get_now_leave_list";
+		String url = "https://www.attendance-api.example/api/attendence/leave/get_now_leave_list";
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("source", "3");
 		mAQuery.ajax(url, params, String.class, new AjaxCallback<String>() {

@@ -139,7 +139,7 @@ public class BuKaSubmitAct extends Activity {
 			params.put("source", "3");
 			debug("start_time =" + mStartTime);
 			debug("content = " + mEditContent.getText().toString());
-			mAQuery.ajax("http://www.attendance-api.example/api/kaoqin/leave/create_do", params, String.class, new AjaxCallback<String>() {
+			mAQuery.ajax("https://www.attendance-api.example/api/kaoqin/leave/create_do", params, String.class, new AjaxCallback<String>() {
 				@Override
 				public void callback(String url, String object, AjaxStatus status) {
 					ProgressBar_util.stopProgressDialog();
@@ -174,6 +174,7 @@ public class BuKaSubmitAct extends Activity {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									Toast.makeText(BuKaSubmitAct.this, getResources().getString(R.string.toast_service_error), Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -189,7 +190,7 @@ public class BuKaSubmitAct extends Activity {
 		final HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", Login_util.getInstance().getToken(this));
 		params.put("day", mStartTime);
-		mAQuery.ajax("http://www.attendance-api.example/api/kaoqin/options/get_checkin_point", params, String.class, new AjaxCallback<String>() {
+		mAQuery.ajax("https://www.attendance-api.example/api/kaoqin/options/get_checkin_point", params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {
 				ProgressDialogUtils.hideProgress();

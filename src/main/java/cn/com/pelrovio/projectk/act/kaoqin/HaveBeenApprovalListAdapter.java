@@ -98,7 +98,7 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter {
 		}
 
 		holder.memberName.setText(""+mApplies.get(position).getMember_name());
-		// Only type ids 1, 2, 3 and 5 get a label. Other ids keep the previous row's text.
+		// Only type ids 1, 2, 3 and 5 get a label. Other ids show none.
 		if(mApplies.get(position).getAction_type_id() == 1){
 			holder.typeName.setText("请假(" +mApplies.get(position).getType_name()+ ")");
 		}else if(mApplies.get(position).getAction_type_id() == 2){
@@ -107,6 +107,8 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter {
 			holder.typeName.setText("补卡(" +mApplies.get(position).getType_name()+ ")");
 		}else if(mApplies.get(position).getAction_type_id() == 5){
 			holder.typeName.setText("外勤");
+		}else{
+			holder.typeName.setText("");
 		}
 		
 		//补卡条目只显示日期

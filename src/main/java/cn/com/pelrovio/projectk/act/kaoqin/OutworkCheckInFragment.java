@@ -247,6 +247,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
                     e1.printStackTrace();
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(getActivity(),getResources().getString(R.string.toast_servers_busy), Toast.LENGTH_LONG).show();
                 }
             }
         });

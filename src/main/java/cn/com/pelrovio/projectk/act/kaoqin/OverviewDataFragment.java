@@ -42,7 +42,7 @@ public class OverviewDataFragment extends Fragment {
 
     /**
      * The value is stored before the guard, so getmOverview returns it even when no view exists
-     * yet. A null overview leaves the current labels unchanged.
+     * yet; onCreateView then shows it. A null overview leaves the current labels unchanged.
      */
     public void setmOverview(Overview mOverview) {
         this.mOverview = mOverview;
@@ -157,6 +157,7 @@ public class OverviewDataFragment extends Fragment {
         mEarlyNum= (TextView) main.findViewById(R.id.clocking_overview_data_early_num);
         mRealNoCheckNum= (TextView) main.findViewById(R.id.clocking_overview_data_real_no_checking_num);
         mNoCheckNum= (TextView) main.findViewById(R.id.clocking_overview_data_no_checking_num);
+        setmOverview(mOverview);
         return main;
     }
 

@@ -651,7 +651,10 @@ public class WorkRecordFragment extends Fragment {
 			CheckBox chk = (CheckBox) v.findViewById(R.id.chk);
 			
 			// A tap anywhere on the row toggles its checkbox and adds the point to or removes it
-			// from the ticked list.
+			// from the ticked list; a row whose checkbox is hidden needs no makeup and is not ticked.
+			if (chk.getVisibility() != View.VISIBLE) {
+				return;
+			}
 			chk.setChecked(!chk.isChecked());
 			
 			if(chk.isChecked()){
