@@ -2,8 +2,10 @@ package cn.com.pelrovio.projectk.act.kaoqin;
 
 import static cn.com.pelrovio.projectk.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +181,23 @@ public class ApplicationTest {
 		// the approver is told
 		assertEquals(1, s.rows("messages", m -> "1".equals(m.optString("member_id")) && m.optInt("type_id") == 80
 				&& m.optString("content").contains("病假")).size());
+	}
+
+	@Test
+	public void theDatePickerOutlivesATurnOfThePhone() throws Exception {
+		signIn(standIn(), "2");
+		ActivityController<ExtraWorkApply> c = Robolectric.buildActivity(ExtraWorkApply.class,
+				new Intent(RuntimeEnvironment.getApplication(), ExtraWorkApply.class).putExtra("flag", 1)).setup();
+		c.get().findViewById(R.id.apply_start).performClick();
+		idle();
+		c.recreate();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("开始时间", shadowOf(d).getTitle().toString());
+		((TimePicker) d.findViewById(R.id.timePicker)).setHour(9);
+		((TimePicker) d.findViewById(R.id.timePicker)).setMinute(30);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(text(c.get(), R.id.apply_start), text(c.get(), R.id.apply_start).endsWith(" 09:30"));
 	}
 
 	@Test

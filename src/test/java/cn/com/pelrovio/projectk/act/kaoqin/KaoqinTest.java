@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import cn.com.pelrovio.projectk.act.clocking.OverviewDataFragment;
 import cn.com.pelrovio.projectk.act.clocking.OverviewFragment;
 import cn.com.pelrovio.projectk.act.clocking.WaitMeApprovalListFragment;
 import cn.com.pelrovio.projectk.act.main.MainActivity;
+import cn.com.pelrovio.projectk.domain.Overview;
 import cn.com.pelrovio.projectk.gl.AppMessageID2Str;
 import cn.pelrovio.gouuse.attendance.R;
 import java.sql.Timestamp;
@@ -56,6 +58,16 @@ public class KaoqinTest {
 	public static void loaded(BaseClockingAct a, StandIn s, int n) throws Exception {
 		assertTrue(idleUntil(() -> s.seen.stream().filter(r -> r.path.endsWith("checkin_record")).count() >= n
 				&& shown(a).getView().findViewById(R.id.progress_wrapper).getVisibility() == View.GONE));
+	}
+
+	/** The record as a make-up push opens it (subId) on the day of the member's one check-in ("yyyy-MM-dd HH:mm:ss"), loaded. */
+	public static <T extends BaseClockingAct> ActivityController<T> record(StandIn s, Class<T> cls, int subId, String member, String time)
+			throws Exception {
+		signIn(s, member);
+		checkin(s, member, time);
+		ActivityController<T> c = open(cls, subId, time.substring(0, 10));
+		loaded(c.get(), s, 1);
+		return c;
 	}
 
 	/** The screen showing in the module's content area. */
@@ -129,11 +141,8 @@ public class KaoqinTest {
 	@Test
 	public void aMakeUpForTickedPointsNeedsAReasonAndIsStored() throws Exception {
 		StandIn s = standIn();
-		signIn(s, "5");
-		checkin(s, "5", "2025-03-04 09:20:00");
-		ActivityController<ClockingAct> c = open(ClockingAct.class, 77, "2025-03-04");
+		ActivityController<ClockingAct> c = record(s, ClockingAct.class, 77, "5", "2025-03-04 09:20:00");
 		ClockingAct a = c.get();
-		loaded(a, s, 1);
 		assertEquals(Arrays.asList("上班[签到]：9:00 (迟到) 9:20", "下班[签退]：18:00 (忘记打卡) 未打卡"), day(a));
 		a.findViewById(R.id.btn_buka).performClick();
 		assertEquals("请选择要补卡的时间点", ShadowToast.getTextOfLatestToast());
@@ -154,6 +163,17 @@ public class KaoqinTest {
 		c.pause().resume(); // back on the record, which reloads: the day's make-up is pending
 		loaded(a, s, 2);
 		assertEquals(View.GONE, a.findViewById(R.id.btn_buka).getVisibility());
+	}
+
+	@Test
+	public void aPointThatNeedsNoMakeUpIsNotTicked() throws Exception {
+		ClockingAct a = record(standIn(), ClockingAct.class, 77, "5", "2025-03-04 08:50:00").get();
+		assertEquals(Arrays.asList("上班[签到]：9:00 (正常) 8:50", "下班[签退]：18:00 (忘记打卡) 未打卡"), day(a));
+		LinearLayout points = (LinearLayout) a.findViewById(R.id.checkin_list_wrapper);
+		points.getChildAt(0).performClick();
+		points.getChildAt(1).performClick();
+		a.findViewById(R.id.btn_buka).performClick();
+		assertEquals("下班", shadowOf(a).getNextStartedActivity().getStringExtra("checkin_point"));
 	}
 
 	@Test
@@ -229,5 +249,19 @@ public class KaoqinTest {
 		assertEquals("赵六", title(a));
 		assertTrue(idleUntil(() -> a.findViewById(R.id.year_pager_nodata).getVisibility() == View.VISIBLE));
 		assertEquals("5", s.seen.get(s.seen.size() - 1).params.get("member_id"));
+	}
+
+	@Test
+	public void figuresHandedToAPageBeforeItsViewExistsShowOnIt() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		OverviewDataFragment v1 = new OverviewDataFragment();
+		v1.setmOverview(Overview.json2Obj("{\"work_day\":\"20\",\"actual_work_day\":\"3/4\",\"late_num\":\"2\"}"));
+		cn.com.pelrovio.projectk.act.kaoqin.OverviewDataFragment v2 = new cn.com.pelrovio.projectk.act.kaoqin.OverviewDataFragment();
+		v2.setmOverview(Overview.json2Obj("{\"work_day\":\"20\",\"actual_work_day\":\"3\",\"late_num\":\"2\"}"));
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, v1).add(android.R.id.content, v2).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		for (Fragment f : new Fragment[] { v1, v2 })
+			assertEquals(f == v1 ? "20天 3天4小时 2次" : "20天 3天 2次", text(f.getView(), R.id.clocking_overview_data_work_day) + " "
+					+ text(f.getView(), R.id.clocking_overview_data_actual_work_day) + " " + text(f.getView(), R.id.clocking_overview_data_late_num));
 	}
 }
