@@ -213,6 +213,21 @@ public class KaoqinTest {
 	}
 
 	@Test
+	public void theOutworkRefreshFindsTheNewPlace() throws Exception {
+		signIn(standIn(), "1");
+		for (Class<? extends BaseClockingAct> module : Arrays.asList(ClockingAct.class, cn.com.pelrovio.projectk.act.clocking.ClockingAct.class)) {
+			locateAt(39.9090, 116.3980, "北京市东城区示例路3号");
+			BaseClockingAct a = open(module, 0, null).get();
+			menu(a, 8);
+			View out = shown(a).getView();
+			assertTrue(idleUntil(() -> "打卡位置:北京市东城区示例路3号".equals(text(out, R.id.check_in_step_two_address))));
+			locateAt(39.9150, 116.4040, "北京市东城区示例路9号");
+			out.findViewById(R.id.check_in_txt_refresh).performClick();
+			assertTrue(idleUntil(() -> "打卡位置:北京市东城区示例路9号".equals(text(out, R.id.check_in_step_two_address))));
+		}
+	}
+
+	@Test
 	public void theOverviewShowsAYearsFiguresComputedFromTheRecords() throws Exception {
 		StandIn s = standIn();
 		signIn(s, "1");
