@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * 把服务器上某应用某类（子id）的未读消息标为已读，与首页消息列表点开消息时的做法相同。
  */
 public class MessageUpdateUtil {
-	private static final String URL = "http://www.attendance-service.example/api/message/";
+	private static final String URL = "https://www.attendance-service.example/api/message/";
 	private static final int PER_PAGE = 10;
 	private static MessageUpdateUtil instance;
 	private Context mContext;

@@ -60,7 +60,7 @@ public class ApprovalDialog {
 		params.put("status", 3);
 		params.put("action_content", reason);
 		params.put("source", "3");
-		new AQuery(mContext).ajax("http://www.attendance-api.example/api/attendence/leave/audit_do", params, String.class,
+		new AQuery(mContext).ajax("https://www.attendance-api.example/api/attendence/leave/audit_do", params, String.class,
 				new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object, AjaxStatus status) {

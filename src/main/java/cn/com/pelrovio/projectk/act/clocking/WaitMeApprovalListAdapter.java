@@ -195,7 +195,7 @@ public class WaitMeApprovalListAdapter extends BaseAdapter {
 		params.put("action_id", clockingApply.getAction_id());
 		params.put("status", status);
 		params.put("source", "3");
-		String url = "http://www.attendance-api.example//api/attendence/leave/audit_do";
+		String url = "https://www.attendance-api.example//api/attendence/leave/audit_do";
 		mAQuery.ajax(url, params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {

@@ -54,7 +54,7 @@ public class ContactOperationHelper extends Observable {
 		params.put("member_id", pMemberId);
 		params.put("type", 0);
 
-		request(pContext, params, "http://www.attendance-app.example/api/out_contact/operate", Type.agree);
+		request(pContext, params, "https://www.attendance-app.example/api/out_contact/operate", Type.agree);
 	}
 
 	public void refuse(int pMemberId, Context pContext) {
@@ -65,7 +65,7 @@ public class ContactOperationHelper extends Observable {
 		params.put("member_id", pMemberId);
 		params.put("type", 1);
 
-		request(pContext, params, "http://www.attendance-app.example/api/out_contact/operate", Type.refuse);
+		request(pContext, params, "https://www.attendance-app.example/api/out_contact/operate", Type.refuse);
 	}
 
 	public void add(int pCompanyId, int pMemberId, Context pContext) {
@@ -76,7 +76,7 @@ public class ContactOperationHelper extends Observable {
 		params.put("member_id", pMemberId);
 		params.put("company_id", pCompanyId);
 
-		request(pContext, params, "http://www.attendance-app.example/api/out_contact/add_to_mycontact", Type.add);
+		request(pContext, params, "https://www.attendance-app.example/api/out_contact/add_to_mycontact", Type.add);
 	}
 
 	private void request(final Context pContext, HashMap<String, Object> pParams, String pUrl, final Type pType) {

@@ -48,7 +48,7 @@ public class NewFriendsActivity extends BaseActivity implements Observer {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("token", Login_util.getInstance().getToken(this));
 		params.put("type", 1);
-		mAQuery.ajax("http://www.attendance-app.example/api/out_contact/get_contacts", params, String.class, new AjaxCallback<String>() {
+		mAQuery.ajax("https://www.attendance-app.example/api/out_contact/get_contacts", params, String.class, new AjaxCallback<String>() {
 
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {

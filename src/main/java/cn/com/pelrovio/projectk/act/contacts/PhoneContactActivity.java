@@ -79,7 +79,7 @@ public class PhoneContactActivity extends BaseActivity {
 		params.put("token", Login_util.getInstance().getToken(this));
 		params.put("contacts", new JSONArray(mContacts).toString());
 		ProgressDialogUtils.showProgress("上传中...", this);
-		new AQuery(this).ajax("http://www.attendance-app.example/api/out_contact/upload_contacts", params, String.class, new AjaxCallback<String>() {
+		new AQuery(this).ajax("https://www.attendance-app.example/api/out_contact/upload_contacts", params, String.class, new AjaxCallback<String>() {
 
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {

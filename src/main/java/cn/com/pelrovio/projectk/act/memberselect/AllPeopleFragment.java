@@ -179,7 +179,7 @@ public class AllPeopleFragment extends SelectBaseFragment {
 					View.GONE);
 			paseJsonStr(json_str);
 		}else{
-			mAQuery.ajax("http://www.checkin.example/api/member/search", params, String.class,
+			mAQuery.ajax("https://www.checkin.example/api/member/search", params, String.class,
 					new AjaxCallback<String>() {
 						@Override
 						public void callback(String url, String json_str,

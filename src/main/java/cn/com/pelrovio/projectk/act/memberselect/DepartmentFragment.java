@@ -59,7 +59,7 @@ public class DepartmentFragment extends SelectBaseFragment {
 			}
 		});
 
-		load(rootView, "http://www.attendance-app.example/api/department/search", new HashMap<String, Object>(),
+		load(rootView, "https://www.attendance-app.example/api/department/search", new HashMap<String, Object>(),
 				R.string.toast_public_connecterror, new OnData() {
 
 					@Override

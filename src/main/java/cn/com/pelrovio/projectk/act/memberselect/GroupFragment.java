@@ -46,7 +46,7 @@ public class GroupFragment extends SelectBaseFragment {
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_multiple_choice, mNames);
 		mListView.setAdapter(adapter);
 
-		load(rootView, "http://www.attendance-app.example/api/group/search", new HashMap<String, Object>(),
+		load(rootView, "https://www.attendance-app.example/api/group/search", new HashMap<String, Object>(),
 				R.string.toast_public_connecterror, new OnData() {
 
 					@Override

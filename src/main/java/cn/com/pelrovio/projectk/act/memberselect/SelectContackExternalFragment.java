@@ -46,7 +46,7 @@ public class SelectContackExternalFragment extends SelectBaseFragment {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("type", 0);
-		load(rootView, "http://www.attendance-app.example/api/out_contact/get_contacts", params, R.string.network_unconnected,
+		load(rootView, "https://www.attendance-app.example/api/out_contact/get_contacts", params, R.string.network_unconnected,
 				new OnData() {
 
 					@Override

@@ -180,7 +180,7 @@ public class NoticeDetialAct extends BaseActivity {
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("source", "3");
 		params.put("announce_id", announce_id);
-		aq.ajax("http://www.attendance.example/api/announce/get_content", params, String.class,
+		aq.ajax("https://www.attendance.example/api/announce/get_content", params, String.class,
 				new AjaxCallback<String>() {
 					@Override
 					public void callback(String url, String object_str,

@@ -142,7 +142,7 @@ public class PersonMessageAct extends BaseActivity implements PM_Adapter.ResendC
 		params.put("member_id", mMemberId);
 		params.put("n", "10");
 		params.put("min_id", min_id);
-		aq.ajax("http://www.app-server.example/api/pm/lists", params, String.class, new AjaxCallback<String>() {
+		aq.ajax("https://www.app-server.example/api/pm/lists", params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object_str, AjaxStatus status) {
 				mListView.onRefreshComplete();
@@ -212,7 +212,7 @@ public class PersonMessageAct extends BaseActivity implements PM_Adapter.ResendC
 		params.put("source", "3");
 		params.put("to_member_id", mMemberId);
 		params.put("content", bean.getContent());
-		aq.ajax("http://www.app-server.example/api/pm/send", params, String.class, new AjaxCallback<String>() {
+		aq.ajax("https://www.app-server.example/api/pm/send", params, String.class, new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String object_str, AjaxStatus status) {
 				bean.setSend_status(-1);

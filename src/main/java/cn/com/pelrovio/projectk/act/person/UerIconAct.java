@@ -69,9 +69,9 @@ public class UerIconAct extends BaseActivity {
 		params.put("source", "3");
 		String url;
 		if (BgType==1) {
-			url="http://www.checkin-service.example/api/settings/defaultBackground";
+			url="https://www.checkin-service.example/api/settings/defaultBackground";
 		}else {
-			url="http://www.checkin-service.example/api/settings/defaultAvatar";
+			url="https://www.checkin-service.example/api/settings/defaultAvatar";
 		}
 		aq.ajax(url,params, String.class, new AjaxCallback<String>() {
 			@Override

@@ -201,7 +201,7 @@ public class MemberListActivity extends Activity implements View.OnClickListener
    	 		findViewById(R.id.micro_chat_memberlist_).setVisibility(View.GONE);
    	 		paseJsonStr(json_str);
 		}else {
-			mAQuery.ajax("http://www.app-server.example/api/member/search", params, String.class, new AjaxCallback<String>()
+			mAQuery.ajax("https://www.app-server.example/api/member/search", params, String.class, new AjaxCallback<String>()
 			{
 				@Override
 				public void callback(String url, String json_str, AjaxStatus status)

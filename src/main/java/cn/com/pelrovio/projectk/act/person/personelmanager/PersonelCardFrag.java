@@ -63,7 +63,7 @@ public class PersonelCardFrag extends Fragment {
 		params.put("source", "3");
 		params.put("version", "21");
 		params.put("view_member_id", member_id);
-		mAq.ajax("http://www.hr-service.example/api/hr/profile", params, String.class, new AjaxCallback<String>() {
+		mAq.ajax("https://www.hr-service.example/api/hr/profile", params, String.class, new AjaxCallback<String>() {
 
 			@Override
 			public void callback(String url, String str, AjaxStatus status) {

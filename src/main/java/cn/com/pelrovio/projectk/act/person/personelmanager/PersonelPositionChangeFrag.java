@@ -74,7 +74,7 @@ public class PersonelPositionChangeFrag extends Fragment {
 		params.put("source", "3");
 		params.put("version", "21");
 		params.put("view_member_id", member_id);
-		mAq.ajax("http://www.hr-service.example/api/hr/position_change_record", params, String.class,
+		mAq.ajax("https://www.hr-service.example/api/hr/position_change_record", params, String.class,
 				new AjaxCallback<String>() {
 
 					@Override
