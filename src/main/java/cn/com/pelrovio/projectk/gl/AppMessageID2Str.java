@@ -255,7 +255,7 @@ public class AppMessageID2Str {
 				break;
 
 			case 3://回复
-				message="会议延期："+job.getString("member_name")+"拒绝参加你的会议："+job.getString("title");
+				message="拒绝邀请："+job.getString("member_name")+"拒绝参加你的会议："+job.getString("title");
 				break;
 				
 			case 4://会议延期
