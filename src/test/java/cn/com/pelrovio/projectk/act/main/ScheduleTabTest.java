@@ -140,8 +140,8 @@ public class ScheduleTabTest {
 				idle();
 				closeTab();
 			}
-			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(10))
-				idle(); // the failure is delivered
+			long end = System.currentTimeMillis() + 1000;
+			idleUntil(() -> System.currentTimeMillis() > end); // the failure is delivered
 		} finally {
 			s.on("calendar/index_do", real);
 		}
