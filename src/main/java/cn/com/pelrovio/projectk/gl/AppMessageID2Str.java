@@ -155,16 +155,14 @@ public class AppMessageID2Str {
 		case 17://有新文件提示
 			// A missing is_folde reads as 0, so the document wording is used rather than the
 			// folder wording.
-			int isFile0=job.optInt("is_folde");
-			if(isFile0==1){
+			if(job.optInt("is_folde")==1){
 				message=job.getString("member_name")+"给你共享了个人文件夹："+job.getString("documents_name");
 			}else{
 				message=job.getString("member_name")+"给你共享了个人文档："+job.getString("documents_name");
 			}
 			break;
 		case 18://有新文件提示
-			int isFile1=job.optInt("is_folde");
-			if(isFile1==1){
+			if(job.optInt("is_folde")==1){
 				message=job.getString("member_name")+"给你共享了公司文件夹："+job.getString("documents_name");
 			}else{
 				message=job.getString("member_name")+"给你共享了公司文档："+job.getString("documents_name");

@@ -78,8 +78,7 @@ public class GuideActivity extends Activity {
 				Field field = drawable.getField("guide_" + i);
 				// The field is static, so the argument is ignored; the value is the resource id,
 				// read back through its string form.
-				Object obj = field.get(R.drawable.class);
-				guideImg.setImageResource(Integer.valueOf(obj.toString()));
+				guideImg.setImageResource(Integer.valueOf(field.get(R.drawable.class).toString()));
 
 				mPageList.add(guideLayout);
 				// Only the fifth page gets the start button, anchored bottom centre with a 30 px
