@@ -53,14 +53,14 @@ public class ActivityManager {
     }
     
     public Activity getActivity(Class<?> clas){
-	   Activity instant = null;
+	   Activity match = null;
        // The last match wins; returns null if none matches.
        for(Activity act : activitys){
     	   if(act.getClass().equals(clas)){
-    		   instant = act;
+    		   match = act;
     	   }
        }
-       return instant;
+       return match;
     }
     
     public void finishAll(){

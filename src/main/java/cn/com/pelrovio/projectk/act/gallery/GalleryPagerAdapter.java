@@ -28,10 +28,10 @@ public class GalleryPagerAdapter extends PagerAdapter {
     private Context mContext;
     private ArrayList<View> mViews;
 
-    public GalleryPagerAdapter(Context context,ArrayList<View> images) {
+    public GalleryPagerAdapter(Context context,ArrayList<View> views) {
         super();
         mContext = context;
-        this.mViews =  images;
+        this.mViews =  views;
         mBitmapUtils = new BitmapUtils(context);
     }
 
