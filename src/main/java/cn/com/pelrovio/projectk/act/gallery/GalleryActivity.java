@@ -53,7 +53,7 @@ public class GalleryActivity extends Activity
 		// The counter is only written for more than one image, so three images start at "1／3".
 		if (mImgUrls.size()>1)
 		{
-			mTxtPageIndex.setText("1"+"／"+mImgUrls.size());
+			mTxtPageIndex.setText("1／"+mImgUrls.size());
 		}
 	}
 
