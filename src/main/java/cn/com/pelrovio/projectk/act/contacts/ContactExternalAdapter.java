@@ -71,9 +71,9 @@ public class ContactExternalAdapter extends BaseAdapter {
 			avator = "http://www.attendance-app.example/" + avator;
 		}
 
-		((AQuery) aq.id(R.id.contact_org_addapter_image)).image(avator, options);
-		((AQuery) aq.id(R.id.contact_org_addapter_name)).text(member.getMember_name());
-		((AQuery) aq.id(R.id.contact_org_addapter_position)).text(member.getCompany_name());
+		aq.id(R.id.contact_org_addapter_image).image(avator, options);
+		aq.id(R.id.contact_org_addapter_name).text(member.getMember_name());
+		aq.id(R.id.contact_org_addapter_position).text(member.getCompany_name());
 
 		final String phoneNum = member.getMobile();
 
@@ -97,12 +97,12 @@ public class ContactExternalAdapter extends BaseAdapter {
 
 		if (pPosition == this.getPositionForSection(section)) {
 
-			((AQuery) aq.id(R.id.catalog)).visibility(View.VISIBLE);
-			((AQuery) aq.id(R.id.catalog)).text(member.getSortLetters());
+			aq.id(R.id.catalog).visibility(View.VISIBLE);
+			aq.id(R.id.catalog).text(member.getSortLetters());
 
 		} else {
 
-			((AQuery) aq.id(R.id.catalog)).visibility(View.GONE);
+			aq.id(R.id.catalog).visibility(View.GONE);
 		}
 
 		return pConvertView;

@@ -28,7 +28,6 @@ import com.example.androidwidgetlibrary.sortlistview.GB2Alpha;
 import com.example.androidwidgetlibrary.sortlistview.PinyinComparator;
 import com.example.androidwidgetlibrary.sortlistview.SideBar;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -110,7 +109,7 @@ public class ContactExternalFragment extends Fragment {
 
 				// The list has a header view, so list positions are shifted by one
 				Intent intent = new Intent(getActivity(), ExternalContactDetailsActivity.class);
-				intent.putExtra("new_contact", (Serializable) mAdapter.getItem(pPosition - 1));
+				intent.putExtra("new_contact", mAdapter.getItem(pPosition - 1));
 				startActivity(intent);
 			}
 		});
