@@ -81,9 +81,7 @@ public class ContactOperationHelper extends Observable {
 
 	private void request(final Context pContext, HashMap<String, Object> pParams, String pUrl, final Type pType) {
 
-		final AQuery mAQuery = new AQuery(pContext);
-
-		mAQuery.ajax(pUrl, pParams, String.class, new AjaxCallback<String>() {
+		new AQuery(pContext).ajax(pUrl, pParams, String.class, new AjaxCallback<String>() {
 
 			@Override
 			public void callback(String pUrl, String pResponse, AjaxStatus pStatus) {
