@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -128,7 +127,7 @@ public class LegWorkActivity extends BaseFragActivity
 				menuAdapter.setSelectedItem(position);
 				// Items are matched by title string, not position, so these strings must be the
 				// ones set in getMenuBeans.
-				SlideMenuBean menuBean = (SlideMenuBean) ((Adapter) adapterView.getAdapter()).getItem(position);
+				SlideMenuBean menuBean = (SlideMenuBean) adapterView.getAdapter().getItem(position);
 				String title = menuBean.getContent();
 				if (getString(R.string.notices).equals(title))
 				{

@@ -80,15 +80,15 @@ public class NewFriendsAdapter extends BaseAdapter implements Observer {
 					R.layout.new_friends_item_layout, null);
 		}
 
-		ImageView imgAvatar = (ImageView) ViewHolderUtils.get(convertView, R.id.img_avatar);
-		TextView txtMemberName = (TextView) ViewHolderUtils.get(convertView,
+		ImageView imgAvatar = ViewHolderUtils.get(convertView, R.id.img_avatar);
+		TextView txtMemberName = ViewHolderUtils.get(convertView,
 				R.id.txt_member_name);
-		TextView txtPhoneName = (TextView)ViewHolderUtils.get(convertView, R.id.txt_member_phone_name);
-		Button btnAdd = (Button) ViewHolderUtils.get(convertView, R.id.btn_add);
-		Button btnAgree = (Button) ViewHolderUtils.get(convertView, R.id.btn_agree);
-		Button btnRefuse = (Button) ViewHolderUtils.get(convertView, R.id.btn_refuse);
-		TextView txtWait = (TextView) ViewHolderUtils.get(convertView, R.id.txt_wait);
-		TextView txtHasAdded = (TextView) ViewHolderUtils.get(convertView,
+		TextView txtPhoneName = ViewHolderUtils.get(convertView, R.id.txt_member_phone_name);
+		Button btnAdd = ViewHolderUtils.get(convertView, R.id.btn_add);
+		Button btnAgree = ViewHolderUtils.get(convertView, R.id.btn_agree);
+		Button btnRefuse = ViewHolderUtils.get(convertView, R.id.btn_refuse);
+		TextView txtWait = ViewHolderUtils.get(convertView, R.id.txt_wait);
+		TextView txtHasAdded = ViewHolderUtils.get(convertView,
 				R.id.txt_has_added);
 
 		NewContact newContact = getItem(position);

@@ -67,10 +67,10 @@ public class NewReportActivity extends LegWorkBaseActivity
 
 	@Override
 	protected void initView() {
-		mUploadGrid = (GridView) getView(R.id.upload_gridview);
-		mTxtAddress = (TextView) getView(R.id.new_report_txt_address);
-		mTxtRefresh = (TextView) getView(R.id.new_report_txt_refresh);
-		mEditContent = (EditText) getView(R.id.new_report_edit_content);
+		mUploadGrid = getView(R.id.upload_gridview);
+		mTxtAddress = getView(R.id.new_report_txt_address);
+		mTxtRefresh = getView(R.id.new_report_txt_refresh);
+		mEditContent = getView(R.id.new_report_edit_content);
 	}
 
 	@Override

@@ -48,10 +48,10 @@ public class NoticesAdapter extends BaseAdapter{
 					R.layout.legwork_notices_item, null);
 		}
 		
-		TextView txtContent = (TextView) ViewHolderUtils.get(convertView, R.id.message_txt_content);
-		TextView txtDate = (TextView) ViewHolderUtils.get(convertView, R.id.message_txt_date);
-		TextView txtMsgnum = (TextView) ViewHolderUtils.get(convertView, R.id.message_txt_msgnum);
-		TextView txtToMembers = (TextView) ViewHolderUtils.get(convertView, R.id.message_txt_to_members);
+		TextView txtContent = ViewHolderUtils.get(convertView, R.id.message_txt_content);
+		TextView txtDate = ViewHolderUtils.get(convertView, R.id.message_txt_date);
+		TextView txtMsgnum = ViewHolderUtils.get(convertView, R.id.message_txt_msgnum);
+		TextView txtToMembers = ViewHolderUtils.get(convertView, R.id.message_txt_to_members);
 
 		Notice notice = getItem(position);
 		txtContent.setText(notice.getContent());

@@ -15,7 +15,7 @@ public class NoticesCreateActivity extends LegWorkBaseActivity{
 
 	@Override
 	protected void initView() {
-		mTxtReceiver = (TextView) getView(R.id.notices_create_receiver);
+		mTxtReceiver = getView(R.id.notices_create_receiver);
 		// Fixed sample receiver text.
 		String content = "张三a";
 		SpannableString spanString = new SpannableString(content);
