@@ -292,13 +292,12 @@ public class NewReportActivity extends LegWorkBaseActivity
 	 * The grid thumbnail is scaled to the upload image width dimension in both directions.
 	 */
 	private Bitmap getThumbBitmap(String imagePath) {
-		Bitmap bitmap = ImageUtils.loadImgThumbnail(
+		return ImageUtils.loadImgThumbnail(
 				imagePath,
 				(int) getResources().getDimension(
 						R.dimen.upload_new_report_image_width),
 						(int) getResources().getDimension(
 								R.dimen.upload_new_report_image_width));
-		return bitmap;
 	}
 
 	private void compressImage(String fromPath, String savePath)
