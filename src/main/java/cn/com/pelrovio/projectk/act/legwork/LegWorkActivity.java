@@ -178,10 +178,10 @@ public class LegWorkActivity extends BaseFragActivity
 	private List<SlideMenuBean> getMenuBeans()
 	{
 		// 通知
-		SlideMenuBean Schedule = new SlideMenuBean();
-		Schedule.setContent(getString(R.string.notices));
-		Schedule.setDrawable(getResources().getDrawable(R.drawable.icon_pinglun_2));
-		Schedule.setMessageAppID("45");
+		SlideMenuBean noticesMenu = new SlideMenuBean();
+		noticesMenu.setContent(getString(R.string.notices));
+		noticesMenu.setDrawable(getResources().getDrawable(R.drawable.icon_pinglun_2));
+		noticesMenu.setMessageAppID("45");
 
 		// 工单
 		SlideMenuBean workOrderMenu = new SlideMenuBean();
@@ -200,7 +200,7 @@ public class LegWorkActivity extends BaseFragActivity
 		locationMenu.setDrawable(getResources().getDrawable(R.drawable.pic_address_p));
 
 		menuBeans.add(locationMenu);
-		menuBeans.add(Schedule);
+		menuBeans.add(noticesMenu);
 		menuBeans.add(workOrderMenu);
 		menuBeans.add(reportMenu);
 
