@@ -66,7 +66,7 @@ public class AdpMemb_Department extends BaseAdapter {
 				R.id.menberselect_depart_title_layout).getView();
 		lay.setPadding((bean.getDeep_level() - 1) * 5, 0, 0, 0);
 
-		final CheckBox checkbox = (CheckBox) aq.id(
+		final CheckBox checkbox = aq.id(
 				R.id.menberselect_depart_title_checkbox).getCheckBox();
 		checkbox.setOnClickListener(new View.OnClickListener() {
 

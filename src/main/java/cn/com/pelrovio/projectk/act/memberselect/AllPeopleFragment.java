@@ -83,12 +83,12 @@ public class AllPeopleFragment extends SelectBaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				if (((ActMemberSelect)getActivity()).mIsMutilChoice) {
-					SortModel sortModel = (SortModel) mAdapter
+					SortModel sortModel = mAdapter
 							.getItem(position);
 					sortModel.setSelected(!sortModel.getIsSelected());
 					mAdapter.notifyDataSetChanged();
 				} else {
-					SortModel sortModel = (SortModel) mAdapter
+					SortModel sortModel = mAdapter
 							.getItem(position);
 					Intent intent = new Intent();
 					intent.putExtra("member", sortModel);
