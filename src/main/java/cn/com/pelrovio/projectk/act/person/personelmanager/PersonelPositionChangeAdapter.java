@@ -46,8 +46,8 @@ public class PersonelPositionChangeAdapter extends BaseAdapter {
 		}
 
 		ImageView circle = (ImageView) ViewHolderUtils.get(convertview, R.id.circle);
-		View topLine = (View) ViewHolderUtils.get(convertview, R.id.top_line);
-		View bottomLine = (View) ViewHolderUtils.get(convertview, R.id.bottom_line);
+		View topLine = ViewHolderUtils.get(convertview, R.id.top_line);
+		View bottomLine = ViewHolderUtils.get(convertview, R.id.bottom_line);
 		TextView txtDate = (TextView) ViewHolderUtils.get(convertview, R.id.date);
 		TextView txtTitle = (TextView) ViewHolderUtils.get(convertview, R.id.title);
 
