@@ -42,7 +42,7 @@ public class Notice_New extends BaseActivity {
 		String mTitle=mAQuery.id(R.id.notice_publish_title).getText().toString();
 		String mContent=mAQuery.id(R.id.notice_publish_content).getText().toString();
 		if(mTitle==null||mContent==null||mTitle.equals("")||mContent.equals("")){
-			Toast.makeText(getActivity(), "请填写公告信息！", 0).show();
+			Toast.makeText(getActivity(), "请填写公告信息！", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		showProgreessDialog(null);
@@ -58,7 +58,7 @@ public class Notice_New extends BaseActivity {
 							AjaxStatus status) {
 						dismissProgressDialog();
 						if (object_str == null) {
-							Toast.makeText(getActivity(), R.string.toast_public_connecterror, 0).show();
+							Toast.makeText(getActivity(), R.string.toast_public_connecterror, Toast.LENGTH_SHORT).show();
 						}else{
 							Log.i("====ANNOUCE_PUBLISH===", object_str.toString());
 							try {
@@ -74,7 +74,7 @@ public class Notice_New extends BaseActivity {
 											String.valueOf(jsonobj.getInt("code")));
 									return;
 								}
-								Toast.makeText(getActivity(), "公告发布成功", 0).show();
+								Toast.makeText(getActivity(), "公告发布成功", Toast.LENGTH_SHORT).show();
 								Notice_New.this.setResult(RESULT_OK);
 								finish();
 							} catch (JSONException e1) {
