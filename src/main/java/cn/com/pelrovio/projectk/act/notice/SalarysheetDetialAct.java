@@ -187,9 +187,7 @@ public class SalarysheetDetialAct extends BaseActivity {
 	private String getKeyNameByLength(int currentPosition) {
 		String s = "";
 		if (currentPosition >= 0) {
-			int temp = "A".hashCode() + currentPosition;
-			char c = (char) temp;
-			s = String.valueOf(c);
+			s = String.valueOf((char) ("A".hashCode() + currentPosition));
 		}
 		return s;
 	}

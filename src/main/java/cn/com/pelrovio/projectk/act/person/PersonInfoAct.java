@@ -422,8 +422,7 @@ public class PersonInfoAct extends BaseActivity {
         if (code_camera == 0) {
             API_URL = "https://www.checkin-service.example/api/settings/avatar";
             if (!GlobalVar.UserInfo.avatar.startsWith("http")) {
-                File f = new File(GlobalVar.UserInfo.avatar);
-                params.put("imageData", f);
+                params.put("imageData", new File(GlobalVar.UserInfo.avatar));
             } else {
                 params.put("imageUrl", GlobalVar.UserInfo.avatar);
             }
@@ -432,8 +431,7 @@ public class PersonInfoAct extends BaseActivity {
             // For the background, a path starting with "/" is a local file, matching the test in
             // setImgaes().
             if (GlobalVar.UserInfo.backgroud.startsWith("/")) {
-                File f = new File(GlobalVar.UserInfo.backgroud);
-                params.put("imageData", f);
+                params.put("imageData", new File(GlobalVar.UserInfo.backgroud));
             } else {
                 params.put("imageUrl", GlobalVar.UserInfo.backgroud);
             }

@@ -86,8 +86,7 @@ public class PersonMessage_Adapter extends BaseAdapter
 			{
 				avator = "http://www.app-server.example/" + info.getAvatar();
 			}
-			AQuery aa = aq.id(vh.user_icon);
-			aa.image(avator, false, true, 0, R.drawable.user_default_avator);
+			aq.id(vh.user_icon).image(avator, false, true, 0, R.drawable.user_default_avator);
 			String content = bean.getContent().replace("KK>", "</KK>").replace("<KK", "<KK>");
 			Spanned sp = Html.fromHtml(content, null, new CustomTagHandler());
 			vh.content.insertGif(sp.toString());

@@ -147,14 +147,12 @@ public class PersonelWageChangeFrag extends Fragment {
 			mTxtV.setText("暂无薪资变动记录");
 		else
 			mTxtV.setText("工资变动历史记录");
-		LinearLayout mTemp = (LinearLayout) mRootView.findViewById(R.id.linlay_lay);
-		mTemp.addView(mTxtV, 0);
+		((LinearLayout) mRootView.findViewById(R.id.linlay_lay)).addView(mTxtV, 0);
 		
 	}
 
 	private void showProgress() {
-		AQuery mAq_linlay = mAq.id(R.id.linlay_psd);
-		mAq_linlay.visibility(View.GONE);
+		mAq.id(R.id.linlay_psd).visibility(View.GONE);
 		if (null != mProgressView)
 			mProgressView.setVisibility(View.VISIBLE);
 
