@@ -34,11 +34,11 @@ public class Notice_New extends BaseActivity {
 		setRightButtonListener(R.drawable.button_ensure_xml, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				getNoitifies();
+				publishNotice();
 			}
 		});
 	}
-	private void getNoitifies() {
+	private void publishNotice() {
 		String mTitle=mAQuery.id(R.id.notice_publish_title).getText().toString();
 		String mContent=mAQuery.id(R.id.notice_publish_content).getText().toString();
 		if(mTitle==null||mContent==null||mTitle.equals("")||mContent.equals("")){

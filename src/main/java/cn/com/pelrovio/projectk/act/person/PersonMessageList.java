@@ -92,10 +92,10 @@ public class PersonMessageList extends BaseActivity
 		list_view.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
 				Intent intent = new Intent(PersonMessageList.this, PersonMessageAct.class);
-				Msg msg=listDatas.get(arg2-1) ;
+				Msg msg=listDatas.get(position-1) ;
 				
 				intent.putExtra("relation_id", msg.getRelation_id());
 				
@@ -118,16 +118,16 @@ public class PersonMessageList extends BaseActivity
 				
 				startActivity(intent);
 				// 将条目的未读去掉
-				listDatas.get(arg2-1).setUnread_total_num("0");
+				listDatas.get(position-1).setUnread_total_num("0");
 				adapter.notifyDataSetChanged();
 			}
 		});
 		list_view.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 		{
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				setDialog(arg2 - 1, listDatas.get(arg2 - 1));
+				setDialog(position - 1, listDatas.get(position - 1));
 				return true;
 			}
 		});
@@ -297,7 +297,7 @@ public class PersonMessageList extends BaseActivity
 			}
 		}
 	};
-	private void setDialog(final int count,final Msg privateletter)
+	private void setDialog(final int position,final Msg privateletter)
 	{
 		CharSequence[] items = { "删除" };
 		AlertDialog dlg = new AlertDialog.Builder(this).setTitle("编辑").setItems(items, new DialogInterface.OnClickListener()
@@ -307,7 +307,7 @@ public class PersonMessageList extends BaseActivity
 				if (item == 0)
 				{
 					dialog.dismiss();
-					listDatas.remove(count);
+					listDatas.remove(position);
 					adapter.notifyDataSetChanged();
 					deleteAll(privateletter);
 				}

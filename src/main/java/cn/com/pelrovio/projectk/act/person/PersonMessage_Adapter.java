@@ -104,20 +104,20 @@ public class PersonMessage_Adapter extends BaseAdapter
 			String datestr=bean.getLast_send_date();
 			
 			DateTime dateTime=new DateTime(DateTools.getCurrentDateTime());
-			DateTime _bean=new DateTime(datestr);
-			if(!dateTime.getYear().equals(_bean.getYear())||dateTime.getDayOfYear()-_bean.getDayOfYear()>2){
+			DateTime lastSendDate=new DateTime(datestr);
+			if(!dateTime.getYear().equals(lastSendDate.getYear())||dateTime.getDayOfYear()-lastSendDate.getDayOfYear()>2){
 				vh.time_text.setText(datestr.substring(0,datestr.indexOf(" ")));
 			}else{
 				
-				 if(dateTime.getDayOfYear()-_bean.getDayOfYear()==2){
-						vh.time_text.setText("前天" +" "+ _bean.getHour()+":"+_bean.getMinute());
-				}else if(dateTime.getDayOfYear()-_bean.getDayOfYear()==1){
-					vh.time_text.setText("昨天" +" "+ _bean.getHour()+":"+_bean.getMinute());
-				}else if(dateTime.getDayOfYear()-_bean.getDayOfYear()==0){
-					if(dateTime.getHour()==_bean.getHour()){
-						vh.time_text.setText((dateTime.getMinute()-_bean.getMinute())+"分钟前");
+				 if(dateTime.getDayOfYear()-lastSendDate.getDayOfYear()==2){
+						vh.time_text.setText("前天" +" "+ lastSendDate.getHour()+":"+lastSendDate.getMinute());
+				}else if(dateTime.getDayOfYear()-lastSendDate.getDayOfYear()==1){
+					vh.time_text.setText("昨天" +" "+ lastSendDate.getHour()+":"+lastSendDate.getMinute());
+				}else if(dateTime.getDayOfYear()-lastSendDate.getDayOfYear()==0){
+					if(dateTime.getHour()==lastSendDate.getHour()){
+						vh.time_text.setText((dateTime.getMinute()-lastSendDate.getMinute())+"分钟前");
 					}else{
-						vh.time_text.setText((dateTime.getHour()-_bean.getHour())+"小时前");
+						vh.time_text.setText((dateTime.getHour()-lastSendDate.getHour())+"小时前");
 					}
 				}
 			}

@@ -56,7 +56,7 @@ public class PersonScoreList extends BaseActivity{
 						DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE  
 						| DateUtils.FORMAT_ABBREV_ALL);  
 				refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);  
-				getNoitifies("");
+				getRankingScore("");
 			}  
 
 			@Override   
@@ -64,7 +64,7 @@ public class PersonScoreList extends BaseActivity{
 				if (scoreRank == null || scoreRank.getTop() == null) {
 					return;
 				}
-				getNoitifies(scoreRank.getTop().size()+"");
+				getRankingScore(scoreRank.getTop().size()+"");
 			}  
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -86,7 +86,7 @@ public class PersonScoreList extends BaseActivity{
 		mListView.setRefreshing();
 	}
 
-	private void getNoitifies(final String offset){
+	private void getRankingScore(final String offset){
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("source", "3");
