@@ -387,7 +387,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 	{
 		for(int i=0;i<mAddress.getPlace_list().size();i++)
 		{
-			Address.Place p = (Address.Place) mAddress.getPlace_list().get(i);
+			Address.Place p = mAddress.getPlace_list().get(i);
 			
 			float distance = AMapUtil.computeDistanceAndBearing(mLatitude, mLongitude, p.getLatitude(), p.getLongitude());
 			p.setmDistance(distance);

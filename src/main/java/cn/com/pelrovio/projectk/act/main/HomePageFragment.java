@@ -324,7 +324,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 							ShowServiceMessage.Show(getActivity(),
 									object.getString("code"));
 						} else {
-							((AQuery) mAq.id(R.id.pub_progress)).visibility(8);
+							mAq.id(R.id.pub_progress).visibility(8);
 							JSONArray jsonarrays = object.getJSONArray("data");
 							if(jsonCake!=null&&jsonCake.length()!=jsonarrays.toString().length())
 							{
@@ -445,20 +445,20 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 								if (object.getInt("code") == 0) {
 									JSONObject job = object
 											.getJSONObject("data");
-									((AQuery) mAq
-											.id(R.id.main_lay_weatherlayout))
+									mAq
+											.id(R.id.main_lay_weatherlayout)
 											.visibility(0);
 									String imgPaht = job.getString("day_pic");
 									if (!imgPaht.startsWith("http")) {
 										imgPaht = "http://www.attendance-service.example/"
 												+ imgPaht;
 									}
-									((AQuery) mAq.id(R.id.main_img_weather))
+									mAq.id(R.id.main_img_weather)
 											.image(imgPaht);
-									((AQuery) mAq
-											.id(R.id.main_txt_temperature))
+									mAq
+											.id(R.id.main_txt_temperature)
 											.text(job.getString("temperature"));
-									((AQuery) mAq.id(R.id.main_txt_city))
+									mAq.id(R.id.main_txt_city)
 											.text(job.getString("weather"));
 								}
 							} catch (JSONException e) {

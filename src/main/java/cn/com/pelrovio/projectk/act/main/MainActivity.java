@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			((AQuery) mAq.id(R.id.main_progress)).visibility(View.GONE);
+			mAq.id(R.id.main_progress).visibility(View.GONE);
 		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("token", Login_util.getInstance().getToken(this));
@@ -164,7 +164,7 @@ public class MainActivity extends FragmentActivity {
 										HomePageFragment fragment = (HomePageFragment) mFragments
 												.get(0);
 										fragment.initData();
-										((AQuery) mAq.id(R.id.main_progress))
+										mAq.id(R.id.main_progress)
 												.visibility(View.GONE);
 
 										if (GlobalVar.UserInfo.IS_OUTWROK == 1) {

@@ -101,12 +101,12 @@ public class MemberListActivity extends Activity implements View.OnClickListener
 			{
 				if (isMutilChoice)
 				{
-					SortModel sortModel = (SortModel) mAdapter.getItem(position);
+					SortModel sortModel = mAdapter.getItem(position);
 					sortModel.setSelected(!sortModel.getIsSelected());
 					mAdapter.notifyDataSetChanged();
 				} else
 				{
-					SortModel sortModel = (SortModel) mAdapter.getItem(position);
+					SortModel sortModel = mAdapter.getItem(position);
 					Intent intent= new Intent();
 					intent.putExtra("member", sortModel);
 					setResult(Activity.RESULT_OK, intent);
