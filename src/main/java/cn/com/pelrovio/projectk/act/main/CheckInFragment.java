@@ -501,7 +501,7 @@ public class CheckInFragment extends Fragment implements View.OnClickListener, B
 		{
 			Log.i(TAG, "locType = " + location.getLocType());
 			// 只处理网络定位成功的结果(161)
-			if (location.getLocType() != 161)
+			if (location.getLocType() != BDLocation.TypeNetWorkLocation)
 				return;
 			IS_LOCATION_SUCCESS = true;
 			mTxtRefreshLoc.setVisibility(View.VISIBLE);

@@ -324,7 +324,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 							ShowServiceMessage.Show(getActivity(),
 									object.getString("code"));
 						} else {
-							mAq.id(R.id.pub_progress).visibility(8);
+							mAq.id(R.id.pub_progress).visibility(View.GONE);
 							JSONArray jsonarrays = object.getJSONArray("data");
 							if(jsonCake!=null&&jsonCake.length()!=jsonarrays.toString().length())
 							{
@@ -447,7 +447,7 @@ public class HomePageFragment extends Fragment implements BDLocationListener {
 											.getJSONObject("data");
 									mAq
 											.id(R.id.main_lay_weatherlayout)
-											.visibility(0);
+											.visibility(View.VISIBLE);
 									String imgPaht = job.getString("day_pic");
 									if (!imgPaht.startsWith("http")) {
 										imgPaht = "http://www.attendance-service.example/"

@@ -113,8 +113,7 @@ public class RecommendFragment extends Fragment {
 								Intent intent = new Intent(getActivity(),Class.forName(fuction.getF_invokeTo()));
 								startActivity(intent);
 							}catch(Exception e){
-								// A duration of 0 is Toast.LENGTH_SHORT.
-								Toast.makeText(getActivity(), "尚未安装此插件", 0).show();
+								Toast.makeText(getActivity(), "尚未安装此插件", Toast.LENGTH_SHORT).show();
 								e.printStackTrace();
 							}
 						}

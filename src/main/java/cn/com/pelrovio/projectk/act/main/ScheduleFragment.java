@@ -76,8 +76,8 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Both pagers start at position 1000, and 1000 % 4 = 0, so the first page maps to week row 0
      * and list adapter 0. Starting in the middle of the range leaves room to swipe either way.
      */
-    private int mTopPagerCurrentPage = 1000;
-    private int mBottomCurrentPosition = 1000;
+    private int mTopPagerCurrentPage = InfiniteViewPager.OFFSET;
+    private int mBottomCurrentPosition = InfiniteViewPager.OFFSET;
     private HttpUtils mHttpUtils;
     protected TreeSet<String> mLoadedMonth = new TreeSet<String>();
     private HashMap<String, LinkedHashSet<Schedule>> mScheduleHashMap = new HashMap<String, LinkedHashSet<Schedule>>();
@@ -214,7 +214,7 @@ public class ScheduleFragment extends Fragment implements SwipeRefreshLayout.OnR
                             // in view, using the date selected when the response arrives. Any
                             // position falls back to 1000, which maps to the same adapter index 0
                             // as position 0.
-                            refreshAdapters(mBottomCurrentPosition != 0 ? mBottomCurrentPosition : 1000);
+                            refreshAdapters(mBottomCurrentPosition != 0 ? mBottomCurrentPosition : InfiniteViewPager.OFFSET);
                         } else {
                             ShowServiceMessage.Show(getActivity(), jsonObject.getString("code"));
                         }
