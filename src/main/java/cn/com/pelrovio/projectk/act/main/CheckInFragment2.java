@@ -224,8 +224,7 @@ public class CheckInFragment2 extends Fragment implements View.OnClickListener,
 	 * "place" must be present. The distance is shown in whole meters, so 123.7 shows as 123.
 	 */
 	public void onFragmentResult(Intent data) {
-		Address.Place place = (Address.Place) data.getSerializableExtra("place");
-		mPlace = place;
+		mPlace = (Address.Place) data.getSerializableExtra("place");
 		mTxtDistance.setText(getActivity().getString(R.string.current_distance)+((Float)mPlace.getDistance()).intValue()+(getActivity().getString(R.string.meter)));
 		mTxtAdress.setText(mPlace.getAddress());
 	}

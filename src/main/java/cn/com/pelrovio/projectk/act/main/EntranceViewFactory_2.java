@@ -167,7 +167,7 @@ public class EntranceViewFactory_2 implements View.OnClickListener {
 	public PagerAdapter getViewPagerAdapter() {
 		// Views are rebuilt first, so getCount and the indicator loop see the current list.
 		initViews();
-		PagerAdapter mPagerAdapter = new PagerAdapter() {
+		return new PagerAdapter() {
 
 			@Override
 			public boolean isViewFromObject(View view, Object object) {
@@ -196,7 +196,6 @@ public class EntranceViewFactory_2 implements View.OnClickListener {
 				return POSITION_NONE;
 			}
 		};
-		return mPagerAdapter;
 	}
 
 	private LinearLayout applicationView;

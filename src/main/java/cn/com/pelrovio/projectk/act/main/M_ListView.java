@@ -248,8 +248,7 @@ public class M_ListView extends ListView implements AbsListView.OnScrollListener
 
 	public void stopRefreshing() {
 		STATE = STATE_FINISHED;
-		TailThread tailThread = new TailThread(headView.getPaddingTop());
-		tailThread.start();
+		new TailThread(headView.getPaddingTop()).start();
 
 	}
 

@@ -95,8 +95,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 		mTxtTitle.setText(mEvent.title);
 		if (mEvent.alarm_millis!=0) {
 			Date date=new Date(mEvent.alarm_millis);
-			String	dateFormat=yyyyMMddssmm.format(date);
-			mTxtAlarmTime.setText(dateFormat);
+			mTxtAlarmTime.setText(yyyyMMddssmm.format(date));
 		}
 		
 		if(mEvent.share_member_ids!=null&&!"".equals(mEvent.share_member_ids)){
