@@ -17,55 +17,55 @@ public class DbHelper {
 
 	/**
 	 * 更新日程信息
-	 * @param userInfo
+	 * @param event
 	 * @throws DbException
 	 */
-	public static void updateEventInfo(DbUtils aQuery, Event userInfo,
-			String whereColum) throws DbException {
-		// whereColum is passed on as the list of columns to write. Only those columns of userInfo
+	public static void updateEventInfo(DbUtils dbUtils, Event event,
+			String columnName) throws DbException {
+		// columnName is passed on as the list of columns to write. Only those columns of event
 		// are updated.
-		DbHelper.updateData(aQuery, userInfo, whereColum);
+		DbHelper.updateData(dbUtils, event, columnName);
 	}
 
 	/**
 	 * 删除日程
-	 * @param aQuery
+	 * @param dbUtils
 	 * @param id
 	 * @throws DbException
 	 */
-	public static void deleteEvent(DbUtils aQuery, int id) throws DbException {
-		DbHelper.deleteDataByCondition(aQuery, Event.class, "id", "=", id);
+	public static void deleteEvent(DbUtils dbUtils, int id) throws DbException {
+		DbHelper.deleteDataByCondition(dbUtils, Event.class, "id", "=", id);
 	}
 
 	/**
 	 * 删除所有日程
-	 * @param aQuery
+	 * @param dbUtils
 	 * @throws DbException
 	 */
-	public static void deleteAllEvent(DbUtils aQuery) throws DbException {
-		DbHelper.deleteData(aQuery, Event.class);
+	public static void deleteAllEvent(DbUtils dbUtils) throws DbException {
+		DbHelper.deleteData(dbUtils, Event.class);
 	}
 
-	public static boolean tableExist(DbUtils aQuery, Class<?> classType)
+	public static boolean tableExist(DbUtils dbUtils, Class<?> classType)
 			throws DbException {
-		return aQuery.tableIsExist(classType);
+		return dbUtils.tableIsExist(classType);
 	}
 
-	public static void saveOrUpdateData2Db(DbUtils aQuery, Object obj)
+	public static void saveOrUpdateData2Db(DbUtils dbUtils, Object obj)
 			throws DbException {
-		aQuery.saveOrUpdate(obj);
+		dbUtils.saveOrUpdate(obj);
 	}
 
-	public static void saveOrUpdateData2Db(DbUtils aQuery, List<?> listData)
+	public static void saveOrUpdateData2Db(DbUtils dbUtils, List<?> listData)
 			throws DbException {
-		aQuery.saveOrUpdateAll(listData);
+		dbUtils.saveOrUpdateAll(listData);
 	}
 
 	/**
 	 * Returns the cursor from execQuery, null included. It is not closed here.
 	 */
-	public static Cursor exeSQL(DbUtils aQuery, String sql) throws DbException {
-		Cursor cursor = aQuery.execQuery(sql);
+	public static Cursor exeSQL(DbUtils dbUtils, String sql) throws DbException {
+		Cursor cursor = dbUtils.execQuery(sql);
 		if (cursor != null) {
 			return cursor;
 		}
@@ -76,44 +76,44 @@ public class DbHelper {
 	 * T is an unchecked cast. The caller must assign the result to a List of classType, or a
 	 * ClassCastException is thrown where it is used.
 	 */
-	public static <T> T loadListDataFromDb(DbUtils aQuery, Class<?> classType)
+	public static <T> T loadListDataFromDb(DbUtils dbUtils, Class<?> classType)
 			throws DbException {
-		if (!tableExist(aQuery, classType)) {
+		if (!tableExist(dbUtils, classType)) {
 			return null;
 		}
-		return (T) aQuery.findAll(classType);
+		return (T) dbUtils.findAll(classType);
 	}
 
-	public static <T> T loadObjDataFromDB(DbUtils aQuery, Class<?> classType)
+	public static <T> T loadObjDataFromDB(DbUtils dbUtils, Class<?> classType)
 			throws DbException {
-		if (!tableExist(aQuery, classType)) {
+		if (!tableExist(dbUtils, classType)) {
 			return null;
 		}
-		return (T) aQuery.findFirst(classType);
+		return (T) dbUtils.findFirst(classType);
 	}
 
-	public static <T> T loadObjDataFromDBByCondition(DbUtils aQuery,
+	public static <T> T loadObjDataFromDBByCondition(DbUtils dbUtils,
 			Class<?> classType, String columNanme, String symbol,
 			Object columnValue) throws DbException {
-		if (!tableExist(aQuery, classType)) {
+		if (!tableExist(dbUtils, classType)) {
 			return null;
 		}
-		return (T) aQuery.findFirst(classType,
+		return (T) dbUtils.findFirst(classType,
 				WhereBuilder.b(columNanme, symbol, columnValue));
 	}
 
-	public static void deleteData(DbUtils aQuery, Class<?> classType)
+	public static void deleteData(DbUtils dbUtils, Class<?> classType)
 			throws DbException {
-		if (tableExist(aQuery, classType)) {
-			aQuery.deleteAll(classType);
+		if (tableExist(dbUtils, classType)) {
+			dbUtils.deleteAll(classType);
 		}
 	}
 
-	public static void deleteDataByCondition(DbUtils aQuery,
+	public static void deleteDataByCondition(DbUtils dbUtils,
 			Class<?> classType, String columNanme, String symbol,
 			Object columnValue) throws DbException {
-		if (tableExist(aQuery, classType)) {
-			aQuery.delete(classType,
+		if (tableExist(dbUtils, classType)) {
+			dbUtils.delete(classType,
 					WhereBuilder.b(columNanme, symbol, columnValue));
 		}
 	}
@@ -121,20 +121,20 @@ public class DbHelper {
 	/**
 	 * Same as the unfiltered load, but with a single condition, e.g. ("id", "=", 5).
 	 */
-	public static <T> T loadListDataFromDb(DbUtils aQuery, Class<?> classType,
+	public static <T> T loadListDataFromDb(DbUtils dbUtils, Class<?> classType,
 			String columNanme, String symbol, Object columnValue)
 			throws DbException {
-		if (!tableExist(aQuery, classType)) {
+		if (!tableExist(dbUtils, classType)) {
 			Log.i("zj", "table is not exist");
 			return null;
 		}
-		return (T) aQuery.findAll(classType,
+		return (T) dbUtils.findAll(classType,
 				WhereBuilder.b(columNanme, symbol, columnValue));
 	}
 
-	public static <T> void updateData(DbUtils aQuery, T t,
+	public static <T> void updateData(DbUtils dbUtils, T t,
 			String... ColumnNames) throws DbException {
-		aQuery.update(t, ColumnNames);
+		dbUtils.update(t, ColumnNames);
 	}
 
 }

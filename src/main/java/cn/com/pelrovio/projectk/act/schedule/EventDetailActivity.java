@@ -95,8 +95,8 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 			for (int i = 0; i < memberArray.length; i++) {
 				// Each comma-separated entry must look like "id|name", and only the name part is
 				// shown, e.g. "3|Li,7|Wang" becomes "Li,Wang".
-				String[] ms02 = memberArray[i].split("\\|");
-				memberSB.append(ms02[1]);
+				String[] memberParts = memberArray[i].split("\\|");
+				memberSB.append(memberParts[1]);
 				if (i < memberArray.length - 1) {
 					memberSB.append(",");
 				}
@@ -112,10 +112,10 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 		flags |= DateUtils.FORMAT_SHOW_DATE;
 		flags |= DateUtils.FORMAT_ABBREV_MONTH;
 		flags |= DateUtils.FORMAT_ABBREV_WEEKDAY;
-		int flags02 = DateUtils.FORMAT_SHOW_TIME;
-		flags02 |= DateUtils.FORMAT_CAP_NOON_MIDNIGHT;
+		int timeFlags = DateUtils.FORMAT_SHOW_TIME;
+		timeFlags |= DateUtils.FORMAT_CAP_NOON_MIDNIGHT;
 		if (DateFormat.is24HourFormat(this)) {
-			flags02 |= DateUtils.FORMAT_24HOUR;
+			timeFlags |= DateUtils.FORMAT_24HOUR;
 		}
 		// The default zone is switched so DateUtils formats in the event's zone instead of the
 		// device's. The lock only guards against other code that also locks TimeZone.class.
@@ -126,9 +126,9 @@ public class EventDetailActivity extends Activity implements View.OnClickListene
 			String endDate = DateUtils.formatDateTime(this, mEvent.endMillis,
 					flags);
 			String startTime = DateUtils.formatDateTime(this, mEvent.startMillis,
-					flags02);
+					timeFlags);
 			String endTime = DateUtils.formatDateTime(this, mEvent.endMillis,
-					flags02);
+					timeFlags);
 			if (!mEvent.allDay) {
 				// For a single day, the date is shown once, followed by the time range. Otherwise
 				// each time gets its own date.

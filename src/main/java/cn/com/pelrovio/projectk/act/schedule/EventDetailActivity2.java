@@ -55,7 +55,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 	private TextView mTxtHeadTitle;
 	private BaseApplication mApplication;
 	private ProgressDialog mProgressDialog;
-	private SimpleDateFormat yyyyMMddssmm=new SimpleDateFormat("yyyy-MM-dd HH:mm");
+	private SimpleDateFormat yyyyMMddHHmm=new SimpleDateFormat("yyyy-MM-dd HH:mm");
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -95,7 +95,7 @@ public class EventDetailActivity2 extends Activity implements OnClickListener {
 		mTxtTitle.setText(mEvent.title);
 		if (mEvent.alarm_millis!=0) {
 			Date date=new Date(mEvent.alarm_millis);
-			mTxtAlarmTime.setText(yyyyMMddssmm.format(date));
+			mTxtAlarmTime.setText(yyyyMMddHHmm.format(date));
 		}
 		
 		if(mEvent.share_member_ids!=null&&!"".equals(mEvent.share_member_ids)){
