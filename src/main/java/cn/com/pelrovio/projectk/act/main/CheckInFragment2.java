@@ -362,17 +362,17 @@ public class CheckInFragment2 extends Fragment implements View.OnClickListener,
 				Log.i("zj", "code = " + status.getCode());
 				try {
 					if (status.getCode() == 200) {
-						JSONObject ss;
+						JSONObject jsonObject;
 						try {
-							ss = new JSONObject(object);
+							jsonObject = new JSONObject(object);
 						} catch (JSONException e) {
-							ss = new JSONObject(object.substring(1));
+							jsonObject = new JSONObject(object.substring(1));
 							e.printStackTrace();
 						}
-						if (ss != null) {
+						if (jsonObject != null) {
 							// Unlike loadData, this reads code as an int.
-							if (ss.getInt("code") == 0) {
-								String checkin_time = ss.getString("data");
+							if (jsonObject.getInt("code") == 0) {
+								String checkin_time = jsonObject.getString("data");
 								// A data value of "", "[]" or null opens nothing. Otherwise data
 								// is read again as an object holding checkin_time.
 								if (checkin_time != null
@@ -380,14 +380,14 @@ public class CheckInFragment2 extends Fragment implements View.OnClickListener,
 										&& !checkin_time.equals("[]")) {
 									Intent intent = new Intent(getActivity(),
 											CheckInStepThree.class);
-									intent.putExtra("checkin_time", ss
+									intent.putExtra("checkin_time", jsonObject
 											.getJSONObject("data").getString(
 													"checkin_time"));
 									startActivity(intent);
 								}
 							} else {
 								ShowServiceMessage.Show(getActivity(),
-										ss.getString("code"));
+										jsonObject.getString("code"));
 							}
 						}
 

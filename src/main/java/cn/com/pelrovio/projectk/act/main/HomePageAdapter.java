@@ -101,24 +101,24 @@ public class HomePageAdapter extends BaseAdapter {
 			title.setText(message);
 		}
 		/** 设置消息时间 **/
-		DateTime date = new DateTime(DateTools.getCurrentDateTime());
-		DateTime currentDate = new DateTime(bean.getSend_time());
+		DateTime now = new DateTime(DateTools.getCurrentDateTime());
+		DateTime sendDate = new DateTime(bean.getSend_time());
 		// Relative times apply only within the same year and fewer than 3 days back. Otherwise the
 		// date part before the first space of send_time is shown, so send_time must contain a
 		// space.
-		if (date.getYear().equals(currentDate.getYear()) && date.getDayOfYear() - currentDate.getDayOfYear() < 3
-				&& date.getDayOfYear() >= currentDate.getDayOfYear()) {
-			if (date.getDayOfYear() - currentDate.getDayOfYear() == 2) {
-				time.setText("前天" + " " + currentDate.getHour() + ":" + currentDate.getMinute());
-			} else if (date.getDayOfYear() - currentDate.getDayOfYear() == 1) {
-				time.setText("昨天" + " " + currentDate.getHour() + ":" + currentDate.getMinute());
-			} else if (date.getDayOfYear() - currentDate.getDayOfYear() == 0) {
+		if (now.getYear().equals(sendDate.getYear()) && now.getDayOfYear() - sendDate.getDayOfYear() < 3
+				&& now.getDayOfYear() >= sendDate.getDayOfYear()) {
+			if (now.getDayOfYear() - sendDate.getDayOfYear() == 2) {
+				time.setText("前天" + " " + sendDate.getHour() + ":" + sendDate.getMinute());
+			} else if (now.getDayOfYear() - sendDate.getDayOfYear() == 1) {
+				time.setText("昨天" + " " + sendDate.getHour() + ":" + sendDate.getMinute());
+			} else if (now.getDayOfYear() - sendDate.getDayOfYear() == 0) {
 				// The hour difference is used, not elapsed time. At 14:05, a message sent at 12:50
 				// shows "2小时前" and one sent at 14:01 shows "4分钟前".
-				if (date.getHour() == currentDate.getHour()) {
-					time.setText((date.getMinute() - currentDate.getMinute()) + "分钟前");
+				if (now.getHour() == sendDate.getHour()) {
+					time.setText((now.getMinute() - sendDate.getMinute()) + "分钟前");
 				} else {
-					time.setText((date.getHour() - currentDate.getHour()) + "小时前");
+					time.setText((now.getHour() - sendDate.getHour()) + "小时前");
 				}
 			}
 		} else {
