@@ -136,7 +136,7 @@ public class VersionCheack {
 					public void click(Dialog dialog, View v) {
 						dialog.dismiss();
 						String downUrl = url;
-						if((url.contains("://"))==false){
+						if(!url.contains("://")){
 						
 							downUrl="http://"+url;
 						}
