@@ -333,8 +333,7 @@ public class ClockingAct extends BaseClockingAct {
 					startActivity(new Intent(ClockingAct.this,
 							ExtraWorkApply.class));
 				} else {
-					// A duration of 1 is Toast.LENGTH_LONG.
-					Toast.makeText(ClockingAct.this, "不能代人申请加班", 1).show();
+					Toast.makeText(ClockingAct.this, "不能代人申请加班", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -383,7 +382,7 @@ public class ClockingAct extends BaseClockingAct {
 					intent.putExtra("flag", 1);
 					startActivity(intent);
 				} else {
-					Toast.makeText(ClockingAct.this, "不能代人申请请假", 1).show();
+					Toast.makeText(ClockingAct.this, "不能代人申请请假", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -429,7 +428,7 @@ public class ClockingAct extends BaseClockingAct {
 					intent.putExtra("flag", 5);
 					startActivity(intent);
 				} else {
-					Toast.makeText(ClockingAct.this, "不能代人申请", 1).show();
+					Toast.makeText(ClockingAct.this, "不能代人申请", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -529,11 +528,11 @@ public class ClockingAct extends BaseClockingAct {
 				// Checks run in this order, and the first failure stops the check-in: location,
 				// address loaded, chosen place in range, photo, network.
 				if (!checkIn.IS_LOCATION_SUCCESS) {
-					Toast.makeText(ClockingAct.this, "亲，定位成功后才能打卡", 1).show();
+					Toast.makeText(ClockingAct.this, "亲，定位成功后才能打卡", Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (checkIn.mAddress == null) {
-					Toast.makeText(ClockingAct.this, "亲，请等待刷新完成", 1).show();
+					Toast.makeText(ClockingAct.this, "亲，请等待刷新完成", Toast.LENGTH_LONG).show();
 					return;
 				}
 				// The place and distance checks apply only when the address lists places. A null
@@ -542,7 +541,7 @@ public class ClockingAct extends BaseClockingAct {
 						&& checkIn.mAddress.getPlace_list().size() != 0) {
 					if (checkIn.mPlace == null) {
 						Toast.makeText(ClockingAct.this,
-								"亲，请选择一个打卡位置再打卡", 1).show();
+								"亲，请选择一个打卡位置再打卡", Toast.LENGTH_LONG).show();
 						return;
 					} else {
 						// The limit is strict. With checkin_distance 300, a place at 300 m passes
@@ -564,12 +563,12 @@ public class ClockingAct extends BaseClockingAct {
 					if (checkIn.mImageFile == null
 							|| checkIn.mImageFile.length() == 0) {
 						Toast.makeText(ClockingAct.this,
-								"亲，请点击下方拍照按钮拍照后再打卡", 1).show();
+								"亲，请点击下方拍照按钮拍照后再打卡", Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
 				if (!Basic_Util.isNetworkConnected(ClockingAct.this)) {
-					Toast.makeText(ClockingAct.this, "网络未连接!", 1).show();
+					Toast.makeText(ClockingAct.this, "网络未连接!", Toast.LENGTH_LONG).show();
 					return;
 				}
 				checkIn.submit();
@@ -600,7 +599,7 @@ public class ClockingAct extends BaseClockingAct {
 				// Outwork check-in has no place or distance rule, only location, photo and
 				// network.
 				if (!checkIn.IS_LOCATION_SUCCESS) {
-					Toast.makeText(ClockingAct.this, "亲，定位成功后才能打卡", 1).show();
+					Toast.makeText(ClockingAct.this, "亲，定位成功后才能打卡", Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -608,12 +607,12 @@ public class ClockingAct extends BaseClockingAct {
 					if (checkIn.mImageFile == null
 							|| checkIn.mImageFile.length() == 0) {
 						Toast.makeText(ClockingAct.this,
-								"亲，请点击下方拍照按钮拍照后再打卡", 1).show();
+								"亲，请点击下方拍照按钮拍照后再打卡", Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
 				if (!Basic_Util.isNetworkConnected(ClockingAct.this)) {
-					Toast.makeText(ClockingAct.this, "网络未连接!", 1).show();
+					Toast.makeText(ClockingAct.this, "网络未连接!", Toast.LENGTH_LONG).show();
 					return;
 				}
 				checkIn.submit();
@@ -640,30 +639,28 @@ public class ClockingAct extends BaseClockingAct {
 				R.string.clocking_clocking_recode));
 		menuWorkRecord.setDrawable(getResources().getDrawable(
 				R.drawable.clock_kaoqinjilu));
-		// The message app ids "12", "11", "10" and "14" equal SUB_ID_THREE, SUB_ID_TWO, SUB_ID_ONE
-		// and SUB_ID_FIVE, the subId values that open the same screens. Keep each pair in step.
-		menuWorkRecord.setMessageAppID("12");
+		menuWorkRecord.setMessageAppID("" + SUB_ID_THREE);
 
 		SlideMenuBean menuExtraWorkRecord = new SlideMenuBean();
 		menuExtraWorkRecord.setContent(getResources().getString(
 				R.string.clocking_extrawork_recode));
 		menuExtraWorkRecord.setDrawable(getResources().getDrawable(
 				R.drawable.clock_recording));
-		menuExtraWorkRecord.setMessageAppID("11");
+		menuExtraWorkRecord.setMessageAppID("" + SUB_ID_TWO);
 
 		SlideMenuBean menuLeaveRecord = new SlideMenuBean();
 		menuLeaveRecord.setContent(getResources().getString(
 				R.string.clocking_leave_recode));
 		menuLeaveRecord.setDrawable(getResources().getDrawable(
 				R.drawable.clock_recording));
-		menuLeaveRecord.setMessageAppID("10");
+		menuLeaveRecord.setMessageAppID("" + SUB_ID_ONE);
 
 		SlideMenuBean menuWaitMeApproved = new SlideMenuBean();
 		menuWaitMeApproved.setContent(getResources().getString(
 				R.string.clocking_wait_approved));
 		menuWaitMeApproved.setDrawable(getResources().getDrawable(
 				R.drawable.clock_daiwopifu));
-		menuWaitMeApproved.setMessageAppID("14");
+		menuWaitMeApproved.setMessageAppID("" + SUB_ID_FIVE);
 
 		SlideMenuBean menuHaveBeenApproved = new SlideMenuBean();
 		menuHaveBeenApproved.setContent(getResources().getString(

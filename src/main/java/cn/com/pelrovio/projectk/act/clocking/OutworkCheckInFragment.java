@@ -188,15 +188,14 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 							}
 						}
 					} else {
-						// Duration 1 equals Toast.LENGTH_LONG.
-						Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), 1).show();
+						Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), Toast.LENGTH_LONG).show();
 					}
 				} catch (Resources.NotFoundException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), 1).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), 1).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -244,13 +243,13 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 							ShowServiceMessage.Show(getActivity(), result.getString("code"));
 						}
 					} else {
-						Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), 1).show();
+						Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), Toast.LENGTH_LONG).show();
 					}
 				} catch (Resources.NotFoundException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), 1).show();
+					Toast.makeText(getActivity(), getResources().getString(R.string.toast_servers_busy), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -355,7 +354,7 @@ public class OutworkCheckInFragment extends Fragment implements View.OnClickList
 
 			// Only location type 161 is accepted. Any other type leaves IS_LOCATION_SUCCESS false
 			// and the progress bar showing.
-			if (location.getLocType() == 161) {
+			if (location.getLocType() == BDLocation.TypeNetWorkLocation) {
 				IS_LOCATION_SUCCESS = true;
 
 				mLocationProgressBar.setVisibility(View.GONE);

@@ -76,7 +76,7 @@ public class TodayOutWorkList extends Fragment {
 			public void callback(String url, String object_str, AjaxStatus status) {
 				mAQuery.id(R.id.pub_progress).visibility(View.GONE);
 				if (object_str == null) {
-					Toast.makeText(getActivity(), R.string.toast_public_connecterror, 0).show();
+					Toast.makeText(getActivity(), R.string.toast_public_connecterror, Toast.LENGTH_SHORT).show();
 				} else {
 					Log.i("====ANNOUCE_LIST===", object_str.toString());
 					JSONObject object;

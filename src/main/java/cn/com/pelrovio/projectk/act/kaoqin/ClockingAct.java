@@ -88,9 +88,8 @@ public class ClockingAct extends BaseClockingAct {
 	@SuppressLint("NewApi")
 	public void onCreate(final Bundle savedInstanceState) {
 		debug("ClockingAct onCreate");
-		// Same value as APP_ID. onResume passes it to the notification counter, so the two must
-		// stay equal.
-		mAppId = 23;
+		// onResume passes it to the notification counter.
+		mAppId = APP_ID;
 		// Runs before super.onCreate, so any ClockingAct already on the ActivityManager stack is
 		// finished before this one sets up its views.
 		ActivityManager.getInstant().finishActivity(ClockingAct.class);
@@ -130,11 +129,11 @@ public class ClockingAct extends BaseClockingAct {
 			// getMenuBeans: 0 record, 2 extra work, 3 leave, 4 waiting approval, 9 outwork apply, 10 work
 			// plan. Reordering that list means changing these numbers too.
 			switch (subId) {
-			case 75:// 请假
+			case SUB_ID_ONE:// 请假
 				showLeaveRecord();
 				menuAdapter.setSelectedItem(3);
 				break;
-			case 76:// 加班
+			case SUB_ID_TWO:// 加班
 				showExtraWork();
 				menuAdapter.setSelectedItem(2);
 				break;
@@ -146,19 +145,18 @@ public class ClockingAct extends BaseClockingAct {
 				showRecord();
 				menuAdapter.setSelectedItem(0);
 				break;
-			case 79:// 外勤申请
+			case SUB_ID_SIX:// 外勤申请
 				showOutworkApply();
 				menuAdapter.setSelectedItem(9);
 				break;
-			case 80:// 待审批
+			case SUB_ID_FIVE:// 待审批
 				showApprovedList();
 				menuAdapter.setSelectedItem(4);
 				break;
 
-			// 92 is SUB_ID_SEVEN. Index 10 only exists when getMenuBeans appended the work plan
-			// item.
+			// Index 10 only exists when getMenuBeans appended the work plan item.
 			case 61:
-			case 92:
+			case SUB_ID_SEVEN:
 				showWorkPlan();
 				menuAdapter.setSelectedItem(10);
 				break;
