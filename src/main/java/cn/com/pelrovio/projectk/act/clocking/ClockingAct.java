@@ -281,9 +281,9 @@ public class ClockingAct extends BaseClockingAct {
 				});
 	}
 
-	private void initMenuList(ListView menuListView2) {
+	private void initMenuList(ListView menuListView) {
 		menuAdapter = new Menu_Adapter(this, getMenuBeans());
-		menuListView2.setAdapter(menuAdapter);
+		menuListView.setAdapter(menuAdapter);
 	}
 
 	private void showApprovedList() {

@@ -99,9 +99,9 @@ public class DateTimePicker extends DialogFragment
 
 		// 隐藏日期选择器内部的第一个子视图
 		ViewGroup viewGroup = (ViewGroup)mDatePicker.getChildAt(0);
-		LinearLayout linearLayout01 = (LinearLayout)viewGroup.getChildAt(0);
-		View view01 = linearLayout01.getChildAt(0);
-		view01.setVisibility(View.GONE);
+		LinearLayout spinners = (LinearLayout)viewGroup.getChildAt(0);
+		View firstSpinner = spinners.getChildAt(0);
+		firstSpinner.setVisibility(View.GONE);
 
 		if (mDefaultDate != null)
 		{

@@ -148,9 +148,9 @@ public class ExtraWorkListViewAdapter extends BaseAdapter
                 DateTime temp = new DateTime(apply.getAdd_date());
                 // Seconds and nanoseconds are dropped, so the comparison works at minute
                 // precision.
-                DateTime tm = new DateTime(temp.getYear(), temp.getMonth(), temp.getDay(), temp.getHour(), temp.getMinute(), 0, 0);
-                DateTime end = CalendarHelper.convertTimeMillisToDateTime(apply.getAction_start_time());
-                if (tm.compareTo(end)==1) {
+                DateTime addDateTime = new DateTime(temp.getYear(), temp.getMonth(), temp.getDay(), temp.getHour(), temp.getMinute(), 0, 0);
+                DateTime startDateTime = CalendarHelper.convertTimeMillisToDateTime(apply.getAction_start_time());
+                if (addDateTime.compareTo(startDateTime)==1) {
                     holder.txtAfter.setVisibility(View.VISIBLE);
                 }
                 else {

@@ -140,15 +140,15 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
 
         	// Times are stored in seconds. Time.set expects milliseconds, hence the ×1000. The
         	// text is formatted in the device's default time zone.
-        	long startTimeMillis = mApplies.get(position).getAction_start_time();
-        	long endTimeMillis = mApplies.get(position).getAction_end_time();
+        	long startSeconds = mApplies.get(position).getAction_start_time();
+        	long endSeconds = mApplies.get(position).getAction_end_time();
         	Time startTime, endTime;
         	startTime = new Time();
         	endTime = new Time();
-        	startTime.set(startTimeMillis*1000);
+        	startTime.set(startSeconds*1000);
 
         	String start = startTime.format(MMddHHmm);
-        	endTime.set(endTimeMillis*1000);
+        	endTime.set(endSeconds*1000);
         	String end = endTime.format(MMddHHmm);
         	holder.startTime.setText(start + "至" + end);
 			if (mApplies.get(position).getAction_type_id() == 5) {
@@ -225,10 +225,10 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
         if (mApplies.get(position).getAction_type_id()==1) {
             if (mApplies.get(position).getAdd_date() != null) {
                 DateTime temp = new DateTime(mApplies.get(position).getAdd_date());
-                DateTime tm = new DateTime(temp.getYear(), temp.getMonth(), temp.getDay(), temp.getHour(), 
+                DateTime addDateTime = new DateTime(temp.getYear(), temp.getMonth(), temp.getDay(), temp.getHour(), 
                 		temp.getMinute(), 0, 0);
-                DateTime end = CalendarHelper.convertTimeMillisToDateTime(mApplies.get(position).getAction_start_time());
-                if (tm.compareTo(end) == 1) {
+                DateTime startDateTime = CalendarHelper.convertTimeMillisToDateTime(mApplies.get(position).getAction_start_time());
+                if (addDateTime.compareTo(startDateTime) == 1) {
                 	holder.txtAfter.setVisibility(View.VISIBLE);
                 }
                 else {

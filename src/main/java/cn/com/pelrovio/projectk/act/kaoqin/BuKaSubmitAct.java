@@ -225,7 +225,7 @@ public class BuKaSubmitAct extends Activity {
 												.setMessage("当前不能补卡!\n\n" + "1.可能是未找到考勤点\n" + "2.周末不需要打卡\n\n" + "详细情况请咨询管理员.")
 												.setNegativeButton("确定", new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface arg0, int arg1) {
+											public void onClick(DialogInterface dialog, int which) {
 												finish();
 											}
 										}).show();

@@ -112,7 +112,7 @@ public class ClockingAct extends BaseClockingAct {
 			userimage.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent personintent = new Intent(ClockingAct.this,
 							PersonInfoAct.class);
 					personintent.putExtra("isME", true);

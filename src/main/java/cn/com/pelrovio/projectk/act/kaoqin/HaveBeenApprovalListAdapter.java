@@ -134,21 +134,21 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter {
 				holder.totalTimeWrapper.setVisibility(View.VISIBLE);
 			}
 			
-			int limit = Integer.valueOf(mApplies.get(position).getAction_run_time());
+			int hours = Integer.valueOf(mApplies.get(position).getAction_run_time());
 			// Leave unit 1 counts hours: 19 gives "2天3小时", 16 gives "2天", 5 gives "5小时".
 			if(mApplies.get(position).getLeave_unit() == 1){
-				if(limit >= WORK_HOUR){
-					holder.totalTime.setText(""+(limit/WORK_HOUR)+"天" + ((limit%WORK_HOUR)==0?"":""+(limit%WORK_HOUR)+"小时"));
+				if(hours >= WORK_HOUR){
+					holder.totalTime.setText(""+(hours/WORK_HOUR)+"天" + ((hours%WORK_HOUR)==0?"":""+(hours%WORK_HOUR)+"小时"));
 				}else{
-					holder.totalTime.setText(limit + "小时");
+					holder.totalTime.setText(hours + "小时");
 				}
 			}else{
 				// Other units count half days. Below 8 gives "半天". Any remainder adds "半", so 12
 				// and 13 both give "1天半".
-				if(limit < WORK_HOUR){
+				if(hours < WORK_HOUR){
 					holder.totalTime.setText("半天");
 				}else{
-					holder.totalTime.setText(""+(limit/WORK_HOUR)+"天" + ((limit%WORK_HOUR)==0?"":"半"));
+					holder.totalTime.setText(""+(hours/WORK_HOUR)+"天" + ((hours%WORK_HOUR)==0?"":"半"));
 				}
 			}
 		}
