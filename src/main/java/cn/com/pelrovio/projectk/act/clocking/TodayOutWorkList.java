@@ -104,8 +104,7 @@ public class TodayOutWorkList extends Fragment {
 								mAQuery.id(R.id.nodata).getView().setVisibility(View.VISIBLE);
 								mAQuery.id(R.id.listview_wrapper).getView().setVisibility(View.GONE);
 							} else {
-								Addapter addapter = new Addapter();
-								listview.setAdapter(addapter);
+								listview.setAdapter(new Addapter());
 							}
 						}
 					} catch (JSONException e) {

@@ -289,9 +289,8 @@ public class ClockingAct extends BaseClockingAct {
 		mBtnShowMenu = (ImageButton) findViewById(R.id.micro_chat_icon_left);
 		mClockingHeadView = (ClockingHeadView) findViewById(R.id.clocking_headview);
 		menu = this.initSlidMenu();
-		View v = findViewById(R.id.sliding_content);
 		// Registered as ignored so touches on the content area are not taken by the sliding menu.
-		menu.addIgnoredView(v);
+		menu.addIgnoredView(findViewById(R.id.sliding_content));
 		menuListView = (ListView) this.getSlidChildView(R.id.menu_list);
 		this.initMenuList(menuListView);
 		// Created here, not lazily, because onCreate may show it right away as the default screen.
