@@ -218,7 +218,7 @@ public class ClockingAct extends BaseClockingAct {
 					@Override
 					public void OnItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ClockingHeadView.Adapter adapter = (cn.com.pelrovio.projectk.act.clocking.ClockingHeadView.Adapter) parent
+						ClockingHeadView.Adapter adapter = (ClockingHeadView.Adapter) parent
 								.getAdapter();
 						Person bean = (Person) adapter.getItem(position);
 						mCurrentMemberId = bean.getMember_id();
@@ -258,7 +258,7 @@ public class ClockingAct extends BaseClockingAct {
 					@Override
 					public void OnItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ClockingHeadView.Adapter adapter = (cn.com.pelrovio.projectk.act.clocking.ClockingHeadView.Adapter) parent
+						ClockingHeadView.Adapter adapter = (ClockingHeadView.Adapter) parent
 								.getAdapter();
 						Person bean = (Person) adapter.getItem(position);
 						mCurrentMemberId = bean.getMember_id();
@@ -344,7 +344,7 @@ public class ClockingAct extends BaseClockingAct {
 					@Override
 					public void OnItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ClockingHeadView.Adapter adapter = (cn.com.pelrovio.projectk.act.clocking.ClockingHeadView.Adapter) parent
+						ClockingHeadView.Adapter adapter = (ClockingHeadView.Adapter) parent
 								.getAdapter();
 						Person bean = (Person) adapter.getItem(position);
 						mCurrentMemberId = bean.getMember_id();
@@ -393,7 +393,7 @@ public class ClockingAct extends BaseClockingAct {
 					@Override
 					public void OnItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ClockingHeadView.Adapter adapter = (cn.com.pelrovio.projectk.act.clocking.ClockingHeadView.Adapter) parent
+						ClockingHeadView.Adapter adapter = (ClockingHeadView.Adapter) parent
 								.getAdapter();
 						Person bean = (Person) adapter.getItem(position);
 						mCurrentMemberId = bean.getMember_id();
@@ -439,7 +439,7 @@ public class ClockingAct extends BaseClockingAct {
 					@Override
 					public void OnItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ClockingHeadView.Adapter adapter = (cn.com.pelrovio.projectk.act.clocking.ClockingHeadView.Adapter) parent
+						ClockingHeadView.Adapter adapter = (ClockingHeadView.Adapter) parent
 								.getAdapter();
 						Person bean = (Person) adapter.getItem(position);
 						mCurrentMemberId = bean.getMember_id();
@@ -469,7 +469,7 @@ public class ClockingAct extends BaseClockingAct {
 					@Override
 					public void OnItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						ClockingHeadView.Adapter adapter = (cn.com.pelrovio.projectk.act.clocking.ClockingHeadView.Adapter) parent
+						ClockingHeadView.Adapter adapter = (ClockingHeadView.Adapter) parent
 								.getAdapter();
 						Person bean = (Person) adapter.getItem(position);
 						mCurrentMemberId = bean.getMember_id();

@@ -113,8 +113,7 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
             holder = (Holder) convertview.getTag();
         }
 
-        holder.memberName.setText(new StringBuilder().append(
-                mApplies.get(position).getMember_name()).toString());
+        holder.memberName.setText("" + mApplies.get(position).getMember_name());
         // Type ids 1, 2, 3 and 5 map to labels. Other ids show none.
         if (mApplies.get(position).getAction_type_id() == 1) {
             holder.typeName.setText("请假("+ mApplies.get(position).getType_name()+")");
@@ -133,9 +132,8 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
         	
         	holder.totalTimeWrapper.setVisibility(View.GONE);
         	// Type 3 shows only the MM-dd date of the start time, with the duration hidden.
-        	holder.startTime.setText(new StringBuilder().append(
-        			DateTools.getFormatDate(
-        					mApplies.get(position).getAction_start_time()*1000L, MMdd)).toString());
+        	holder.startTime.setText("" + DateTools.getFormatDate(
+        					mApplies.get(position).getAction_start_time()*1000L, MMdd));
         }else{
 
         	// Times are stored in seconds. Time.set expects milliseconds, hence the ×1000. The
@@ -163,11 +161,8 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
         	// 2天3小时, 16 as 2天 and 5 as 5小时.
         	if (mApplies.get(position).getLeave_unit()==1) {
         		if (time>=WORK_HOUR) {
-        			holder.totalTime.setText(new StringBuilder().append(
-        					time/WORK_HOUR).append("天").append(
-        							time%WORK_HOUR==0?"":
-        								new StringBuilder().append(time%WORK_HOUR)
-        								.append("小时").toString()).toString());
+        			holder.totalTime.setText(time/WORK_HOUR + "天"
+        					+ (time%WORK_HOUR==0?"":time%WORK_HOUR + "小时"));
 
         		}
         		else {
@@ -183,8 +178,7 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
         		}
         		else {
         			holder.totalTime.setText(
-        					new StringBuilder().append(time/WORK_HOUR)
-        					.append("天").append(time%WORK_HOUR==0?"":"半").toString());
+        					time/WORK_HOUR + "天" + (time%WORK_HOUR==0?"":"半"));
         		}
         	}
 		}
@@ -209,16 +203,13 @@ public class HaveBeenApprovalListAdapter extends BaseAdapter
             holder.btnStatus.setBackgroundResource(R.drawable.round_corner_orange_bg);
             holder.btnStatus.setText("已拒绝");
             
-            holder.status.setText(new StringBuilder()
-                    .append(mApplies.get(position).getLeader()).append("拒绝了该申请")
-                    .toString());
+            holder.status.setText(mApplies.get(position).getLeader() + "拒绝了该申请");
             break;
         default:
             break;
         }
         
-        holder.remark.setText(new StringBuilder().append(
-                mApplies.get(position).getContent()).toString());
+        holder.remark.setText("" + mApplies.get(position).getContent());
         
         // Same rule as the other list. Type 1 only, with an add date truncated to the minute that
         // compares as exactly 1 against the action start.
