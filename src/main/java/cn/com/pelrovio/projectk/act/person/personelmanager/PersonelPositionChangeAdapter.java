@@ -45,11 +45,11 @@ public class PersonelPositionChangeAdapter extends BaseAdapter {
 			convertview = LayoutInflater.from(mContext).inflate(R.layout.main_schedule_list_item, null);
 		}
 
-		ImageView circle = (ImageView) ViewHolderUtils.get(convertview, R.id.circle);
+		ImageView circle = ViewHolderUtils.get(convertview, R.id.circle);
 		View topLine = ViewHolderUtils.get(convertview, R.id.top_line);
 		View bottomLine = ViewHolderUtils.get(convertview, R.id.bottom_line);
-		TextView txtDate = (TextView) ViewHolderUtils.get(convertview, R.id.date);
-		TextView txtTitle = (TextView) ViewHolderUtils.get(convertview, R.id.title);
+		TextView txtDate = ViewHolderUtils.get(convertview, R.id.date);
+		TextView txtTitle = ViewHolderUtils.get(convertview, R.id.title);
 
 		circle.setImageResource(R.drawable.circle_hollow);
 		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) txtDate.getLayoutParams();
