@@ -81,7 +81,7 @@ public class PersonelWageChangeFrag extends Fragment {
 					if(psd.equals(PersonelCardFrag.Profile_view_password))
 					{
 						showProgress();
-						getPositionChangeData();
+						getWageChangeData();
 					}
 				}
 			}
@@ -92,7 +92,7 @@ public class PersonelWageChangeFrag extends Fragment {
 		return mRootView;
 	}
 
-	private void getPositionChangeData() {
+	private void getWageChangeData() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("token", Login_util.getInstance().getToken(getActivity()));
 		params.put("source", "3");
